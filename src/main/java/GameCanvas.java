@@ -1,0 +1,1725 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas extends FullCanvas {
+	public static int menuBaseY;
+	public static int itemSpacing;
+
+	public boolean actionReady = true;
+
+	public Thread updateThread = null;
+
+	public static CoJGameMIDlet midlet;
+
+	public static GameCanvas instance;
+	public static int fontStyle = 0;
+	public static int screenState = 0;
+	public static int mode = 0;
+	public static Image[] uiImages;
+
+	public SpriteAnimation loadingAnimation;
+	public boolean introPlaying = true;
+	public boolean introActive = true;
+	public int introStep = 0;
+	public int introImageIndex = 0;
+	public long lastIntroTick = 0L;
+	public static Image introImages[];
+	public int introImageCount = 0;
+	
+	public String loadingDots = "";
+
+	public static int selectedSlot = -1;
+
+	public static boolean softMenuOpen = false, nameInputOpen = false, optionsOpen = false;
+	public int pendingKey = -100;
+	public TextInput nameInput;
+	public WrappedTextBox optionsMenu;
+	public static String versionText;
+	public GameEngine game;
+	public int frameCounter = 0;
+	public boolean cheatMode = false,
+			showingBlink = false,
+			cheatActivated = false;
+	public StringBuffer keyBuffer = new StringBuffer();
+
+	public boolean running = true,
+			needsRepaint;
+	
+	public int lastKeyCode = 0;
+	public boolean keyPressedFlag = false;
+	public boolean keyReleasedFlag = false;
+	public int heldKeyMask = 0;
+	public static SpriteAnimation menuAnimation;
+	public Image[] menuImages;
+	public boolean soundOn = false;
+	public int menuItemY = 0;
+	public int menuItemX = 0;
+	public static int animFrame = 0;
+
+	public StringBuffer[] hardScoreNames;
+	public int[] hardScoreValues;
+	
+	public StringBuffer[] scoreNames;
+	public int[] scoreValues;
+	
+	public StringBuffer scoreBuffer = new StringBuffer();
+	public byte listMode;
+	public static MenuScroller currentScreen;
+	
+	public static MenuScroller mainMenu, optionsScreen, gameplayMenu, bonusMenu, titleScreen, rootMenu, pauseMenu;
+	public static MenuScroller soundSettings;
+	public static ScrollPage startMenu, highScoreMenu, creditsMenu, loadGameMenu, continueMenu, nameEntryMenu,
+			scoreEntryMenu, lastScoreMenu, scoresMenu, helpMenu, difficultyMenu, hardModeMenu, exitMenu;
+
+	public static OptionItem newGameItem, loadGameItem, musicItem, continueItem, backItem, resumeItem,
+			optionsItem, aboutItem, scoreItem, hardItem, exitItem, soundToggleItem, titleItem,
+			normalItem, quitGameItem, livesCounter, ammoCounter, openLevelItem,
+			difficultyItem, hardModeItem, soundBackItem, yesItem, soundOnItem, soundOffItem,
+			soundFxItem, quitItem, pauseQuitItem;
+	public static MenuScroller levelSelectMenu;
+	public static OptionItem[] levelItems;
+
+	public String playerName;
+	public static Random random = new Random();
+	public static Player music = null;
+	public HttpRequestThread scoreUploader;
+	private Thread uploadThread;
+	public String enteredText;
+	public boolean inputReady;
+	
+	public GameCanvas(CoJGameMIDlet midlet) {
+		scoreBuffer = new StringBuffer();
+		listMode = 0;
+		playerName = "RAY";
+		inputReady = false;
+		scoreNames = new StringBuffer[10];
+		hardScoreNames = new StringBuffer[10];
+
+		for (int i = 0; i < 10; i++) { scoreNames[i] = new StringBuffer(); hardScoreNames[i] = new StringBuffer(); }
+		scoreValues = new int[10]; hardScoreValues = new int[10];
+		game = new GameEngine(midlet);
+
+		setFullScreenMode(true);
+		versionText = 
+				new StringBuffer()
+				.append(" ")
+				.append(':')
+				.append(" ")
+				.append(midlet.getAppProperty("MIDlet-Version"))
+				.append(" ")
+				.toString();
+			
+		GameCanvas.midlet = midlet;
+
+		instance = this;
+		loadIntroImages();
+		uiImages = loadImages("/m", true);
+		loadingAnimation = new SpriteAnimation(GameCanvas.midlet, "loading.ani", "loading.bgs", null, true, 240, 320);
+		screenState = 0;
+		softMenuOpen = false;
+		optionsOpen = false;
+		nameInputOpen = false;
+
+		updateThread = new Thread() {
+			private long startTime;
+			
+			public final void run() {
+				// Seeding startTime 100 ms in the past makes the first frame compute an elapsed
+				// time of about 100 ms, so it sleeps only the 1 ms minimum.
+				startTime = System.currentTimeMillis() - 100L;
+				needsRepaint = true;
+				lastIntroTick = System.currentTimeMillis();
+
+				while (running) {
+					if (!isShown()) {
+						if (needsRepaint) tickWhenHidden();
+						try { Thread.sleep(500L); } catch (InterruptedException e) {}
+					} else {
+						// startTime now holds the time spent since the previous frame started; the
+						// sleep below pads each frame to about 100 ms, with a floor of 1 ms.
+						startTime = System.currentTimeMillis() - startTime;
+
+						// While gameplay is running and not paused (mode 1), the loop does not
+						// sleep at all, so frame pacing is left to game.tick().
+						if (mode != 1) {
+							try {
+								Thread.sleep(100L - startTime > 1L ? 100L - startTime : 1L);
+							} catch (InterruptedException e) {
+							}
+						} else if (game.paused) {
+							try {
+								Thread.sleep(100L - startTime > 1L ? 100L - startTime : 1L);
+							} catch (InterruptedException e) {
+							}
+						}
+
+						startTime = System.currentTimeMillis();
+						needsRepaint = true;
+
+						// During loading, one step of handleMenuAction runs per frame; introStep
+						// only advances once the splash images are finished, and loading ends
+						// after step 6 + introImageCount.
+						if (introPlaying) {
+							handleMenuAction(introStep);
+							if (!introActive) {
+								introStep++;
+								// Example: with 3 intro images, steps 3 to 9 do the loading work
+								// and introPlaying turns off when introStep reaches 10.
+								if (introStep > 6 + introImageCount) {
+									introPlaying = false;
+								}
+							}
+							// Key events during loading are dropped so they are not replayed as
+							// menu actions once the menus exist.
+							keyPressedFlag = false;
+							keyReleasedFlag = false;
+						}
+
+						// Each splash image is shown for at least 1500 ms before the next one.
+						if (introActive
+								&& ((System.currentTimeMillis() - lastIntroTick) > 1500L)) {
+							// The images are released when the last index is reached, and
+							// introActive is cleared so loading steps can start advancing.
+							if (introImageIndex + 1 >= introImageCount) {
+								clearIntroImages();
+								introActive = false;
+							}
+							if (introImageIndex + 1 != introImageCount) {
+								introImageIndex++;
+							}
+							lastIntroTick = System.currentTimeMillis();
+							// Index 1 is skipped: image 1 is already drawn together with image 0
+							// on the first splash screen in paint().
+							if (introImageIndex == 1) {
+								introImageIndex++;
+								lastIntroTick = System.currentTimeMillis();
+							}
+						}
+
+						// Input and screen updates only run once every menu object has been built,
+						// since handleSelect and updateState use them.
+						if (introStep > 6 + introImageCount) {
+							if (keyPressedFlag) {
+								handleSelect();
+								keyPressedFlag = false;
+							}
+
+							updateState();
+
+							if (keyReleasedFlag) {
+								handleKeyUp();
+								keyReleasedFlag = false;
+							}
+						}
+
+						repaint();
+						serviceRepaints();
+
+						// game.tick() runs after the repaint even in menu mode; the GameEngine
+						// decides what to do there.
+						game.tick();
+					}
+				}
+				// Leaving the loop is the only way the MIDlet shuts itself down; running is
+				// cleared by stopRunning().
+				GameCanvas.midlet.destroyApp(true);
+				GameCanvas.midlet.notifyDestroyed();
+			}
+		};
+
+		updateThread.start();
+	}
+
+	/**
+	 * Called from the update loop while the canvas is hidden, for example on an incoming call. It
+	 * stops music, releases any held key and, if the game is in a state where leaving is allowed,
+	 * drops back to the root menu.
+	 */
+	public final void tickWhenHidden() {
+		// With actionReady false, the next key press in handleSelect restarts music before
+		// handling the key.
+		actionReady = false;
+
+		// Nothing is done before loading finishes, because the menus and counters do not exist
+		// yet.
+		if (introStep > 6 + introImageCount) {
+			stopMusic();
+			// A key held when the canvas was hidden would otherwise never get a release event.
+			keyReleased(lastKeyCode);
+			if (lastKeyCode != 0)
+				handleKeyUp();
+
+			if (mode == 1) {
+				boolean canExit = false;
+				
+				// Whether play may be interrupted depends on the engine's listMode; in mode 2 it
+				// always may.
+				if (game.listMode == 1) {
+					canExit = (!game.transitioning && !game.waiting);
+				} else if (game.listMode == 0) {
+					canExit = (!game.hasItems && !game.locked && !game.transitioning && !game.waiting) ||
+					          (game.hasItems && game.flagged);
+				} else if (game.listMode == 2) {
+					canExit = true;
+				}
+				
+				if (canExit) {
+					game.exitPending = true;
+					currentScreen = rootMenu;
+					currentScreen.refresh();
+					mode = 0;
+				}
+			}
+		}
+
+		// Clearing needsRepaint makes this run once per hide; showNotify sets it again.
+		needsRepaint = false;
+		// -100 is the "no key" value used throughout; it matches no translated action.
+		lastKeyCode = -100;
+		pendingKey = -100;
+		this.keyPressedFlag = false;
+		keyReleasedFlag = false;
+	}
+
+	public final void hideNotify() {
+	}
+
+	public final void showNotify() { needsRepaint = true; }
+
+	private void stopRunning() { saveProgress(); running = false; stopMusic(); }
+
+	public final void updateState() {
+		// softMenuOpen also uses nameInput; both dialogs share the same TextInput.
+		if (nameInputOpen) nameInput.handleKey(pendingKey);
+		if (softMenuOpen) nameInput.handleKey(pendingKey);
+		if (optionsOpen) optionsMenu.handleKey(pendingKey);
+	
+		if (currentScreen == nameEntryMenu) {
+			loadingDots += ".";
+			// The dots cycle through "", ".", "..", "..." and "...." and then reset, as an
+			// animated wait indicator while the score upload runs.
+			if (loadingDots.compareTo(".....") == 0) loadingDots = "";
+		}
+		// inputReady is set by setEnteredText from another thread; the reply string decides which
+		// result page is shown.
+		if (inputReady) {
+			currentScreen = (enteredText.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? scoreEntryMenu
+					: lastScoreMenu);
+			currentScreen.refresh();
+			inputReady = false;
+		}
+		if (mode == 0) {
+			currentScreen.updateTimer();
+		}
+	}
+
+	/**
+	 * Builds a bitmask of pressed keys during gameplay, and both the navigation code and its digit
+	 * alias set the same bit. Example: pressing up (-1) or 2 (50) sets bit 0x01. The left soft key
+	 * returns without reaching the default branch.
+	 */
+	private void updateKeyMask(int keyCode) {
+		try {
+			switch (keyCode) {
+			case -6:
+				heldKeyMask |= 0x8000;
+				return;
+			case -5:
+			case 53:
+				heldKeyMask |= 0x40;
+				break;
+			case -4:
+			case 54:
+				heldKeyMask |= 8;
+				break;
+			case -3:
+			case 52:
+				heldKeyMask |= 4;
+				break;
+			case -2:
+			case 56:
+				heldKeyMask |= 2;
+				break;
+			case -1:
+			case 50:
+				heldKeyMask |= 1;
+				break;
+			case 35:
+				heldKeyMask |= 0x80;
+				break;
+			case 42:
+				heldKeyMask |= 0x4000;
+				break;
+			case 48:
+				heldKeyMask |= 0x800;
+				break;
+			case 49:
+				heldKeyMask |= 0x200;
+				break;
+			case 51:
+				heldKeyMask |= 0x400;
+				break;
+			case 55:
+				heldKeyMask |= 0x1000;
+				break;
+			case 57:
+				heldKeyMask |= 0x2000;
+				break;
+			default:
+				return;
+			}
+		} catch (IllegalArgumentException e) {
+		}
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (mode == 1) {
+			updateKeyMask(keyCode);
+		}
+		// Only the first press is latched until the update loop consumes it, so a second key
+		// before the next frame keeps the first key code.
+		if (!keyPressedFlag) {
+			keyPressedFlag = true;
+			this.lastKeyCode = keyCode;
+		}
+
+		showingBlink = false;
+		if (cheatMode) {
+			cheatMode = false;
+		}
+
+		// The buffer keeps only as many keys as the code sequence has characters, so it works as a
+		// sliding window over the last six presses.
+		if (keyBuffer.toString().length() >= "220369".length()) {
+			keyBuffer.delete(0, 1);
+		}
+
+		// lastKeyCode is appended rather than keyCode, so while a press is still unconsumed, later
+		// presses append the latched key again.
+		if (lastKeyCode == 49) {
+			keyBuffer.append("1");
+		} else if (lastKeyCode == 50) {
+			keyBuffer.append("2");
+		} else if (lastKeyCode == 51) {
+			keyBuffer.append("3");
+		} else if (lastKeyCode == 52) {
+			keyBuffer.append("4");
+		} else if (lastKeyCode == 53) {
+			keyBuffer.append("5");
+		} else if (lastKeyCode == 54) {
+			keyBuffer.append("6");
+		} else if (lastKeyCode == 55) {
+			keyBuffer.append("7");
+		} else if (lastKeyCode == 56) {
+			keyBuffer.append("8");
+		} else if (lastKeyCode == 57) {
+			keyBuffer.append("9");
+		} else if (lastKeyCode == 48) {
+			keyBuffer.append("0");
+		} else if (lastKeyCode == 35) {
+			keyBuffer.append("*");
+		} else if (lastKeyCode == 42) {
+			keyBuffer.append("#");
+		}
+
+		// typing the cheat code toggles cheat mode and shows a blinking notice
+		if (keyBuffer.toString().equals("220369")) {
+			cheatMode = !cheatMode;
+			if (!cheatActivated) {
+				enableCheatMode();
+			} else {
+				disableCheatMode();
+			}
+		}
+		// Text dialogs get the key through pendingKey, which updateState hands to the widget each
+		// frame.
+		if (softMenuOpen || optionsOpen || nameInputOpen) {
+			pendingKey = this.lastKeyCode;
+		}
+	}
+
+	public final void keyReleased(int keyCode) {
+		if (mode == 1) game.releaseKey(keyCode);
+		// As with presses, only one release is latched per frame; pendingKey is cleared so the
+		// widget stops repeating the key.
+		if (!keyReleasedFlag) {
+			keyReleasedFlag = true;
+			if (nameInputOpen) {
+				nameInput.releaseKey();
+				pendingKey = -100;
+			}
+			if (softMenuOpen) {
+				nameInput.releaseKey();
+				pendingKey = -100;
+			}
+			if (optionsOpen) {
+				optionsMenu.releaseKey();
+				pendingKey = -100;
+			}
+		}
+	}
+
+	/**
+	 * Handles one latched key press: first restores music after a hide, then routes the key to
+	 * gameplay, an open dialog, or the current menu screen. Key values are the codes from
+	 * translateKeyCode.
+	 */
+	public final void handleSelect() {
+		int selectedItem = translateKeyCode(lastKeyCode);
+		
+		// After a hide/show, music is restarted on the first key, but only if volume
+		// (livesCounter.cursor) is above zero. Music is used in menus, and nextTurn is called in
+		// play or on the listed screens.
+		if (!actionReady) {
+			actionReady = true;
+			if (livesCounter.cursor > 0) {
+				if (mode != 1 && currentScreen != rootMenu && currentScreen != pauseMenu
+						&& !(game.exitPending && currentScreen == difficultyMenu)
+						&& !(game.exitPending && currentScreen == hardModeMenu)
+						&& !(game.exitPending && currentScreen == bonusMenu)
+						&& !(game.exitPending && currentScreen == highScoreMenu)
+						&& !(game.exitPending && currentScreen == creditsMenu))
+					playMusic(0);
+				else
+					game.nextTurn();
+			}
+		}
+		
+		// Outside menu mode every key goes straight to the engine and none of the menu logic below
+		// runs.
+		if (mode != 0) {
+			game.pressKey(selectedItem);
+			return;
+		}
+
+		if (nameInputOpen) {
+			// The right soft key only closes the dialog when the text is empty; otherwise it goes
+			// to pressKey below, presumably to delete a character.
+			if (selectedItem == 305 && nameInput.text.length() == 0) {
+				nameInput.cursor = 0;
+				nameInput.scrollOffset = 0;
+				nameInputOpen = false;
+
+				// An empty name falls back to the last saved name, and the cursor is moved to the
+				// end of it.
+				if (nameInput.text.length() == 0) { nameInput.text.append(playerName); }
+				for (int i = 0; i < nameInput.text.length(); i++) { nameInput.moveRight(); }
+				nameInput.updateScroll();
+				game.resetState();
+				currentScreen = titleScreen;
+				// The score table opens on the list matching the current difficulty, hard when
+				// sfxOn is set.
+				listMode = (byte) (game.sfxOn ? 1 : 0);
+				currentScreen.refresh();
+				return;
+			}
+			if (selectedItem == 304) {
+				if (nameInput.text.length() == 0) { nameInput.text.append(playerName); }
+				for (int i = 0; i < nameInput.text.length(); i++) { nameInput.moveRight(); }
+				nameInput.updateScroll();
+				nameInputOpen = false;
+				game.resetState();
+				currentScreen = titleScreen;
+				listMode = (byte) (game.sfxOn ? 1 : 0);
+				currentScreen.refresh();
+				return;
+			}
+			nameInput.pressKey(lastKeyCode);
+			currentScreen.refresh();
+			return;
+		}
+		if (softMenuOpen) {
+			if (selectedItem == 305 && nameInput.text.length() == 0) {
+				System.out.println("soft2");
+				nameInput.cursor = 0;
+				nameInput.scrollOffset = 0;
+				softMenuOpen = false;
+
+				if (nameInput.text.length() == 0) { nameInput.text.append(playerName); }
+				for (int i = 0; i < nameInput.text.length(); i++) { nameInput.moveRight(); }
+				nameInput.updateScroll();
+				currentScreen.refresh();
+				return;
+			}
+			if (selectedItem == 304) {
+				System.out.println("soft1");
+				if (nameInput.text.length() == 0) { nameInput.text.append(playerName); }
+				for (int i = 0; i < nameInput.text.length(); i++) { nameInput.moveRight(); }
+				nameInput.updateScroll();
+				// The dialog closes without returning, so the soft key also reaches
+				// nameInput.pressKey below.
+				softMenuOpen = false;
+			}
+			nameInput.pressKey(lastKeyCode);
+			currentScreen.refresh();
+			return;
+		}
+		if (optionsOpen) {
+			if (selectedItem == 305 && optionsMenu.text.length() == 0) {
+				optionsOpen = false;
+				optionsMenu.cursor = 0;
+				optionsMenu.scrollOffset = 0;
+				currentScreen.refresh();
+				return;
+			}
+			if (selectedItem == 304) {
+				optionsOpen = false;
+				currentScreen.refresh();
+				return;
+			}
+			optionsMenu.pressKey(lastKeyCode);
+			currentScreen.refresh();
+			return;
+		}
+		
+		// On gameplay and pause menus, left lowers volume and right raises it; the volume counter
+		// and its twin ammoCounter always keep the same value, in the range 0 to 5.
+		if (selectedItem == 302) {
+			if (currentScreen == titleScreen) {
+				listMode = (byte) (listMode > 0 ? 0 : 1);
+				return;
+			}
+			if (currentScreen == gameplayMenu || currentScreen == pauseMenu) {
+				OptionItem item = currentScreen.getSelected();
+				if (item == musicItem) {
+					musicItem.toggleState = musicItem.toggleState ? false : true;
+					// Music and sound effects share one stored flag, so toggling either item sets
+					// both and saves right away.
+					soundFxItem.toggleState = musicItem.toggleState;
+					GameEngine.sfxOnFlag = soundFxItem.toggleState;
+					saveProgress();
+					return;
+				}
+				if (item == soundFxItem) {
+					soundFxItem.toggleState = soundFxItem.toggleState ? false : true;
+					GameEngine.sfxOnFlag = soundFxItem.toggleState;
+					musicItem.toggleState = soundFxItem.toggleState;
+					saveProgress();
+					return;
+				}
+				if (item == ammoCounter) {
+					// Reaching 0 stops the music instead of setting volume 0. Going below 0 is
+					// clamped back to 0.
+					if (--ammoCounter.cursor <= 0) {
+						ammoCounter.cursor = 0;
+						livesCounter.cursor = ammoCounter.cursor;
+						stopMusic();
+					} else {
+						livesCounter.cursor = ammoCounter.cursor;
+						applyVolume();
+					}
+				}
+				if (item == livesCounter) {
+					if (--livesCounter.cursor <= 0) {
+						livesCounter.cursor = 0;
+						stopMusic();
+					} else {
+						applyVolume();
+					}
+					ammoCounter.cursor = livesCounter.cursor;
+				}
+				return;
+			}
+		}
+		if (selectedItem == 303) {
+			if (currentScreen == titleScreen) {
+				listMode = (byte) (listMode > 0 ? 0 : 1);
+				return;
+			}
+			if (currentScreen == gameplayMenu || currentScreen == pauseMenu) {
+				OptionItem item = currentScreen.getSelected();
+				if (item == livesCounter) {
+					// The counters hold 0 to 5; reaching 6 is undone. Going from 0 to 1 starts
+					// music because stopMusic released the player at 0.
+					if (++livesCounter.cursor == 6) {
+						livesCounter.cursor--;
+						ammoCounter.cursor = livesCounter.cursor;
+					} else {
+						ammoCounter.cursor = livesCounter.cursor;
+						applyVolume();
+						if (livesCounter.cursor == 1) playMusic(0);
+					}
+				}
+				if (item == ammoCounter) {
+					if (++ammoCounter.cursor == 6) {
+						ammoCounter.cursor--;
+						livesCounter.cursor = ammoCounter.cursor;
+					} else {
+						livesCounter.cursor = ammoCounter.cursor;
+						if (ammoCounter.cursor == 1) {
+							// This raise path calls nextTurn rather than playMusic when the
+							// counter reaches 1.
+							game.nextTurn();
+						} else {
+							applyVolume();
+						}
+					}
+				}
+				if (item == musicItem) {
+					musicItem.toggleState = musicItem.toggleState ? false : true;
+					GameEngine.sfxOnFlag = musicItem.toggleState;
+					soundFxItem.toggleState = musicItem.toggleState;
+					saveProgress();
+				}
+				if (item == soundFxItem) {
+					soundFxItem.toggleState = soundFxItem.toggleState ? false : true;
+					GameEngine.sfxOnFlag = soundFxItem.toggleState;
+					musicItem.toggleState = soundFxItem.toggleState;
+					saveProgress();
+				}
+				return;
+			}
+		}
+		// Right soft key acts as "back": special screens jump to fixed targets, other screens go
+		// to their parent, and on the root menu it resumes play.
+		if (selectedItem == 305) {
+			if (currentScreen == creditsMenu) {
+				currentScreen = rootMenu;
+				return;
+			}
+			if (currentScreen == loadGameMenu) {
+				currentScreen = mainMenu;
+				return;
+			}
+			if (currentScreen == scoreEntryMenu || currentScreen == lastScoreMenu) {
+				currentScreen = titleScreen;
+				currentScreen.refresh();
+				return;
+			}
+			// The level picker shown at first start cannot be dismissed; a level must be chosen.
+			if (currentScreen == levelSelectMenu && currentScreen.parent == startMenu) {
+				return;
+			}
+			if (currentScreen == optionsScreen && livesCounter.cursor > 0) {
+				playMusic(0);
+			}
+			if (currentScreen != mainMenu && currentScreen != rootMenu) {
+				if (currentScreen instanceof ScrollPage) {
+					currentScreen.handleKey(selectedItem);
+					return;
+				}
+				if (currentScreen.parent != null)
+					currentScreen = currentScreen.parent;
+				currentScreen.refresh();
+				return;
+			}
+			if (currentScreen != rootMenu) {
+				// On mainMenu, back selects the last item. If the list doesn't fit, scrollOffset
+				// is moved up one item height at a time until the list fits above the soft-key bar
+				// (uiImages[3]) with 2 px to spare.
+				currentScreen.selectedIndex = currentScreen.items.size() - 1;
+				if (currentScreen.needsScroll()) {
+					int i = 0;
+					while (currentScreen.scrollOffset + currentScreen.items.size() * currentScreen.getSelected().height
+							> 320 - uiImages[3].getHeight() - 2) {
+						currentScreen.scrollOffset = 0 - i * currentScreen.getSelected().height;
+						i++;
+					}
+				}
+				currentScreen.refresh();
+				return;
+			}
+			// Back on the root menu returns to the running game.
+			game.exitPending = false;
+			mode = 1;
+			return;
+		}
+		// Only select (299) and left soft key (304) continue below; all other keys are handled by
+		// the screen itself.
+		if (selectedItem != 299 && selectedItem != 304) {
+			currentScreen.handleKey(selectedItem);
+			return;
+		}
+
+		if (currentScreen != scoreEntryMenu && currentScreen != lastScoreMenu) {
+			if (currentScreen == creditsMenu) {
+				game.exitPending = false;
+				currentScreen = mainMenu;
+				if (livesCounter.cursor > 0) playMusic(0);
+				return;
+			}
+			if (currentScreen == loadGameMenu) {
+				mode = 1;
+				game.sfxOn = soundOn;
+				game.startLevel(0);
+				return;
+			}
+			// A level picked from the options menu returns there and keeps that menu's cursor (100
+			// means leave the index alone); at first start it goes on to the start menu.
+			if (currentScreen == levelSelectMenu && (selectedItem == 304 || selectedItem == 299)) {
+				selectLevel(currentScreen.selectedIndex);
+				if (currentScreen.parent != gameplayMenu) {
+					setCurrentScreen(startMenu, null, 0);
+				} else {
+					setCurrentScreen(currentScreen.parent, null, 100);
+				}
+				return;
+			}
+			if (currentScreen == highScoreMenu) {
+				stopRunning();
+			}
+			if (currentScreen == continueMenu) {
+				// The upload runs on its own thread; nameEntryMenu shows the dots until
+				// setEnteredText delivers the reply.
+				currentScreen = nameEntryMenu;
+				currentScreen.refresh();
+				uploadScore();
+				return;
+			}
+			if (currentScreen == titleScreen) {
+				currentScreen = continueMenu;
+				currentScreen.refresh();
+				currentScreen.parent = titleScreen;
+			}
+			// Confirming on the start screen turns sound on at volume 3; the 305 branch cannot run
+			// here because 305 returned above.
+			if (currentScreen == startMenu) {
+				if (selectedItem != 304 && selectedItem != 299) {
+					if (selectedItem == 305) {
+						livesCounter.cursor = 0;
+						ammoCounter.cursor = 0;
+					}
+				} else {
+					livesCounter.cursor = 3;
+					ammoCounter.cursor = 3;
+					playMusic(0);
+					actionReady = true;
+				}
+				setCurrentScreen(mainMenu, null, 0);
+				return;
+			}
+			if (currentScreen == exitMenu) {
+				clearScores();
+				// After clearing the scores, goes back to the screen that opened this confirm
+				// page, and restores that screen's own parent.
+				setCurrentScreen(exitMenu.parent, exitMenu.parent.parent, 0);
+				return;
+			}
+
+			OptionItem item = currentScreen.getSelected();
+			// Only items with showBar set are acted on; in paint, resumeItem's flag follows
+			// game.saved, so resume can't be chosen without a save.
+			if (item != null && item.showBar) {
+				if (item == quitItem) {
+					softMenuOpen = true;
+					playerName = nameInput.text.toString();
+				}
+				if (item == pauseQuitItem) {
+					softMenuOpen = true;
+					playerName = nameInput.text.toString();
+				}
+				if (currentScreen == soundSettings) {
+					// When a save exists the choice is stored in soundOn and the player is first
+					// asked on loadGameMenu whether to continue; the on item stores false and the
+					// off item true, and game.sfxOn is set from that same flag.
+					if (item == soundOnItem) {
+						if (game.saved) {
+							soundOn = false;
+							currentScreen = loadGameMenu;
+							return;
+						}
+						mode = 1;
+						game.sfxOn = false;
+						game.startLevel(0);
+						return;
+					}
+					if (item == soundOffItem) {
+						if (game.saved) {
+							soundOn = true;
+							currentScreen = loadGameMenu;
+							return;
+						}
+						game.sfxOn = true;
+						mode = 1;
+						game.startLevel(0);
+						return;
+					}
+				}
+				if (currentScreen == optionsScreen) {
+					if (item == soundBackItem) {
+						currentScreen = soundSettings;
+						return;
+					}
+					if (item == yesItem) {
+						mode = 1;
+						game.startLevel(1);
+						return;
+					}
+				}
+				if (currentScreen == rootMenu) {
+					if (item == newGameItem) {
+						mode = 1;
+						game.exitPending = false;
+					}
+					if (item == scoreItem) {
+						currentScreen.scrollOffset = 0;
+						// Example: the offset is lowered 1 px at a time until the full list ends
+						// at least 10 px above the soft-key bar.
+						while (currentScreen.scrollOffset + currentScreen.items.size() * currentScreen.getSelected().height
+								>= 320 - uiImages[3].getHeight() - 10) {
+							currentScreen.scrollOffset = currentScreen.scrollOffset - 1;
+						}
+						currentScreen.refresh();
+					}
+					if (item == backItem) {
+						currentScreen = creditsMenu;
+						return;
+					}
+					item.activate(rootMenu);
+					return;
+				}
+				if (currentScreen != pauseMenu && currentScreen != gameplayMenu) {
+					if (currentScreen == scoresMenu || currentScreen == highScoreMenu) {
+						stopRunning();
+						return;
+					}
+				} else {
+					if (item == livesCounter) {
+						if (livesCounter.cursor < 5) {
+							livesCounter.cursor++;
+							ammoCounter.cursor = livesCounter.cursor;
+							if (livesCounter.cursor == 1) {
+								playMusic(0);
+								return;
+							}
+							applyVolume();
+						}
+						return;
+					}
+					if (item == ammoCounter) {
+						if (++ammoCounter.cursor == 6) {
+							ammoCounter.cursor--;
+							livesCounter.cursor = ammoCounter.cursor;
+							return;
+						}
+						livesCounter.cursor = ammoCounter.cursor;
+						if (ammoCounter.cursor == 1) {
+							playMusic(0);
+							return;
+						}
+						applyVolume();
+						return;
+					}
+					if (item == musicItem) {
+						musicItem.toggleState = musicItem.toggleState ? false
+								: true;
+						GameEngine.sfxOnFlag = musicItem.toggleState;
+						soundFxItem.toggleState = musicItem.toggleState;
+						saveProgress();
+					}
+					if (item == soundFxItem) {
+						soundFxItem.toggleState = soundFxItem.toggleState ? false
+								: true;
+						GameEngine.sfxOnFlag = soundFxItem.toggleState;
+						musicItem.toggleState = soundFxItem.toggleState;
+						saveProgress();
+					}
+					if (item == openLevelItem) {
+						setCurrentScreen(levelSelectMenu, gameplayMenu, 0);
+						return;
+					}
+					if (item == soundToggleItem) {
+						if (currentScreen == pauseMenu) {
+							item.activate(pauseMenu);
+							return;
+						}
+					} else if (item == exitItem) {
+						item.activate(gameplayMenu);
+						return;
+					}
+				}
+				if (currentScreen == bonusMenu) {
+					item.activate(bonusMenu);
+					return;
+				}
+				// activate is tried first; resume only starts play when it returns false and a
+				// save exists.
+				if (!item.activate(mainMenu) && item == resumeItem && game.saved) {
+					mode = 1;
+					game.resume();
+				}
+				return;
+			}
+			return;
+		}
+		// Reached when select or the soft key is pressed on a score result page; it returns to the
+		// score table.
+		currentScreen = titleScreen;
+		currentScreen.refresh();
+	}
+
+	public final void handleKeyUp() {
+		translateKeyCode(lastKeyCode);
+		if (mode == 0) {
+			currentScreen.handleKeyRelease();
+		}
+	}
+
+	// Performs one loading step per call; steps are counted from the number of intro images.
+	public final void handleMenuAction(int step) {
+		if (step == introImageCount + 0)
+			return;
+		if (step == introImageCount + 1) {
+			loadProgress();
+			return;
+		}
+		if (step == introImageCount + 2) {
+			// loadLevel reads selectedSlot, which loadProgress restored in the previous step; -1
+			// means no level picked yet.
+			GameData.init(midlet, false, true);
+			showProgress(1, 2, 7);
+			GameData.loadLevel(midlet, (selectedSlot != -1 ? selectedSlot : 0));
+			return;
+		}
+		if (step == introImageCount + 3) {
+			menuAnimation = new SpriteAnimation(midlet, "menu.ani", "menu.bgs", null, true, 240, 320);
+			menuImages = loadImages("/b", false);
+			System.out.println("1");
+			menuItemY = 96;
+			menuItemX = menuImages[1].getWidth() + 5;
+			System.out.println("1.1");
+			mainMenu = new MenuScroller(fontStyle, null);
+			optionsScreen = new MenuScroller(fontStyle, mainMenu);
+			gameplayMenu = new MenuScroller(fontStyle, mainMenu);
+			bonusMenu = new MenuScroller(fontStyle, mainMenu);
+			titleScreen = new MenuScroller(fontStyle, mainMenu);
+			rootMenu = new MenuScroller(fontStyle, null);
+			pauseMenu = new MenuScroller(fontStyle, rootMenu);
+			soundSettings = new MenuScroller(fontStyle, optionsScreen);
+			System.out.println("1.11");
+			// Every menu must be built before the items in step 6 link to them, and before
+			// setCurrentScreen in step 5.
+			startMenu = new ScrollPage(5, mainMenu, itemSpacing, 1, 5, true);
+			System.out.println("1.12");
+			highScoreMenu = new ScrollPage(15, mainMenu, itemSpacing, 1, 5, true);
+			creditsMenu = new ScrollPage(105, rootMenu, itemSpacing, 1, 5, true);
+			loadGameMenu = new ScrollPage(106, mainMenu, itemSpacing, 1, 5, true);
+			System.out.println("1.13");
+			continueMenu = new ScrollPage(33, titleScreen, itemSpacing, 1, 5, true);
+			nameEntryMenu = new ScrollPage(38, titleScreen, itemSpacing, 1, 5, true);
+			scoreEntryMenu = new ScrollPage(35, mainMenu, itemSpacing, 1, 5, false);
+			lastScoreMenu = new ScrollPage(36, mainMenu, itemSpacing, 1, 5, false);
+			scoresMenu = new ScrollPage(15, highScoreMenu, itemSpacing, 1, 5, true);
+			helpMenu = new ScrollPage(14, mainMenu, itemSpacing, 1, 5, false);
+			difficultyMenu = new ScrollPage(13, bonusMenu, itemSpacing, 1, 5, false);
+			hardModeMenu = new ScrollPage(47, bonusMenu, itemSpacing, 1, 5, false);
+			exitMenu = new ScrollPage(44, gameplayMenu, itemSpacing, 1, 5, true);
+			System.out.println("1.2");
+			return;
+		}
+		if (step == introImageCount + 4) {
+			System.out.println("2");
+			levelSelectMenu = new MenuScroller(fontStyle, null);
+			// Level item ids start at 1000, so level i uses text id 1000 + i.
+			levelItems = new OptionItem[GameData.getLevelCount()];
+			for (int i = 0; i < GameData.getLevelCount(); i++) {
+				levelItems[i] = new OptionItem(1000 + i, null);
+				levelSelectMenu.addItem(levelItems[i]);
+			}
+			return;
+		}
+		if (step == introImageCount + 5) {
+			System.out.println("3");
+			// With no saved level and more than one available, the player must choose one first.
+			if (selectedSlot == -1) {
+				if (GameData.getLevelCount() > 1) {
+					setCurrentScreen(levelSelectMenu, startMenu, 0);
+					return;
+				}
+				setCurrentScreen(startMenu, mainMenu, 0);
+				return;
+			}
+			GameData.loadLevel(midlet, selectedSlot);
+			setCurrentScreen(startMenu, mainMenu, 0);
+			return;
+		}
+		if (step == introImageCount + 6) {
+			System.out.println("4");
+			newGameItem = new OptionItem(88, null);
+			loadGameItem = new OptionItem(92, highScoreMenu);
+			musicItem = new OptionItem(103, 18, 2);
+			continueItem = new OptionItem(90, bonusMenu);
+			backItem = new OptionItem(91, mainMenu);
+			resumeItem = new OptionItem(27, null);
+			optionsItem = new OptionItem(8, optionsScreen);
+			aboutItem = new OptionItem(9, gameplayMenu);
+			scoreItem = new OptionItem(89, pauseMenu);
+			hardItem = new OptionItem(10, bonusMenu);
+			exitItem = new OptionItem(24, exitMenu);
+			soundToggleItem = new OptionItem(96, exitMenu);
+			titleItem = new OptionItem(26, titleScreen);
+			normalItem = new OptionItem(11, helpMenu);
+			quitGameItem = new OptionItem(12, highScoreMenu);
+			// The volume counter starts at 0 (silent) until the start menu or loadProgress changes
+			// it.
+			livesCounter = new OptionItem(16, 19, 6);
+			livesCounter.cursor = 0;
+			ammoCounter = new OptionItem(93, 95, 6);
+			ammoCounter.cursor = 0;
+			openLevelItem = new OptionItem(20, levelSelectMenu);
+			mainMenu.addItem(resumeItem);
+			mainMenu.addItem(optionsItem);
+			mainMenu.addItem(aboutItem);
+			mainMenu.addItem(titleItem);
+			mainMenu.addItem(hardItem);
+			mainMenu.addItem(normalItem);
+			mainMenu.addItem(quitGameItem);
+
+			difficultyItem = new OptionItem(31, difficultyMenu);
+			hardModeItem = new OptionItem(32, hardModeMenu);
+			bonusMenu.addItem(difficultyItem);
+			bonusMenu.addItem(hardModeItem);
+			// These items are built and dropped without being added to any menu.
+			new OptionItem(29, null);
+			new OptionItem(43, null);
+			new OptionItem(42, mainMenu);
+			rootMenu.addItem(newGameItem);
+			rootMenu.addItem(scoreItem);
+			rootMenu.addItem(continueItem);
+			rootMenu.addItem(backItem);
+			rootMenu.addItem(loadGameItem);
+			soundBackItem = new OptionItem(30, null);
+			yesItem = new OptionItem(46, null);
+			soundOnItem = new OptionItem(107, null);
+			soundOffItem = new OptionItem(108, null);
+			
+			soundSettings.addItem(soundOnItem);
+			soundSettings.addItem(soundOffItem);
+			optionsScreen.addItem(soundBackItem);
+			optionsScreen.addItem(yesItem);
+			soundFxItem = new OptionItem(83, 18, 2);
+			soundFxItem.toggleState = GameEngine.sfxOnFlag;
+			musicItem.toggleState = GameEngine.sfxOnFlag;
+			gameplayMenu.addItem(livesCounter);
+			pauseMenu.addItem(ammoCounter);
+			// The level item appears only when there is more than one level to choose from.
+			if (GameData.getLevelCount() > 1) { gameplayMenu.addItem(openLevelItem); }
+			gameplayMenu.addItem(exitItem);
+			gameplayMenu.addItem(soundFxItem);
+			pauseMenu.addItem(soundToggleItem);
+			pauseMenu.addItem(musicItem);
+			
+			optionsMenu = new WrappedTextBox(20, 3);
+			nameInput = new TextInput(144);
+			nameInput.text.append(playerName);
+			for (int i = 0; i < playerName.length(); i++) { nameInput.moveRight(); }
+			nameInput.updateScroll();
+			quitItem = new OptionItem(57, null);
+			pauseQuitItem = new OptionItem(97, null);
+			gameplayMenu.addItem(quitItem);
+			pauseMenu.addItem(pauseQuitItem);
+		}
+	}
+
+	/**
+	 * Shows a menu screen. parent is set only when not null, and a cursorIndex of 100 keeps the
+	 * current selection.
+	 */
+	public static void setCurrentScreen(MenuScroller menu, MenuScroller parent,
+			int cursorIndex) {
+		currentScreen = menu;
+		if (parent != null)
+			currentScreen.parent = parent;
+		if (cursorIndex != 100)
+			currentScreen.selectedIndex = cursorIndex;
+		currentScreen.refresh();
+	}
+	
+	private void selectLevel(int index) {
+		selectedSlot = index;
+		// Picking the level already loaded changes nothing except the stored slot.
+		if (index == GameData.selectedLevel)
+			return;
+		GameData.loadLevel(midlet, index);
+		// These screens are reset because their content depends on the loaded level's data.
+		mainMenu.reset();
+		rootMenu.reset();
+		scoresMenu.reset();
+		startMenu.reset();
+		lastScoreMenu.reset();
+		continueMenu.reset();
+		scoreEntryMenu.reset();
+		nameEntryMenu.reset();
+		saveProgress();
+	}
+
+	/**
+	 * Reads an image pack from a resource: an int count, then for each image an int length
+	 * followed by that many bytes of encoded image. A length of 0 or less leaves a null slot. Any
+	 * error makes the whole result null.
+	 */
+	public final Image[] loadImages(final String name, boolean reportProgress) {
+		InputStream is = null;
+		DataInputStream dis = null;
+		Image result[] = null;
+		try {
+			is = getClass().getResourceAsStream(name);
+			dis = new DataInputStream(is);
+
+			final int imageCount = dis.readInt();
+			result = new Image[imageCount];
+			int imageLength = 0;
+			byte array[] = null;
+
+			for (int i0 = 0; i0 < imageCount; ++i0) {
+				imageLength = dis.readInt();
+				if (imageLength <= 0)
+					result[i0] = null;
+				else {
+					array = new byte[imageLength];
+					for (int s = 0; s < imageLength; ++s) {
+						array[s] = dis.readByte();
+					}
+					result[i0] = Image.createImage(array, 0, array.length);
+				}
+				if (reportProgress)
+					showProgress(i0, imageCount, 7);
+			}
+			dis.close();
+			dis = null;
+			is = null;
+		} catch (Exception ex) {
+			System.out.println((new StringBuffer()).append(
+					"loadImages Exception: B\u0142\u0105d pliku o nazwie:  ").append(name)
+					.toString());
+			result = null;
+			if (is != null)
+				try {
+					is.close();
+				} catch (Exception ex1) {
+				}
+			if (dis != null)
+				try {
+					dis.close();
+				} catch (Exception ex1) {
+				}
+		}
+		return result;
+	}
+
+	private void loadIntroImages() {
+		introImages = loadImages("/s", true);
+		// If the splash pack can't be read, the splash is skipped and loading steps start counting
+		// from 0.
+		if (introImages == null) {
+			introActive = false;
+			return;
+		} else {
+			introImageCount = introImages.length;
+		}
+	}
+
+	public static void clearIntroImages() {
+		if (introImages != null) {
+			for (int i = 0; i < introImages.length; ++i) {
+				introImages[i] = null;
+			}
+			introImages = null;
+		}
+	}
+
+	private void enableCheatMode() {
+		cheatActivated = true;
+		showingBlink = true;
+	}
+
+	private void disableCheatMode() {
+		cheatActivated = false;
+		showingBlink = true;
+	}
+
+	private void clearScores() {
+		resetScoreTables();
+		saveProgress();
+	}
+
+	public static void drawMenuAnimation(final Graphics g, final int x, final int y) {
+		// The clip is widened to twice the screen around the origin so frames drawn with offsets
+		// are not cut.
+		g.setClip(-240, -320, 480, 640);
+		menuAnimation.drawFrame(0, animFrame, x, y, 0, g);
+		++animFrame;
+		if (animFrame >= menuAnimation.frameIds[0].length) { animFrame = 0; }
+	}
+
+	private void drawFrame(final Graphics g) {
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+		g.setClip(0, 0, 240, 320);
+		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+		dg.drawImage(menuImages[1], 0, menuImages[2].getHeight(), 0, 180);
+		dg.drawImage(menuImages[1], 0, 320 - menuImages[2].getHeight()
+				- menuImages[1].getHeight(), 0, 8192);
+		dg.drawImage(menuImages[3], 0, 160 - menuImages[3].getWidth(), 0,
+				8282);
+		dg.drawImage(menuImages[3], 0, 160, 0, 270);
+	}
+
+	private void drawBackground(final Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		g.drawImage(menuImages[0], (240 - menuImages[0].getWidth()) / 2,
+				menuImages[2].getHeight(), 0);
+		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+		dg.drawImage(menuImages[1], 240 - menuImages[2].getHeight(), 320
+				- menuImages[2].getHeight() - menuImages[1].getHeight(), 0, 0);
+		dg.drawImage(menuImages[1], 240 - menuImages[2].getHeight(),
+				menuImages[2].getHeight(), 0, 16384);
+		dg.drawImage(menuImages[2], 0, 0, 0, 180);
+		dg.drawImage(menuImages[2], 240 - menuImages[2].getWidth(), 320
+				- menuImages[2].getHeight(), 0, 0);
+		dg.drawImage(menuImages[2], 240 - menuImages[2].getWidth(), 0, 0, 16384);
+		dg.drawImage(menuImages[2], 0, 320 - menuImages[2].getHeight(), 0, 8192);
+		dg.drawImage(menuImages[3], 120 - menuImages[3].getWidth(), 0, 0,
+				180);
+		dg.drawImage(menuImages[3], 120, 0, 0, 16384);
+		dg.drawImage(menuImages[3], 120, 320 - menuImages[3].getHeight(), 0,
+				0);
+		dg.drawImage(menuImages[3], 120 - menuImages[3].getWidth(), 320
+				- menuImages[3].getHeight(), 0, 8192);
+		dg.drawImage(menuImages[3], 240 - menuImages[3].getHeight(), 160
+				- menuImages[3].getWidth(), 0, 90);
+		dg.drawImage(menuImages[3], 240 - menuImages[3].getHeight(), 160, 0,
+				16474);
+	}
+
+	private void resetScoreTables() {
+		for (int i = 0; i < 10; i++) {
+			scoreNames[i].delete(0,
+				scoreNames[i].length());
+			hardScoreNames[i].delete(0,
+					hardScoreNames[i].length());
+			scoreNames[i].append("RAY");
+			hardScoreNames[i].append("RAY");
+			scoreValues[i] = 0;
+			hardScoreValues[i] = 0;
+		}
+	}
+
+	private void drawScoreTable(final Graphics g) {
+		g.setClip(0, 0, 240, 320);
+		// Title text 109 is the normal table and 110 is the hard table; listMode picks which one.
+		int i = (240 - GameData.getTextWidth(109, 0)) / 2;
+		if (listMode == 0) {
+			GameData.drawText(109, 0, i, 96, g, 0);
+		} else {
+			GameData.drawText(110, 0, (240 - GameData.getTextWidth(110, 0)) / 2, 96, g, 0);
+		}
+		int j = 96 + 2 * GameData.getTextHeight(109);
+		for (int i0 = 0; i0 < 10; i0++) {
+			if (listMode == 0) {
+				GameData.drawString(Integer.toString(i0 + 1) + '.', 35, j, 1, 1, g, 0);
+				GameData.drawString(scoreNames[i0].toString(), 60, j, 1, 1, g, 0);
+				scoreBuffer.delete(0, scoreBuffer.length());
+			
+				// Scores are zero-padded to five digits: 7 becomes "00007", 1234 becomes "01234".
+				// Larger values are printed as they are.
+				if (scoreValues[i0] < 10) {
+					scoreBuffer.insert(0, "0000");
+				} else if (scoreValues[i0] < 100) {
+					scoreBuffer.insert(0, "000");
+				} else if (scoreValues[i0] < 1000) {
+					scoreBuffer.insert(0, "00");
+				} else if (scoreValues[i0] < 10000) {
+					scoreBuffer.insert(0, "0");
+				}
+				scoreBuffer.append(Integer.toString(scoreValues[i0]));
+			} else {
+				GameData.drawString(Integer.toString(i0 + 1) + '.', 35, j, 1, 1, g, 0);
+				GameData.drawString(hardScoreNames[i0].toString(), 60, j, 1, 1, g, 0);
+				scoreBuffer.delete(0, scoreBuffer.length());
+				if (hardScoreValues[i0] < 10) { scoreBuffer.insert(0, "0000"); }
+				else if (hardScoreValues[i0] < 100) { scoreBuffer.insert(0, "000"); }
+				else if (hardScoreValues[i0] < 1000) { scoreBuffer.insert(0, "00"); }
+				else if (hardScoreValues[i0] < 10000) { scoreBuffer.insert(0, "0"); }
+				scoreBuffer.append(Integer.toString(hardScoreValues[i0]));
+			}
+			int width = GameData.getStringWidth(scoreBuffer.toString(), 1, 1);
+			// The score is right-aligned so that it ends at x = 208.
+			GameData.drawString(scoreBuffer.toString(), 208 - width, j, 1, 1, g, 0);
+			j += GameData.getTextHeight(109);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		// The resume item can only be chosen while a saved game exists.
+		if (game != null && resumeItem != null) resumeItem.showBar = game.saved;
+		g.setClip(0, 0, 240, 320);
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		if (softMenuOpen) {
+			drawBackground(g);
+			drawFrame(g);
+			GameData.drawText(29, 0, (240 - GameData.getTextWidth(29, 0)) / 2, 112, g, 0);
+			nameInput.paint(g);
+		} else if (nameInputOpen) {
+			drawBackground(g);
+			drawFrame(g);
+			GameData.drawText(29, 0, (240 - GameData.getTextWidth(29, 0)) / 2, 112, g, 0);
+			nameInput.paint(g);
+		} else if (optionsOpen) optionsMenu.paint(g);
+		else if (introActive || introPlaying) {
+			if (introPlaying && !introActive) {
+				// The loading bar starts at frame 1 for the first loading step and covers 8 steps
+				// in all.
+				drawLoadingProgress(g, introStep - introImageCount + 1, 8);
+			}
+
+			if (introImages != null) {
+				g.setColor(0);
+				g.fillRect(0, 0, 240, 320);
+				g.setColor(255);
+				if (introImageIndex == 0) {
+					// The first splash screen draws image 1 in the centre and image 0 along the
+					// bottom edge; that is why index 1 is skipped in the update loop.
+					if (introImages[introImageIndex + 1] != null) {
+						g.drawImage(introImages[introImageIndex + 1], 120, 160,
+								Graphics.HCENTER | Graphics.VCENTER);
+						if (introImages[introImageIndex] != null)
+							g.drawImage(introImages[introImageIndex], 120,
+									315 - introImages[introImageIndex].getHeight(),
+									Graphics.HCENTER | Graphics.VCENTER);
+					}
+				} else if (introImages[introImageIndex] != null) {
+					g.drawImage(introImages[introImageIndex], 120, 160,
+							Graphics.HCENTER | Graphics.VCENTER);
+				}
+			}
+		} else {
+			if (mode == 0) {
+				if (screenState == 0) {
+					if (currentScreen != rootMenu && currentScreen != pauseMenu && currentScreen != creditsMenu) {
+						g.setClip(0, 0, 240, 320);
+					
+						if (currentScreen instanceof ScrollPage) {
+							ScrollPage page = (ScrollPage) currentScreen;
+							if (page.expanded) {
+								drawBackground(g);
+								currentScreen.paint(g, 120, 160);
+								drawFrame(g);
+							} else {
+								drawBackground(g);
+								drawFrame(g);
+								if (currentScreen != scoreEntryMenu && currentScreen != lastScoreMenu) currentScreen.paint(g, menuItemX, menuItemY);
+								else currentScreen.paint(g, menuItemX, (320 - GameData.getTextHeight(35) * 4) / 2);
+							}
+						} else {
+							if (currentScreen == titleScreen) {
+								drawBackground(g);
+								drawScoreTable(g);
+							} else { drawBackground(g); }
+
+							currentScreen.paint(g, menuItemX, menuItemY);
+							drawFrame(g);
+						}
+					} else {
+						// These screens are drawn as overlays on top of the frozen game view.
+						game.draw(g); currentScreen.paint(g, menuItemX, menuBaseY);
+					}
+					if (currentScreen == nameEntryMenu) GameData.drawTextWithSuffix(34, 0, loadingDots, 120, menuBaseY, 0, 0, g, 1);
+				}
+			} else game.draw(g);
+			if (showingBlink) {
+				g.translate(-g.getTranslateX(), -g.getTranslateY());
+				g.setClip(0, 0, 240, 320);
+				g.setColor(0);
+				g.fillRect(120 - GameData.getTextWidth(112, 0) / 2, 160,
+						GameData.getTextWidth(112, 0) + 3, GameData.getTextHeight(94));
+				++frameCounter;
+				// The notice is drawn only on even frames, so it blinks. It is hidden at frame 10,
+				// which is five visible frames.
+				final int i0 = frameCounter % 2;
+
+				if (i0 == 0) {
+					GameData.drawTextWithSuffix(cheatActivated ? 111 : 112, 0, "", 120, 160,
+							0, 0, g, 1);
+					if (frameCounter == 10) {
+						showingBlink = false;
+						frameCounter = 0;
+					}
+				}
+			}
+		}
+	}
+
+	public static final void drawSideArrows(final Graphics g, final boolean left, final boolean right) {
+		g.setClip(0, 0, 240, 320);
+		if (left) {
+			g.drawRegion(uiImages[4], 0, 0,
+					uiImages[4].getWidth(), uiImages[4].getHeight(),
+					4, 240 - uiImages[4].getWidth() - 2, 160
+							- (uiImages[4].getHeight() / 2),
+					0);
+		}
+		if (right) {
+			g.drawRegion(uiImages[4], 0, 0,
+					uiImages[4].getWidth(), uiImages[4].getHeight(),
+					6, 240 - uiImages[4].getWidth() - 2, 160
+							+ (uiImages[4].getHeight() / 2),
+					0);
+		}
+	}
+
+	public static final void drawSoftKeyLabels(Graphics g, int leftIndex, int rightIndex) {
+		g.setClip(0, 0, 240, 320);
+		if (rightIndex != -100) g.drawImage(uiImages[rightIndex], 235
+				- uiImages[rightIndex].getWidth(), 318
+				- uiImages[rightIndex].getHeight(), 0);
+
+		if (leftIndex != -100) g.drawImage(uiImages[leftIndex], 5, 318
+				- uiImages[leftIndex].getHeight(), 0);
+	}
+
+	private void drawLoadingProgress(Graphics g, int step, int total) {
+		int frame = 0;
+		if (total > 1) {
+			// Example: the last step (8) of 8 total with 10 frames gives 8*10/7 = 11, which is
+			// clamped to frame 9.
+			frame = step * midlet.gameScreen.loadingAnimation.frameIds[0].length
+					/ (total - 1);
+			if (frame > loadingAnimation.frameIds[0].length - 1)
+				frame = loadingAnimation.frameIds[0].length - 1;
+			if (frame < 0)
+				frame = 0;
+		}
+		loadingAnimation.drawFrame(0, frame, 120, 160, 0, g);
+	}
+
+	/**
+	 * The arguments are ignored; this just forces a repaint so loading progress appears while a
+	 * step blocks.
+	 */
+	public final void showProgress(int step, int total, int steps) {
+		repaint();
+		serviceRepaints();
+	}
+
+	// Maps device key codes to menu actions: 299 select, 300 up, 301 down, 302 left,
+	// 303 right, 304 left soft key, 305 right soft key, 306 clear.
+	private static int translateKeyCode(int keyCode) {
+		// Soft keys are matched on absolute value, so both -6 and 6 map to 304, -7 and 7 to 305,
+		// and -8 and 8 to 306; this runs before the open-dialog check, so soft keys translate even
+		// while a text box is open.
+		if (Math.abs(keyCode) == Math.abs(-6)) {
+			return 304;
+		} else if (Math.abs(keyCode) == Math.abs(-7)) {
+			return 305;
+		} else if (Math.abs(keyCode) == Math.abs(-8)) {
+			return 306;
+		} else {
+			// While a text box or dialog is open, direction and select keys are passed through
+			// untranslated so the input widget sees the raw digit codes.
+			if (!softMenuOpen && !optionsOpen && !nameInputOpen) {
+				if (Math.abs(keyCode) == Math.abs(-5)
+						|| keyCode == 53) {
+					return 299;
+				}
+				else if (Math.abs(keyCode) == Math.abs(-1)
+						|| keyCode == 50) {
+					return 300;
+				}
+				else if (Math.abs(keyCode) == Math.abs(-2)
+						|| keyCode == 56) {
+					return 301;
+				}
+				else if (Math.abs(keyCode) == Math.abs(-3)
+						|| keyCode == 52) {
+					return 302;
+				}
+				else if (Math.abs(keyCode) == Math.abs(-4)
+						|| keyCode == 54) {
+					return 303;
+				}
+			}
+			// Any code not matched above is returned unchanged, which is how digit keys reach text
+			// input and screen handlers.
+			return keyCode;
+		}
+	}
+
+	/**
+	 * Save layout: slot, sound flag, engine fields, name, then 10 normal and 10 hard (score, name)
+	 * pairs. loadProgress must read the same fields in the same order. Any error makes the save
+	 * silently do nothing.
+	 */
+	public final void saveProgress() {
+		System.out.println("save");
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+		byte arr[] = null;
+		RecordStore rs = null;
+		try {
+			dos.writeInt(selectedSlot);
+			dos.writeBoolean(GameEngine.sfxOnFlag);
+			dos.writeBoolean(game.saved);
+			dos.writeBoolean(game.sfxOn);
+			dos.writeInt(game.bonus);
+			dos.writeInt(game.coins);
+			dos.writeInt(game.levelScore);
+			dos.writeInt(game.progress[0]);
+			dos.writeInt(game.progress[1]);
+			dos.writeBoolean(game.hasSave);
+			dos.writeBoolean(game.flags[0]);
+			dos.writeBoolean(game.flags[1]);
+			dos.writeUTF(nameInput.text.toString());
+			for (int i = 0; i < 10; i++) {
+				dos.writeInt(scoreValues[i]);
+				dos.writeUTF(scoreNames[i].toString());
+			}
+			for (int i = 0; i < 10; i++) {
+				dos.writeInt(hardScoreValues[i]);
+				dos.writeUTF(hardScoreNames[i].toString());
+			}
+			System.out.println("rekordy nagrane");
+			rs = RecordStore.openRecordStore("CoJv17", true);
+			// Only one record is kept: the newest is deleted before the new one is added. This
+			// assumes the newest id is next-id minus 1.
+			if (rs.getNumRecords() != 0) rs.deleteRecord(rs.getNextRecordID() - 1);
+			arr = baos.toByteArray();
+			rs.addRecord(arr, 0, arr.length);
+			rs.closeRecordStore();
+			dos.close();
+			baos.close();
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	public final void loadProgress() {
+		ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
+		byte arr[] = null;
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore("CoJv17", true);
+			// With no saved record the tables are filled with defaults and nothing else is
+			// changed.
+			if (rs.getNumRecords() == 0) { resetScoreTables(); return; }
+			arr = rs.getRecord(rs.getNextRecordID() - 1);
+			bais = new ByteArrayInputStream(arr);
+			dis = new DataInputStream(bais);
+			selectedSlot = dis.readInt();
+			GameEngine.sfxOnFlag = dis.readBoolean();
+			game.saved = dis.readBoolean();
+			game.sfxOn = dis.readBoolean();
+			game.bonus = dis.readInt();
+			game.coins = dis.readInt();
+			game.levelScore = dis.readInt();
+			game.progress[0] = dis.readInt();
+			game.progress[1] = dis.readInt();
+			game.hasSave = dis.readBoolean();
+			game.flags[0] = dis.readBoolean();
+			game.flags[1] = dis.readBoolean();
+			playerName = dis.readUTF();
+			System.out.println(playerName);
+			for (int i = 0; i < 10; i++) {
+				scoreValues[i] = dis.readInt();
+				String entry = dis.readUTF();
+				scoreNames[i].delete(0,
+						scoreNames[i].length());
+				scoreNames[i].append(entry);
+			}
+
+			for (int i = 0; i < 10; i++) {
+				hardScoreValues[i] = dis.readInt();
+				String entry = dis.readUTF();
+				hardScoreNames[i].delete(0,
+						hardScoreNames[i].length());
+				hardScoreNames[i].append(entry);
+			}
+			System.out.println("rekordy odczytane");
+			dis.close();
+			bais.close();
+		} catch (Exception e) {
+		} finally {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public static int randomInRange(int min, int max) {
+		// Returns a value in min..max inclusive. Example: randomInRange(2, 4) computes 2 + (n %
+		// 3), giving 2, 3 or 4.
+		return min + (Math.abs(random.nextInt()) % (1 + max - min)); }
+
+	private static void applyVolume() {
+		try {
+			VolumeControl vc = (VolumeControl) ((Controllable) music)
+					.getControl("VolumeControl");
+			// Volume counter 0 to 5 maps to level 0 to 100 in steps of 20.
+			if (vc != null) { vc.setLevel(20 * livesCounter.cursor); }
+		} catch (Exception ex) {
+		}
+	}
+
+	public static void playMusic(int id) {
+		try {
+			stopMusic();
+			// Volume 0 means music stays off; the player released above is not recreated.
+			if (livesCounter.cursor == 0)
+				return;
+			music = null;
+			music = Manager.createPlayer(midlet.getClass()
+					.getResourceAsStream("/" + id + ".mid"), "audio/midi");
+			// Loops the track 255 times, which acts as continuous background music.
+			music.setLoopCount(255);
+			music.realize();
+			applyVolume();
+			music.start();
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void stopMusic() {
+		try {
+			while (music != null) {
+				music.stop();
+				music.deallocate();
+				music.close();
+				music = null;
+			}
+		} catch (MediaException ex) {
+		}
+	}
+
+	private void uploadScore() {
+		String score = null;
+		score = Integer.toString(scoreValues[0]);
+		String name = midlet.gameScreen.scoreNames[0].toString();
+		// The first uploader is replaced right away, so only the hard-mode top score is sent.
+		scoreUploader = new HttpRequestThread(
+				"MAXX/R/" + name + "/CallOfJuarez/" + score);
+		score = Integer.toString(hardScoreValues[0]);
+		name = midlet.gameScreen.hardScoreNames[0].toString();
+		scoreUploader = new HttpRequestThread(
+				"MAXX/R/" + name + "/CallOfJuarez_Hard/" + score);
+		uploadThread = new Thread(scoreUploader);
+		
+		uploadThread.start();
+	}
+	
+	/**
+	 * Called from the upload thread; updateState picks up the reply on the next frame.
+	 */
+	public final synchronized void setEnteredText(String text) {
+		enteredText = text;
+		inputReady = true;
+	}
+}
