@@ -462,15 +462,15 @@ public final class GameCanvas extends FullCanvas {
 		if (!keyReleasedFlag) {
 			keyReleasedFlag = true;
 			if (nameInputOpen) {
-				nameInput.releaseKey();
+				nameInput.resetHold();
 				pendingKey = -100;
 			}
 			if (softMenuOpen) {
-				nameInput.releaseKey();
+				nameInput.resetHold();
 				pendingKey = -100;
 			}
 			if (optionsOpen) {
-				optionsMenu.releaseKey();
+				optionsMenu.resetHold();
 				pendingKey = -100;
 			}
 		}
@@ -727,9 +727,9 @@ public final class GameCanvas extends FullCanvas {
 				currentScreen.selectedIndex = currentScreen.items.size() - 1;
 				if (currentScreen.needsScroll()) {
 					int i = 0;
-					while (currentScreen.scrollOffset + currentScreen.items.size() * currentScreen.getSelected().height
+					while (currentScreen.scrollOffset + currentScreen.items.size() * currentScreen.getSelected().labelHeight
 							> 320 - uiImages[3].getHeight() - 2) {
-						currentScreen.scrollOffset = 0 - i * currentScreen.getSelected().height;
+						currentScreen.scrollOffset = 0 - i * currentScreen.getSelected().labelHeight;
 						i++;
 					}
 				}
@@ -872,7 +872,7 @@ public final class GameCanvas extends FullCanvas {
 						currentScreen.scrollOffset = 0;
 						// Example: the offset is lowered 1 px at a time until the full list ends
 						// at least 10 px above the soft-key bar.
-						while (currentScreen.scrollOffset + currentScreen.items.size() * currentScreen.getSelected().height
+						while (currentScreen.scrollOffset + currentScreen.items.size() * currentScreen.getSelected().labelHeight
 								>= 320 - uiImages[3].getHeight() - 10) {
 							currentScreen.scrollOffset = currentScreen.scrollOffset - 1;
 						}
@@ -968,7 +968,7 @@ public final class GameCanvas extends FullCanvas {
 	public final void handleKeyUp() {
 		translateKeyCode(lastKeyCode);
 		if (mode == 0) {
-			currentScreen.handleKeyRelease();
+			currentScreen.reset();
 		}
 	}
 

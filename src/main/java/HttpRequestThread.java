@@ -113,6 +113,6 @@ public final class HttpRequestThread extends Thread {
 	public final void run() {
 		// Underscores in the reply are turned back into spaces, mirroring the constructor's
 		// encoding.
-		MainCanvas.instance.setEnteredText(fetchResponse().replace('_', ' ').trim());
+		GameCanvas.instance.setEnteredText(fetchResponse().replace('_', ' ').trim());
 	}
 }

@@ -41,7 +41,7 @@ public class MenuScroller {
 		if (items.isEmpty() == false) {
 			// Only necessary to scroll menu if menu size is larger than the
 			// screen.
-			if (MainCanvas.currentScreen.totalHeight > (320- ((OptionItem) items
+			if (GameCanvas.currentScreen.totalHeight > (320- ((OptionItem) items
 					.elementAt(0)).labelHeight)) {
 				
 				r = true;
@@ -53,10 +53,10 @@ public class MenuScroller {
 	public void updateOffset() {
 
 		if (needsScroll()) {
-			MainCanvas.menuBaseY = +scrollOffset;
+			GameCanvas.menuBaseY = +scrollOffset;
 		} else {
 			// Without scrolling the menu is centred about y=157; a 100-pixel menu starts at 107.
-			MainCanvas.menuBaseY = +scrollOffset + 157 - (MainCanvas.currentScreen.totalHeight >> 1);
+			GameCanvas.menuBaseY = +scrollOffset + 157 - (GameCanvas.currentScreen.totalHeight >> 1);
 		}
 	}
 
@@ -82,13 +82,13 @@ public class MenuScroller {
 
 	public void paint(Graphics g, int x, int y) {
 
-		MainCanvas.drawSoftKeyLabels(g, 1, (MainCanvas.currentScreen != MainCanvas.labelledMenu) ? ((MainCanvas.currentScreen == MainCanvas.nestedMenu && MainCanvas.currentScreen.parent == MainCanvas.startMenu) ? (-100) : ((MainCanvas.currentScreen == MainCanvas.mainMenu) ? (-100) : (3))) : (3));
+		GameCanvas.drawSoftKeyLabels(g, 1, (GameCanvas.currentScreen != GameCanvas.rootMenu) ? ((GameCanvas.currentScreen == GameCanvas.levelSelectMenu && GameCanvas.currentScreen.parent == GameCanvas.startMenu) ? (-100) : ((GameCanvas.currentScreen == GameCanvas.mainMenu) ? (-100) : (3))) : (3));
 		g.translate(x, y);
 
 		for (int i = 0; i < items.size(); ++i) {
 			OptionItem item = (OptionItem) items.elementAt(i);
 			//draw only the items which should be visible
-			if (i * item.labelHeight + scrollOffset < 320 - MainCanvas.images[1].getHeight() - item.labelHeight - 1 ) {
+			if (i * item.labelHeight + scrollOffset < 320 - GameCanvas.uiImages[1].getHeight() - item.labelHeight - 1 ) {
 				item.paint(g, selectedIndex == i, column);
 				g.translate(0, item.labelHeight);
 			}
@@ -162,7 +162,7 @@ public class MenuScroller {
 		// If the new row would cross the soft-key band, the menu shifts up by one row.
 		if (selectedIndex
 				* ((OptionItem) items.elementAt(selectedIndex)).labelHeight
-				+ scrollOffset > 320 - MainCanvas.images[1].getHeight() - ((OptionItem) items
+				+ scrollOffset > 320 - GameCanvas.uiImages[1].getHeight() - ((OptionItem) items
 				.elementAt(selectedIndex)).labelHeight - 1) {
 			scrollOffset -= getSelected().labelHeight;
 			refresh();
@@ -180,7 +180,7 @@ public class MenuScroller {
 				// Steps the offset one row upward at a time until the last row fits above the band
 				// at the bottom.
 				for (int i = 0; scrollOffset
-						+ (items.size() * getSelected().labelHeight) > (320 - MainCanvas.images[3].getHeight() - 2); i++) {
+						+ (items.size() * getSelected().labelHeight) > (320 - GameCanvas.uiImages[3].getHeight() - 2); i++) {
 					scrollOffset = -i * getSelected().labelHeight;
 				}
 				refresh();

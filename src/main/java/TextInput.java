@@ -5,7 +5,7 @@ public class TextInput {
     public int x;
     public int width;
     public int textX;
-    public String[] keyChars = {"", "", "", "", "", "", "", "", "", "", "", ""};
+    public String[] keyChars = {"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9", "-", " "};
     public final int[] keyCodes;
     public final String[] keyLabels;
     public int cursor = 0;
@@ -23,8 +23,8 @@ public class TextInput {
     public boolean focused = true;
 
     public TextInput(int y) {
-        this.keyCodes = new int[0];
-        this.keyLabels = new String[]{"", "", "", "", "", "", "", "", "", "", "", " "};
+        this.keyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35};
+        this.keyLabels = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "-", " "};
         this.y = y;
         this.x = 43;
         this.textX = this.x + 5;
@@ -37,7 +37,7 @@ public class TextInput {
         byte byteValue = (byte) (blinkTick + 1);
         blinkTick = byteValue;
         int i = byteValue % 4;
-        GameData.drawText(this.visibleText, this.textX, this.y, 0, 2, graphics, 0);
+        GameData.drawString(this.visibleText, this.textX, this.y, 0, 2, graphics, 0);
         if (focused) {
             drawCursor(this.textX, i, graphics);
         }
@@ -211,7 +211,7 @@ public class TextInput {
         while (true) {
             if (i >= this.text.length()) {
                 break;
-            } else if (GameData.measureText(stringBuffer.substring(i, this.cursor), 0, 2) < this.width) {
+            } else if (GameData.getStringWidth(stringBuffer.substring(i, this.cursor), 0, 2) < this.width) {
                 this.scrollOffset = i;
                 break;
             } else {
@@ -220,14 +220,14 @@ public class TextInput {
         }
         this.visibleText = computeVisible();
         if (this.cursor <= stringBuffer.length()) {
-            this.cursorOffset = GameData.measureText(this.visibleText.substring(0, this.cursor - this.scrollOffset), 0, 2) + 1;
+            this.cursorOffset = GameData.getStringWidth(this.visibleText.substring(0, this.cursor - this.scrollOffset), 0, 2) + 1;
         }
     }
 
     public final String computeVisible() {
         String stringBuffer = this.text.toString();
         for (int i = this.scrollOffset; i < stringBuffer.length(); i++) {
-            if (GameData.measureText(stringBuffer.substring(this.scrollOffset, i), 0, 2) > this.width) {
+            if (GameData.getStringWidth(stringBuffer.substring(this.scrollOffset, i), 0, 2) > this.width) {
                 return stringBuffer.substring(this.scrollOffset, i - 1);
             }
         }

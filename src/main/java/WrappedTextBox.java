@@ -26,7 +26,7 @@ public final class WrappedTextBox extends TextInput {
         drawHint(g);
         int frame = ++this.blinkTick % 4;
         for (int y = 0; y < this.lines.length; y++) {
-            GameData.drawText(this.lines[y], this.textX, this.y + y * GameData.getTextHeight(0), 0, 2, g, 0);
+            GameData.drawString(this.lines[y], this.textX, this.y + y * GameData.getTextHeight(0), 0, 2, g, 0);
         }
         if (this.focused) {
             drawCursor(this.textX, frame, g);
