@@ -17,7 +17,7 @@ public final class GameData {
 	public static final String CHARSET = " ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
 			+ ".,:;!?-'()/\u0104\u0106\u0118\u0141\u0143\u00d3\u015a\u0179\u017b\u0105\u0107\u0119\u0142\u0144\u00f3\u015b\u017a\u017c";
 
-	private static final int TEXT_COUNT = 113;
+	private static final int TEXT_COUNT = 119;
 	// Pages are wrapped to this width until a page asks for another.
 	private static final int PAGE_WIDTH = 168;
 	private static final int PAGE_FONT = 1;

@@ -4,5 +4,5 @@
  */
 public final class GameLogic {
 	public static final int[][] blockedIds = { {}, {}, {} };
-	public static final int[][] animatedIds = { {}, {}, {} };
+	public static final int[][] animatedIds = { { 4 }, {}, {} };
 }
