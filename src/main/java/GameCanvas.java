@@ -1703,9 +1703,10 @@ public final class GameCanvas extends FullCanvas {
 		String score = null;
 		score = Integer.toString(scoreValues[0]);
 		String name = midlet.gameScreen.scoreNames[0].toString();
-		// The first uploader is replaced right away, so only the hard-mode top score is sent.
+		// Each table's top score is sent on its own thread; the last reply decides the page.
 		scoreUploader = new HttpRequestThread(
 				"MAXX/R/" + name + "/CallOfJuarez/" + score);
+		new Thread(scoreUploader).start();
 		score = Integer.toString(hardScoreValues[0]);
 		name = midlet.gameScreen.hardScoreNames[0].toString();
 		scoreUploader = new HttpRequestThread(
