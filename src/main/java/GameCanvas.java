@@ -411,31 +411,31 @@ public final class GameCanvas extends FullCanvas {
 			keyBuffer.delete(0, 1);
 		}
 
-		// lastKeyCode is appended rather than keyCode, so while a press is still unconsumed, later
-		// presses append the latched key again.
-		if (lastKeyCode == 49) {
+		// The key pressed now is appended (not the latched lastKeyCode), so keys typed within one
+		// frame are all recorded.
+		if (keyCode == 49) {
 			keyBuffer.append("1");
-		} else if (lastKeyCode == 50) {
+		} else if (keyCode == 50) {
 			keyBuffer.append("2");
-		} else if (lastKeyCode == 51) {
+		} else if (keyCode == 51) {
 			keyBuffer.append("3");
-		} else if (lastKeyCode == 52) {
+		} else if (keyCode == 52) {
 			keyBuffer.append("4");
-		} else if (lastKeyCode == 53) {
+		} else if (keyCode == 53) {
 			keyBuffer.append("5");
-		} else if (lastKeyCode == 54) {
+		} else if (keyCode == 54) {
 			keyBuffer.append("6");
-		} else if (lastKeyCode == 55) {
+		} else if (keyCode == 55) {
 			keyBuffer.append("7");
-		} else if (lastKeyCode == 56) {
+		} else if (keyCode == 56) {
 			keyBuffer.append("8");
-		} else if (lastKeyCode == 57) {
+		} else if (keyCode == 57) {
 			keyBuffer.append("9");
-		} else if (lastKeyCode == 48) {
+		} else if (keyCode == 48) {
 			keyBuffer.append("0");
-		} else if (lastKeyCode == 35) {
+		} else if (keyCode == 35) {
 			keyBuffer.append("*");
-		} else if (lastKeyCode == 42) {
+		} else if (keyCode == 42) {
 			keyBuffer.append("#");
 		}
 

@@ -25,6 +25,24 @@ public final class Phone {
 		return GameCanvas.instance;
 	}
 
+	/** Starts the MIDlet and passes the first-start pages: English, then sound on (volume 3). */
+	public static GameCanvas startInMainMenu() throws Exception {
+		GameCanvas c = start();
+		press(SELECT, SELECT);
+		return c;
+	}
+
+	/** Types keys quickly, as a player does: all within one frame, none consumed in between. */
+	public static void type(int... keyCodes) throws InterruptedException {
+		GameCanvas c = GameCanvas.instance;
+		for (int k : keyCodes) {
+			c.keyPressed(k);
+			c.keyReleased(k);
+		}
+		waitFor(() -> !c.keyPressedFlag && !c.keyReleasedFlag);
+		frames(1);
+	}
+
 	/** Presses and releases a key, each consumed by the update loop. */
 	public static void press(int keyCode) throws InterruptedException {
 		GameCanvas c = GameCanvas.instance;
