@@ -22,6 +22,64 @@ public class MenuTest {
 	}
 
 	@Test
+	public void upDownWrapSelectOpensAndBackReturns() throws Exception {
+		MenuScroller main = GameCanvas.mainMenu;
+		Phone.press(Phone.UP);
+		assertEquals(6, main.selectedIndex);
+		Phone.press(Phone.DOWN);
+		assertEquals(0, main.selectedIndex);
+		Phone.press(Phone.SELECT); // Continue, with no saved game: nothing opens
+		assertSame(main, GameCanvas.currentScreen);
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
+		assertSame(GameCanvas.gameplayMenu, GameCanvas.currentScreen);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertSame(main, GameCanvas.currentScreen);
+		Phone.press(Phone.SOFT_RIGHT); // back on the main menu goes to Exit
+		assertEquals(6, main.selectedIndex);
+	}
+
+	@Test
+	public void helpPagesAndAboutWithTheVersion() throws Exception {
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT);
+		assertSame(GameCanvas.difficultyMenu, GameCanvas.currentScreen); // Controls
+		Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
+		ScrollPage rules = GameCanvas.hardModeMenu;
+		assertSame(rules, GameCanvas.currentScreen);
+		Phone.press(Phone.DOWN); // the whole page fits: it stays in place
+		assertEquals(0, rules.scrollOffset2);
+		Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
+		assertSame(GameCanvas.helpMenu, GameCanvas.currentScreen); // About
+		assertTrue(GameCanvas.versionText.contains("1.0.0"));
+		Phone.press(Phone.SOFT_RIGHT);
+		assertSame(GameCanvas.mainMenu, GameCanvas.currentScreen);
+	}
+
+	@Test
+	public void highScoreTablesSwitchAndResetAsksFirst() throws Exception {
+		c.scoreValues[0] = 500;
+		c.hardScoreNames[9].append("X");
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+		assertSame(GameCanvas.titleScreen, GameCanvas.currentScreen);
+		assertEquals(0, c.listMode);
+		Phone.press(Phone.RIGHT);
+		assertEquals(1, c.listMode);
+		Phone.press(Phone.LEFT);
+		assertEquals(0, c.listMode);
+		// Options > Reset high scores; back keeps the tables, select clears them
+		Phone.press(Phone.SOFT_RIGHT, Phone.UP, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
+		assertSame(GameCanvas.exitMenu, GameCanvas.currentScreen);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertSame(GameCanvas.gameplayMenu, GameCanvas.currentScreen);
+		assertEquals(500, c.scoreValues[0]);
+		Phone.press(Phone.SELECT, Phone.SELECT);
+		assertSame(GameCanvas.gameplayMenu, GameCanvas.currentScreen);
+		for (int i = 0; i < 10; i++) {
+			assertEquals("RAY 0 RAY 0", c.scoreNames[i] + " " + c.scoreValues[i] + " " + c.hardScoreNames[i] + " "
+					+ c.hardScoreValues[i]);
+		}
+	}
+
+	@Test
 	public void cheatCodeTypedQuicklyTogglesCheats() throws Exception {
 		Phone.type('2', '2', '0', '3', '6', '9');
 		assertTrue(c.cheatActivated);
