@@ -45,7 +45,9 @@ public class MenuTest {
 		Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
 		ScrollPage rules = GameCanvas.hardModeMenu;
 		assertSame(rules, GameCanvas.currentScreen);
-		Phone.press(Phone.DOWN); // the whole page fits: it stays in place
+		Phone.press(Phone.DOWN); // the page is longer than the screen: it scrolls
+		assertTrue(rules.scrollOffset2 > 0);
+		Phone.press(Phone.UP);
 		assertEquals(0, rules.scrollOffset2);
 		Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
 		assertSame(GameCanvas.helpMenu, GameCanvas.currentScreen); // About
