@@ -33,17 +33,17 @@ public final class GameEngine {
 	public SpriteAnimation[] currentScreen = new SpriteAnimation[LEVEL_COUNT];
 
 	private final CoJGameMIDlet midlet;
-	private TileMap map;
+	public TileMap map;
 	private SpriteAnimation sprites;
 	private long lastFrame;
 	private int frame, dyingFrames, messageId;
-	private int heroX, heroY, heroVy, heroDir = 1, startX, startY;
-	private boolean onGround;
-	private int[] enemyX, enemyY, enemyDir, enemyHits, coinX, coinY;
-	private boolean[] coinTaken;
-	private int exitX, exitY;
-	private int shotX, shotY, shotDir;
-	private boolean shotActive;
+	public int heroX, heroY, heroVy, heroDir = 1, startX, startY;
+	public boolean onGround;
+	public int[] enemyX, enemyY, enemyDir, enemyHits, coinX, coinY;
+	public boolean[] coinTaken;
+	public int exitX, exitY;
+	public int shotX, shotY, shotDir;
+	public boolean shotActive;
 
 	public GameEngine(CoJGameMIDlet midlet) {
 		this.midlet = midlet;
@@ -223,6 +223,8 @@ public final class GameEngine {
 			hurt();
 			return;
 		}
+		map.cameraX = Math.max(0, Math.min(heroX - 120, mapWidth() - 240));
+		map.cameraY = Math.max(0, Math.min(heroY - 160, mapHeight() - 320));
 		moveShot();
 		for (int e = 0; e < enemyX.length; e++) {
 			if (enemyHits[e] <= 0) {
@@ -252,8 +254,6 @@ public final class GameEngine {
 		if (overlap(heroX, heroY, HERO_W, HERO_H, exitX, exitY, map.cellWidth, map.cellHeight)) {
 			levelDone();
 		}
-		map.cameraX = Math.max(0, Math.min(heroX - 120, mapWidth() - 240));
-		map.cameraY = Math.max(0, Math.min(heroY - 160, mapHeight() - 320));
 	}
 
 	private void moveShot() {

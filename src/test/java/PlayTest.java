@@ -1,0 +1,220 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The game: starting, play on the levels, pause, continue and the end of a game. */
+public class PlayTest {
+	static GameCanvas c;
+	static GameEngine g;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		c = Phone.startInMainMenu();
+		g = c.game;
+	}
+
+	@Before
+	public void mainMenu() {
+		GameCanvas.mode = 0;
+		GameCanvas.nameInputOpen = false;
+		c.cheatActivated = false;
+		g.exitPending = false;
+		g.saved = false;
+		GameCanvas.soundSettings.selectedIndex = 0;
+		GameCanvas.setCurrentScreen(GameCanvas.mainMenu, null, 0);
+	}
+
+	/** New game > Play > Normal or Hard. */
+	static void newGame(boolean hard) throws Exception {
+		Phone.press(Phone.DOWN, Phone.SELECT, Phone.SELECT);
+		Phone.press(hard ? new int[] { Phone.DOWN, Phone.SELECT } : new int[] { Phone.SELECT });
+		assertEquals(1, GameCanvas.mode);
+	}
+
+	/** Puts the hero on the ground at x, facing right. */
+	static void place(int x) {
+		g.heroVy = 0;
+		g.heroY = 264;
+		g.heroX = x;
+		g.heroDir = 1;
+	}
+
+	static void hold(int key, BooleanSupplier until) throws Exception {
+		c.keyPressed(key);
+		Phone.waitFor(until);
+		c.keyReleased(key);
+	}
+
+	@Test
+	public void newGameStartsLevelOneOrTwoAndAsksBeforeReplacingASave() throws Exception {
+		newGame(false);
+		assertEquals(0, g.progress[0]);
+		assertEquals(3, g.progress[1]);
+		assertFalse(g.sfxOn);
+		mainMenu();
+		Phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT); // Start at level 2
+		assertEquals(1, GameCanvas.mode);
+		assertEquals(1, g.progress[0]);
+		mainMenu();
+		g.saved = true;
+		Phone.press(Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.DOWN, Phone.SELECT);
+		assertSame(GameCanvas.loadGameMenu, GameCanvas.currentScreen); // page 106 asks
+		Phone.press(Phone.SELECT);
+		assertEquals(1, GameCanvas.mode);
+		assertEquals(0, g.progress[0]);
+		assertTrue(g.sfxOn);
+		assertFalse(g.saved);
+	}
+
+	@Test
+	public void walkPicksUpACoinAndJumpsOntoAPlatform() throws Exception {
+		newGame(false);
+		int x = g.heroX;
+		hold(Phone.RIGHT, () -> g.coins == 1);
+		assertTrue(g.heroX > x);
+		assertEquals(10, g.levelScore);
+		place(136);
+		hold(Phone.UP, () -> g.heroY < 250);
+		hold(Phone.RIGHT, () -> g.heroX >= 168);
+		Phone.waitFor(() -> g.onGround);
+		assertEquals(216, g.heroY); // on the platform, whose top is at 240
+	}
+
+	@Test
+	public void gapCostsALifeButNotWithCheatsAndNoLivesEndsTheGame() throws Exception {
+		newGame(false);
+		place(296);
+		hold(Phone.RIGHT, () -> g.locked);
+		Phone.waitFor(() -> !g.locked);
+		assertEquals(2, g.progress[1]);
+
+		Phone.type('2', '2', '0', '3', '6', '9');
+		assertTrue(c.cheatActivated);
+		place(296);
+		hold(Phone.RIGHT, () -> g.heroY > 290);
+		Phone.waitFor(() -> g.heroX == g.startX);
+		place(g.enemyX[0] - 8);
+		Phone.frames(3);
+		assertEquals(2, g.progress[1]);
+		assertFalse(g.locked);
+
+		Phone.type('2', '2', '0', '3', '6', '9');
+		g.progress[1] = 1;
+		place(296);
+		hold(Phone.RIGHT, () -> g.waiting);
+		assertEquals(2, g.listMode); // game over
+	}
+
+	@Test
+	public void shotDefeatsAnEnemyOnceOnNormalAndTwiceOnHard() throws Exception {
+		newGame(false);
+		place(400);
+		Phone.press(Phone.SELECT);
+		Phone.waitFor(() -> g.enemyHits[0] == 0);
+		assertEquals(100, g.levelScore);
+		mainMenu();
+		newGame(true);
+		place(400);
+		Phone.press(Phone.SELECT);
+		Phone.waitFor(() -> g.enemyHits[0] == 1);
+		assertEquals(0, g.levelScore);
+		Phone.press(Phone.SELECT);
+		Phone.waitFor(() -> g.enemyHits[0] == 0);
+		assertEquals(200, g.levelScore);
+	}
+
+	@Test
+	public void exitSavesTheNextLevelAndThePauseMenuLeadsToContinue() throws Exception {
+		newGame(false);
+		place(1440);
+		hold(Phone.RIGHT, () -> g.waiting);
+		assertEquals(1, g.listMode);
+		assertTrue(g.bonus > 0);
+		assertEquals(g.bonus, g.levelScore); // the time bonus is added
+		assertTrue(g.saved);
+		Phone.press(Phone.SELECT);
+		assertEquals(0, g.listMode);
+		assertEquals(1, g.progress[0]);
+
+		Phone.press(Phone.SOFT_RIGHT);
+		assertSame(GameCanvas.rootMenu, GameCanvas.currentScreen);
+		assertEquals(0, GameCanvas.mode);
+		Phone.press(Phone.SELECT); // Resume
+		assertEquals(1, GameCanvas.mode);
+		Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
+		assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen); // Options
+		Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
+		assertSame(GameCanvas.bonusMenu, GameCanvas.currentScreen); // Help
+		Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
+		assertSame(GameCanvas.creditsMenu, GameCanvas.currentScreen); // Main menu asks
+		Phone.press(Phone.SELECT);
+		assertSame(GameCanvas.mainMenu, GameCanvas.currentScreen);
+		Phone.press(Phone.UP, Phone.SELECT); // Continue
+		assertEquals(1, GameCanvas.mode);
+		assertEquals(1, g.progress[0]);
+	}
+
+	@Test
+	public void continueAfterARestartKeepsLivesScoreCoinsAndDifficulty() throws Exception {
+		g.progress[0] = 1;
+		g.progress[1] = 2;
+		g.levelScore = 1234;
+		g.coins = 5;
+		g.sfxOn = true;
+		g.saved = true;
+		c.saveProgress();
+		g.progress[0] = 0;
+		g.progress[1] = 3;
+		g.levelScore = 0;
+		g.coins = 0;
+		g.sfxOn = false;
+		g.saved = false;
+		c.loadProgress();
+		Phone.frames(2);
+		Phone.press(Phone.SELECT);
+		assertEquals(1, GameCanvas.mode);
+		assertEquals("1 2 1234 5 true", g.progress[0] + " " + g.progress[1] + " " + g.levelScore + " " + g.coins + " " + g.sfxOn);
+	}
+
+	@Test
+	public void lastExitEndsTheGameIntoTheNameDialogAndTheTable() throws Exception {
+		Phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT); // level 2, the last
+		g.sfxOn = false;
+		place(936);
+		hold(Phone.RIGHT, () -> g.waiting);
+		assertEquals(2, g.listMode);
+		assertFalse(g.saved);
+		int score = g.levelScore;
+		Phone.press(Phone.SELECT);
+		assertTrue(GameCanvas.nameInputOpen);
+		assertEquals(0, GameCanvas.mode);
+		Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, '3');
+		Phone.press(Phone.SOFT_LEFT);
+		assertSame(GameCanvas.titleScreen, GameCanvas.currentScreen);
+		assertEquals(0, c.listMode);
+		assertEquals("D " + score, c.scoreNames[0] + " " + c.scoreValues[0]);
+	}
+
+	@Test
+	public void hidingTheCanvasDuringPlayDropsToThePauseMenu() throws Exception {
+		newGame(false);
+		Display display = Display.getDisplay(GameCanvas.midlet);
+		display.setCurrent(new Form("call"));
+		Phone.waitFor(() -> GameCanvas.mode == 0 && g.exitPending && !c.actionReady);
+		assertSame(GameCanvas.rootMenu, GameCanvas.currentScreen);
+		display.setCurrent(c);
+		Phone.waitFor(c::isShown);
+		Phone.press(Phone.DOWN);
+		assertTrue(c.actionReady); // the first key brought the music back
+	}
+}
