@@ -52,6 +52,7 @@ public class MenuTest {
 		Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
 		assertSame(GameCanvas.helpMenu, GameCanvas.currentScreen); // About
 		assertTrue(GameCanvas.versionText.contains("1.0.0"));
+		assertEquals(1, GameData.columns[14].length); // the version is drawn on the second line
 		Phone.press(Phone.SOFT_RIGHT);
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentScreen);
 	}
