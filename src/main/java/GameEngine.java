@@ -333,8 +333,7 @@ public final class GameEngine {
 		if (k == 305 && !locked) {
 			exitPending = true;
 			GameCanvas.instance.heldKeyMask = 0;
-			GameCanvas.currentScreen = GameCanvas.rootMenu;
-			GameCanvas.currentScreen.refresh();
+			GameCanvas.setCurrentScreen(GameCanvas.rootMenu, null, 100);
 			GameCanvas.mode = 0;
 		} else if (k == 299 && !locked && !shotActive) {
 			shotActive = true;
