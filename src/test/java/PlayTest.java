@@ -49,6 +49,16 @@ public class PlayTest {
 		g.heroDir = 1;
 	}
 
+	/** The fields a saved game keeps. */
+	static void setGame(int level, int lives, int score, int coins, boolean hard, boolean saved) {
+		g.progress[0] = level;
+		g.progress[1] = lives;
+		g.levelScore = score;
+		g.coins = coins;
+		g.sfxOn = hard;
+		g.saved = saved;
+	}
+
 	static void hold(int key, BooleanSupplier until) throws Exception {
 		c.keyPressed(key);
 		Phone.waitFor(until);
@@ -166,19 +176,9 @@ public class PlayTest {
 
 	@Test
 	public void continueAfterARestartKeepsLivesScoreCoinsAndDifficulty() throws Exception {
-		g.progress[0] = 1;
-		g.progress[1] = 2;
-		g.levelScore = 1234;
-		g.coins = 5;
-		g.sfxOn = true;
-		g.saved = true;
+		setGame(1, 2, 1234, 5, true, true);
 		c.saveProgress();
-		g.progress[0] = 0;
-		g.progress[1] = 3;
-		g.levelScore = 0;
-		g.coins = 0;
-		g.sfxOn = false;
-		g.saved = false;
+		setGame(0, 3, 0, 0, false, false);
 		c.loadProgress();
 		Phone.frames(2);
 		Phone.press(Phone.SELECT);
