@@ -22,7 +22,7 @@ public final class ScrollPage extends MenuScroller
 
 	public int firstVisible = 0;
 
-	public static int spacing;
+	public int spacing;
 	
 	public boolean expanded = true;
 
@@ -31,7 +31,6 @@ public final class ScrollPage extends MenuScroller
 	public ScrollPage(int columnIndex, MenuScroller parent, int startIndex, int gap, int viewLength, boolean expanded)
 	{
 		super(gap, parent);
-		// spacing is static, so the most recently constructed page changes the gap for every page.
 		spacing = gap;
 		this.viewLength = viewLength;
 		this.expanded = expanded;

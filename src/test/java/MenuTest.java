@@ -58,6 +58,15 @@ public class MenuTest {
 	}
 
 	@Test
+	public void eachPageScrollsByItsOwnGap() {
+		ScrollPage page = new ScrollPage(47, GameCanvas.bonusMenu, 0, 1, 5, false);
+		new ScrollPage(47, GameCanvas.bonusMenu, 0, 8, 5, false);
+		page.visibleCount = 5;
+		page.handleKey(301);
+		assertEquals(GameData.columnWidth(47) + 1, page.scrollOffset2);
+	}
+
+	@Test
 	public void highScoreTablesSwitchAndResetAsksFirst() throws Exception {
 		c.scoreValues[0] = 500;
 		c.hardScoreNames[9].append("X");
