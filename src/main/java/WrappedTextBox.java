@@ -141,7 +141,7 @@ public final class WrappedTextBox extends TextInput {
     private String getLine(int index) {
         if (this.text.length() > 0) {
             String textString = this.text.toString();
-            String[] lines = new String[(GameData.getStringWidth(textString, 0, 2) / this.width) + this.lineCount];
+            String[] lines = new String[(GameData.getStringWidth(textString, 0, 2) / this.width) + this.lineCount + 1];
             int lineNumber = 0;
             int startIndex = 0;
             for (int i = 0; i <= textString.length(); i++) {

@@ -69,6 +69,17 @@ public class OptionsTest {
 	}
 
 	@Test
+	public void oneLineBoxWithTwoLinesOfTextStaysOnTheLastLine() {
+		WrappedTextBox box = new WrappedTextBox(20, 1);
+		box.text.append("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
+		box.cursor = box.text.length();
+		box.updateScroll();
+		assertEquals(1, box.scrollOffset);
+		box.pressKey(Phone.DOWN);
+		assertEquals(1, box.scrollOffset);
+	}
+
+	@Test
 	public void languageSwitchesTheTextsAndRewrapsThePages() throws Exception {
 		assertEquals("New game", GameData.getText(8));
 		String[] rules = GameData.columns[47];
