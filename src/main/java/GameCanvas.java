@@ -1596,6 +1596,10 @@ public final class GameCanvas extends FullCanvas {
 			dos.close();
 			baos.close();
 		} catch (Exception e) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ex) {
+			}
 			return;
 		}
 	}
