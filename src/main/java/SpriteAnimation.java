@@ -146,9 +146,9 @@ public final class SpriteAnimation {
                         byte nibbles = dataInputStream.readByte();
                         byte lowX = dataInputStream.readByte();
                         byte lowY = dataInputStream.readByte();
-                        this.tileX[fi][pi] = (short) ((((nibbles >> 4) & 0x0F) << 8) | lowX);
+                        this.tileX[fi][pi] = (short) ((((nibbles >> 4) & 0x0F) << 8) | (lowX & 0xFF));
                         this.tileX[fi][pi] = (this.tileX[fi][pi] > 2048 ? (short) (this.tileX[fi][pi] - 4096) : this.tileX[fi][pi]);
-                        this.tileY[fi][pi] = (short) (((nibbles & 0xF) << 8) | lowY);
+                        this.tileY[fi][pi] = (short) (((nibbles & 0xF) << 8) | (lowY & 0xFF));
                         this.tileY[fi][pi] = (this.tileY[fi][pi] > 2048 ? (short) (this.tileY[fi][pi] - 4096) : this.tileY[fi][pi]);
                     }
                     if (this.doubled) {
@@ -184,9 +184,9 @@ public final class SpriteAnimation {
                         byte nibbles = dataInputStream.readByte();
                         byte lowX = dataInputStream.readByte();
                         byte lowY = dataInputStream.readByte();
-                        this.frameX[fj][ii] = (short) ((((nibbles >> 4) & 0x0F) << 8) | lowX);
+                        this.frameX[fj][ii] = (short) ((((nibbles >> 4) & 0x0F) << 8) | (lowX & 0xFF));
                         this.frameX[fj][ii] = (this.frameX[fj][ii] > 2048 ? (short) (this.frameX[fj][ii] - 4096) : this.frameX[fj][ii]);
-                        this.frameY[fj][ii] = (short) (((nibbles & 0xF) << 8) | lowY);
+                        this.frameY[fj][ii] = (short) (((nibbles & 0xF) << 8) | (lowY & 0xFF));
                         this.frameY[fj][ii] = (this.frameY[fj][ii] > 2048 ? (short) (this.frameY[fj][ii] - 4096) : this.frameY[fj][ii]);
                     }
                 }

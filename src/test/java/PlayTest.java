@@ -3,6 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -57,6 +61,11 @@ public class PlayTest {
 		g.coins = coins;
 		g.sfxOn = hard;
 		g.saved = saved;
+	}
+
+	/** Writes a data file where the MIDlet finds its own. */
+	static void resource(String name, ByteArrayOutputStream bytes) throws Exception {
+		Files.write(Paths.get(PlayTest.class.getResource("/").toURI()).resolve(name), bytes.toByteArray());
 	}
 
 	static void hold(int key, BooleanSupplier until) throws Exception {
@@ -203,6 +212,18 @@ public class PlayTest {
 		assertSame(GameCanvas.titleScreen, GameCanvas.currentScreen);
 		assertEquals(0, c.listMode);
 		assertEquals("D " + score, c.scoreNames[0] + " " + c.scoreValues[0]);
+	}
+
+	@Test
+	public void packedSpriteOffsetsKeepTheirHighBits() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(1); // one frame
+		out.writeShort(0); // no sequences
+		out.write(new byte[] { 4, 1, 0, 0x10, (byte) 0x90, (byte) 0x85 }); // format 4; one tile at 0x190, 0x085
+		resource("packed.ani", bytes);
+		SpriteAnimation sprite = new SpriteAnimation(GameCanvas.midlet, "/packed.ani", "/sprites.bgs", null, true, 0, 0);
+		assertEquals("400 133", sprite.tileX[0][0] + " " + sprite.tileY[0][0]);
 	}
 
 	@Test
