@@ -149,7 +149,7 @@ public final class GameEngine {
 		return map.mapRows * map.tileHeight * map.cellHeight;
 	}
 
-	/** Whether the point lies in a solid quarter tile; the sides of the map are walls. */
+	/** Whether the point lies in a solid quarter tile; the sides of the map are walls, an empty map cell is open. */
 	private boolean solid(int x, int y) {
 		if (x < 0 || x >= mapWidth()) {
 			return true;
@@ -158,7 +158,10 @@ public final class GameEngine {
 			return false;
 		}
 		int tx = x / map.cellWidth, ty = y / map.cellHeight;
-		int idx = tx / map.tileWidth + (ty / map.tileHeight) * map.mapCols;
+		int idx = map.tileIndexGrid[tx / map.tileWidth][ty / map.tileHeight] - 1;
+		if (idx < 0) {
+			return false;
+		}
 		int quarter = (y % map.cellHeight) * 4 / map.cellHeight;
 		return map.blockFlags[idx][tx % map.tileWidth][(ty % map.tileHeight) * 4 + quarter];
 	}

@@ -136,7 +136,7 @@ public final class TileMap
 			layer1Attrs = new byte[tileCount][tileWidth][tileHeight];
 			layer2Ids = new byte[tileCount][tileWidth][tileHeight];
 
-			for (int cell = 0; cell < mapCols * mapRows; cell++)
+			for (int cell = 0; cell < tileCount; cell++)
 			{
 				for (int y = 0; y < tileHeight; y++)
 				{
@@ -418,7 +418,7 @@ public final class TileMap
 
 				int cellX = mapX / tileWidth;
 				int subX = mapX - cellX * tileWidth;
-				int cellIdx = cellX + cellY * mapCols;
+				int cellIdx = cellX < 0 || cellY < 0 ? -1 : tileIndexGrid[cellX][cellY] - 1;
 				if (subX < 0 || subY < 0 || subX >= tileWidth || subY >= tileHeight || cellIdx >= mapCols * mapRows || cellIdx < 0)
 				{
 					continue;

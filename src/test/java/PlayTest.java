@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -66,6 +68,19 @@ public class PlayTest {
 	/** Writes a data file where the MIDlet finds its own. */
 	static void resource(String name, ByteArrayOutputStream bytes) throws Exception {
 		Files.write(Paths.get(PlayTest.class.getResource("/").toURI()).resolve(name), bytes.toByteArray());
+	}
+
+	/** One map cell of 2x1 tiles at a column: tile id at x 0 (none if 0) and the cell's solid flags. */
+	static void mapCell(DataOutputStream out, int column, int id, int flags) throws Exception {
+		out.write(new byte[] { 0, 0, (byte) column, 0 });
+		out.writeShort(id == 0 ? 0 : 1);
+		out.write(id == 0 ? new byte[0] : new byte[] { (byte) id, 0, 0 });
+		for (int i = 0; i < 5; i++) {
+			out.writeShort(0); // layer 1 and the four skipped shorts
+		}
+		out.write(flags);
+		out.writeShort(0); // objects
+		out.writeShort(0); // entries
 	}
 
 	static void hold(int key, BooleanSupplier until) throws Exception {
@@ -212,6 +227,40 @@ public class PlayTest {
 		assertSame(GameCanvas.titleScreen, GameCanvas.currentScreen);
 		assertEquals(0, c.listMode);
 		assertEquals("D " + score, c.scoreNames[0] + " " + c.scoreValues[0]);
+	}
+
+	@Test
+	public void mapWithCellsOutOfOrderAndAnEmptySlotLoadsDrawsAndCollides() throws Exception {
+		newGame(false); // loads level 1's tiles
+		mainMenu();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(new byte[] { 0, 0, 3, 1, 2, 1, 16, 16, 0, 0, 0 }); // 3x1 map cells of 2x1 tiles, 16 px
+		out.writeShort(2);
+		mapCell(out, 2, 1, 1); // stored first, at column 2: tile 1 at x 0, whose top quarter is solid
+		mapCell(out, 0, 0, 0); // column 1 has no cell
+		resource("cells.map", bytes);
+		TileMap map = new TileMap(GameCanvas.midlet);
+		map.load("/cells.map");
+		assertEquals(0, map.cellKinds[1].length); // read to the end
+
+		Image screen = Image.createImage(240, 320);
+		int[] pixel = new int[1];
+		map.draw(screen.getGraphics(), 0);
+		screen.getRGB(pixel, 0, 1, 72, 8, 1, 1);
+		assertTrue(pixel[0] != -1); // tile 1 is drawn at x 64
+		screen.getRGB(pixel, 0, 1, 8, 8, 1, 1);
+		assertEquals(-1, pixel[0]);
+
+		TileMap level = g.map;
+		Method solid = GameEngine.class.getDeclaredMethod("solid", int.class, int.class);
+		solid.setAccessible(true);
+		g.map = map;
+		try {
+			assertEquals("true false false", solid.invoke(g, 64, 0) + " " + solid.invoke(g, 0, 0) + " " + solid.invoke(g, 40, 0));
+		} finally {
+			g.map = level;
+		}
 	}
 
 	@Test
