@@ -238,7 +238,7 @@ public class PlayTest {
 		out.write(new byte[] { 0, 0, 3, 1, 2, 1, 16, 16, 0, 0, 0 }); // 3x1 map cells of 2x1 tiles, 16 px
 		out.writeShort(2);
 		mapCell(out, 2, 1, 1); // stored first, at column 2: tile 1 at x 0, whose top quarter is solid
-		mapCell(out, 0, 0, 0); // column 1 has no cell
+		mapCell(out, 0, 0, 0); // then column 0, with no tile; column 1 has no cell at all
 		resource("cells.map", bytes);
 		TileMap map = new TileMap(GameCanvas.midlet);
 		map.load("/cells.map");
