@@ -45,12 +45,12 @@ public final class GameCanvas extends FullCanvas {
 	
 	public String loadingDots = "";
 
-	public static int selectedSlot = -1;
+	public static int chosenLanguage = -1;
 
-	public static boolean softMenuOpen = false, nameInputOpen = false, optionsOpen = false;
+	public static boolean playerNameOpen = false, nameInputOpen = false, textBoxOpen = false;
 	public int pendingKey = -100;
 	public TextInput nameInput;
-	public WrappedTextBox optionsMenu;
+	public WrappedTextBox textBox;
 	public static String versionText;
 	public GameEngine game;
 	public int frameCounter = 0;
@@ -83,18 +83,18 @@ public final class GameCanvas extends FullCanvas {
 	public byte listMode;
 	public static MenuScroller currentScreen;
 	
-	public static MenuScroller mainMenu, optionsScreen, gameplayMenu, bonusMenu, titleScreen, rootMenu, pauseMenu;
-	public static MenuScroller soundSettings;
-	public static ScrollPage startMenu, highScoreMenu, creditsMenu, loadGameMenu, continueMenu, nameEntryMenu,
-			scoreEntryMenu, lastScoreMenu, scoresMenu, helpMenu, difficultyMenu, hardModeMenu, exitMenu;
+	public static MenuScroller mainMenu, newGameMenu, optionsMenu, helpMenu, highScoresScreen, pauseMenu, pauseOptionsMenu;
+	public static MenuScroller difficultyMenu;
+	public static ScrollPage soundPage, exitPage, leaveGamePage, replaceSavePage, sendScorePage, sendingPage,
+			scoreSentPage, sendFailedPage, quitPage, aboutPage, controlsPage, rulesPage, resetScoresPage;
 
-	public static OptionItem newGameItem, loadGameItem, musicItem, continueItem, backItem, resumeItem,
-			optionsItem, aboutItem, scoreItem, hardItem, exitItem, soundToggleItem, titleItem,
-			normalItem, quitGameItem, livesCounter, ammoCounter, openLevelItem,
-			difficultyItem, hardModeItem, soundBackItem, yesItem, soundOnItem, soundOffItem,
-			soundFxItem, quitItem, pauseQuitItem;
-	public static MenuScroller levelSelectMenu;
-	public static OptionItem[] levelItems;
+	public static OptionItem resumeItem, pauseExitItem, pauseVibrationItem, pauseHelpItem, mainMenuItem, continueItem,
+			newGameItem, optionsItem, pauseOptionsItem, helpItem, resetScoresItem, pauseResetScoresItem, highScoresItem,
+			aboutItem, exitItem, volumeItem, pauseVolumeItem, languageItem,
+			controlsItem, rulesItem, playItem, levelTwoItem, normalItem, hardItem,
+			vibrationItem, playerNameItem, pausePlayerNameItem;
+	public static MenuScroller languageMenu;
+	public static OptionItem[] languageItems;
 
 	public String playerName;
 	public static Random random = new Random();
@@ -133,8 +133,8 @@ public final class GameCanvas extends FullCanvas {
 		uiImages = loadImages("/m", true);
 		loadingAnimation = new SpriteAnimation(GameCanvas.midlet, "loading.ani", "loading.bgs", null, true, 240, 320);
 		screenState = 0;
-		softMenuOpen = false;
-		optionsOpen = false;
+		playerNameOpen = false;
+		textBoxOpen = false;
 		nameInputOpen = false;
 
 		updateThread = new Thread() {
@@ -282,7 +282,7 @@ public final class GameCanvas extends FullCanvas {
 				
 				if (canExit) {
 					game.exitPending = true;
-					currentScreen = rootMenu;
+					currentScreen = pauseMenu;
 					currentScreen.refresh();
 					mode = 0;
 				}
@@ -306,12 +306,12 @@ public final class GameCanvas extends FullCanvas {
 	private void stopRunning() { saveProgress(); running = false; stopMusic(); }
 
 	public final void updateState() {
-		// softMenuOpen also uses nameInput; both dialogs share the same TextInput.
+		// playerNameOpen also uses nameInput; both dialogs share the same TextInput.
 		if (nameInputOpen) nameInput.handleKey(pendingKey);
-		if (softMenuOpen) nameInput.handleKey(pendingKey);
-		if (optionsOpen) optionsMenu.handleKey(pendingKey);
+		if (playerNameOpen) nameInput.handleKey(pendingKey);
+		if (textBoxOpen) textBox.handleKey(pendingKey);
 	
-		if (currentScreen == nameEntryMenu) {
+		if (currentScreen == sendingPage) {
 			loadingDots += ".";
 			// The dots cycle through "", ".", "..", "..." and "...." and then reset, as an
 			// animated wait indicator while the score upload runs.
@@ -320,8 +320,8 @@ public final class GameCanvas extends FullCanvas {
 		// inputReady is set by setEnteredText from another thread; the reply string decides which
 		// result page is shown.
 		if (inputReady) {
-			currentScreen = (enteredText.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? scoreEntryMenu
-					: lastScoreMenu);
+			currentScreen = (enteredText.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? scoreSentPage
+					: sendFailedPage);
 			currentScreen.refresh();
 			inputReady = false;
 		}
@@ -450,7 +450,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 		// Text dialogs get the key through pendingKey, which updateState hands to the widget each
 		// frame.
-		if (softMenuOpen || optionsOpen || nameInputOpen) {
+		if (playerNameOpen || textBoxOpen || nameInputOpen) {
 			pendingKey = this.lastKeyCode;
 		}
 	}
@@ -465,12 +465,12 @@ public final class GameCanvas extends FullCanvas {
 				nameInput.resetHold();
 				pendingKey = -100;
 			}
-			if (softMenuOpen) {
+			if (playerNameOpen) {
 				nameInput.resetHold();
 				pendingKey = -100;
 			}
-			if (optionsOpen) {
-				optionsMenu.resetHold();
+			if (textBoxOpen) {
+				textBox.resetHold();
 				pendingKey = -100;
 			}
 		}
@@ -485,17 +485,17 @@ public final class GameCanvas extends FullCanvas {
 		int selectedItem = translateKeyCode(lastKeyCode);
 		
 		// After a hide/show, music is restarted on the first key, but only if volume
-		// (livesCounter.cursor) is above zero. Music is used in menus, and nextTurn is called in
+		// (volumeItem.cursor) is above zero. Music is used in menus, and nextTurn is called in
 		// play or on the listed screens.
 		if (!actionReady) {
 			actionReady = true;
-			if (livesCounter.cursor > 0) {
-				if (mode != 1 && currentScreen != rootMenu && currentScreen != pauseMenu
-						&& !(game.exitPending && currentScreen == difficultyMenu)
-						&& !(game.exitPending && currentScreen == hardModeMenu)
-						&& !(game.exitPending && currentScreen == bonusMenu)
-						&& !(game.exitPending && currentScreen == highScoreMenu)
-						&& !(game.exitPending && currentScreen == creditsMenu))
+			if (volumeItem.cursor > 0) {
+				if (mode != 1 && currentScreen != pauseMenu && currentScreen != pauseOptionsMenu
+						&& !(game.exitPending && currentScreen == controlsPage)
+						&& !(game.exitPending && currentScreen == rulesPage)
+						&& !(game.exitPending && currentScreen == helpMenu)
+						&& !(game.exitPending && currentScreen == exitPage)
+						&& !(game.exitPending && currentScreen == leaveGamePage))
 					playMusic(0);
 				else
 					game.nextTurn();
@@ -523,7 +523,7 @@ public final class GameCanvas extends FullCanvas {
 				for (int i = 0; i < nameInput.text.length(); i++) { nameInput.moveRight(); }
 				nameInput.updateScroll();
 				game.resetState();
-				currentScreen = titleScreen;
+				currentScreen = highScoresScreen;
 				// The score table opens on the list matching the current difficulty, hard when
 				// sfxOn is set.
 				listMode = (byte) (game.sfxOn ? 1 : 0);
@@ -536,7 +536,7 @@ public final class GameCanvas extends FullCanvas {
 				nameInput.updateScroll();
 				nameInputOpen = false;
 				game.resetState();
-				currentScreen = titleScreen;
+				currentScreen = highScoresScreen;
 				listMode = (byte) (game.sfxOn ? 1 : 0);
 				currentScreen.refresh();
 				return;
@@ -545,12 +545,12 @@ public final class GameCanvas extends FullCanvas {
 			currentScreen.refresh();
 			return;
 		}
-		if (softMenuOpen) {
+		if (playerNameOpen) {
 			if (selectedItem == 305 && nameInput.text.length() == 0) {
 				System.out.println("soft2");
 				nameInput.cursor = 0;
 				nameInput.scrollOffset = 0;
-				softMenuOpen = false;
+				playerNameOpen = false;
 
 				if (nameInput.text.length() == 0) { nameInput.text.append(playerName); }
 				for (int i = 0; i < nameInput.text.length(); i++) { nameInput.moveRight(); }
@@ -565,105 +565,105 @@ public final class GameCanvas extends FullCanvas {
 				nameInput.updateScroll();
 				// The dialog closes without returning, so the soft key also reaches
 				// nameInput.pressKey below.
-				softMenuOpen = false;
+				playerNameOpen = false;
 			}
 			nameInput.pressKey(lastKeyCode);
 			currentScreen.refresh();
 			return;
 		}
-		if (optionsOpen) {
-			if (selectedItem == 305 && optionsMenu.text.length() == 0) {
-				optionsOpen = false;
-				optionsMenu.cursor = 0;
-				optionsMenu.scrollOffset = 0;
+		if (textBoxOpen) {
+			if (selectedItem == 305 && textBox.text.length() == 0) {
+				textBoxOpen = false;
+				textBox.cursor = 0;
+				textBox.scrollOffset = 0;
 				currentScreen.refresh();
 				return;
 			}
 			if (selectedItem == 304) {
-				optionsOpen = false;
+				textBoxOpen = false;
 				currentScreen.refresh();
 				return;
 			}
-			optionsMenu.pressKey(lastKeyCode);
+			textBox.pressKey(lastKeyCode);
 			currentScreen.refresh();
 			return;
 		}
 		
 		// On gameplay and pause menus, left lowers volume and right raises it; the volume counter
-		// and its twin ammoCounter always keep the same value, in the range 0 to 5.
+		// and its twin pauseVolumeItem always keep the same value, in the range 0 to 5.
 		if (selectedItem == 302) {
-			if (currentScreen == titleScreen) {
+			if (currentScreen == highScoresScreen) {
 				listMode = (byte) (listMode > 0 ? 0 : 1);
 				return;
 			}
-			if (currentScreen == gameplayMenu || currentScreen == pauseMenu) {
+			if (currentScreen == optionsMenu || currentScreen == pauseOptionsMenu) {
 				OptionItem item = currentScreen.getSelected();
-				if (item == musicItem) {
-					musicItem.toggleState = musicItem.toggleState ? false : true;
+				if (item == pauseVibrationItem) {
+					pauseVibrationItem.toggleState = pauseVibrationItem.toggleState ? false : true;
 					// Music and sound effects share one stored flag, so toggling either item sets
 					// both and saves right away.
-					soundFxItem.toggleState = musicItem.toggleState;
-					GameEngine.sfxOnFlag = soundFxItem.toggleState;
+					vibrationItem.toggleState = pauseVibrationItem.toggleState;
+					GameEngine.sfxOnFlag = vibrationItem.toggleState;
 					saveProgress();
 					return;
 				}
-				if (item == soundFxItem) {
-					soundFxItem.toggleState = soundFxItem.toggleState ? false : true;
-					GameEngine.sfxOnFlag = soundFxItem.toggleState;
-					musicItem.toggleState = soundFxItem.toggleState;
+				if (item == vibrationItem) {
+					vibrationItem.toggleState = vibrationItem.toggleState ? false : true;
+					GameEngine.sfxOnFlag = vibrationItem.toggleState;
+					pauseVibrationItem.toggleState = vibrationItem.toggleState;
 					saveProgress();
 					return;
 				}
-				if (item == ammoCounter) {
+				if (item == pauseVolumeItem) {
 					// Reaching 0 stops the music instead of setting volume 0. Going below 0 is
 					// clamped back to 0.
-					if (--ammoCounter.cursor <= 0) {
-						ammoCounter.cursor = 0;
-						livesCounter.cursor = ammoCounter.cursor;
+					if (--pauseVolumeItem.cursor <= 0) {
+						pauseVolumeItem.cursor = 0;
+						volumeItem.cursor = pauseVolumeItem.cursor;
 						stopMusic();
 					} else {
-						livesCounter.cursor = ammoCounter.cursor;
+						volumeItem.cursor = pauseVolumeItem.cursor;
 						applyVolume();
 					}
 				}
-				if (item == livesCounter) {
-					if (--livesCounter.cursor <= 0) {
-						livesCounter.cursor = 0;
+				if (item == volumeItem) {
+					if (--volumeItem.cursor <= 0) {
+						volumeItem.cursor = 0;
 						stopMusic();
 					} else {
 						applyVolume();
 					}
-					ammoCounter.cursor = livesCounter.cursor;
+					pauseVolumeItem.cursor = volumeItem.cursor;
 				}
 				return;
 			}
 		}
 		if (selectedItem == 303) {
-			if (currentScreen == titleScreen) {
+			if (currentScreen == highScoresScreen) {
 				listMode = (byte) (listMode > 0 ? 0 : 1);
 				return;
 			}
-			if (currentScreen == gameplayMenu || currentScreen == pauseMenu) {
+			if (currentScreen == optionsMenu || currentScreen == pauseOptionsMenu) {
 				OptionItem item = currentScreen.getSelected();
-				if (item == livesCounter) {
+				if (item == volumeItem) {
 					// The counters hold 0 to 5; reaching 6 is undone. Going from 0 to 1 starts
 					// music because stopMusic released the player at 0.
-					if (++livesCounter.cursor == 6) {
-						livesCounter.cursor--;
-						ammoCounter.cursor = livesCounter.cursor;
+					if (++volumeItem.cursor == 6) {
+						volumeItem.cursor--;
+						pauseVolumeItem.cursor = volumeItem.cursor;
 					} else {
-						ammoCounter.cursor = livesCounter.cursor;
+						pauseVolumeItem.cursor = volumeItem.cursor;
 						applyVolume();
-						if (livesCounter.cursor == 1) playMusic(0);
+						if (volumeItem.cursor == 1) playMusic(0);
 					}
 				}
-				if (item == ammoCounter) {
-					if (++ammoCounter.cursor == 6) {
-						ammoCounter.cursor--;
-						livesCounter.cursor = ammoCounter.cursor;
+				if (item == pauseVolumeItem) {
+					if (++pauseVolumeItem.cursor == 6) {
+						pauseVolumeItem.cursor--;
+						volumeItem.cursor = pauseVolumeItem.cursor;
 					} else {
-						livesCounter.cursor = ammoCounter.cursor;
-						if (ammoCounter.cursor == 1) {
+						volumeItem.cursor = pauseVolumeItem.cursor;
+						if (pauseVolumeItem.cursor == 1) {
 							// This raise path calls nextTurn rather than playMusic when the
 							// counter reaches 1.
 							game.nextTurn();
@@ -672,16 +672,16 @@ public final class GameCanvas extends FullCanvas {
 						}
 					}
 				}
-				if (item == musicItem) {
-					musicItem.toggleState = musicItem.toggleState ? false : true;
-					GameEngine.sfxOnFlag = musicItem.toggleState;
-					soundFxItem.toggleState = musicItem.toggleState;
+				if (item == pauseVibrationItem) {
+					pauseVibrationItem.toggleState = pauseVibrationItem.toggleState ? false : true;
+					GameEngine.sfxOnFlag = pauseVibrationItem.toggleState;
+					vibrationItem.toggleState = pauseVibrationItem.toggleState;
 					saveProgress();
 				}
-				if (item == soundFxItem) {
-					soundFxItem.toggleState = soundFxItem.toggleState ? false : true;
-					GameEngine.sfxOnFlag = soundFxItem.toggleState;
-					musicItem.toggleState = soundFxItem.toggleState;
+				if (item == vibrationItem) {
+					vibrationItem.toggleState = vibrationItem.toggleState ? false : true;
+					GameEngine.sfxOnFlag = vibrationItem.toggleState;
+					pauseVibrationItem.toggleState = vibrationItem.toggleState;
 					saveProgress();
 				}
 				return;
@@ -690,27 +690,27 @@ public final class GameCanvas extends FullCanvas {
 		// Right soft key acts as "back": special screens jump to fixed targets, other screens go
 		// to their parent, and on the root menu it resumes play.
 		if (selectedItem == 305) {
-			if (currentScreen == creditsMenu) {
-				currentScreen = rootMenu;
+			if (currentScreen == leaveGamePage) {
+				currentScreen = pauseMenu;
 				return;
 			}
-			if (currentScreen == loadGameMenu) {
+			if (currentScreen == replaceSavePage) {
 				currentScreen = mainMenu;
 				return;
 			}
-			if (currentScreen == scoreEntryMenu || currentScreen == lastScoreMenu) {
-				currentScreen = titleScreen;
+			if (currentScreen == scoreSentPage || currentScreen == sendFailedPage) {
+				currentScreen = highScoresScreen;
 				currentScreen.refresh();
 				return;
 			}
-			// The level picker shown at first start cannot be dismissed; a level must be chosen.
-			if (currentScreen == levelSelectMenu && currentScreen.parent == startMenu) {
+			// The language picker shown at first start cannot be dismissed; a language must be chosen.
+			if (currentScreen == languageMenu && currentScreen.parent == soundPage) {
 				return;
 			}
-			if (currentScreen == optionsScreen && livesCounter.cursor > 0) {
+			if (currentScreen == newGameMenu && volumeItem.cursor > 0) {
 				playMusic(0);
 			}
-			if (currentScreen != mainMenu && currentScreen != rootMenu) {
+			if (currentScreen != mainMenu && currentScreen != pauseMenu) {
 				if (currentScreen instanceof ScrollPage) {
 					currentScreen.handleKey(selectedItem);
 					return;
@@ -720,7 +720,7 @@ public final class GameCanvas extends FullCanvas {
 				currentScreen.refresh();
 				return;
 			}
-			if (currentScreen != rootMenu) {
+			if (currentScreen != pauseMenu) {
 				// On mainMenu, back selects the last item. If the list doesn't fit, scrollOffset
 				// is moved up one item height at a time until the list fits above the soft-key bar
 				// (uiImages[3]) with 2 px to spare.
@@ -748,91 +748,91 @@ public final class GameCanvas extends FullCanvas {
 			return;
 		}
 
-		if (currentScreen != scoreEntryMenu && currentScreen != lastScoreMenu) {
-			if (currentScreen == creditsMenu) {
+		if (currentScreen != scoreSentPage && currentScreen != sendFailedPage) {
+			if (currentScreen == leaveGamePage) {
 				game.exitPending = false;
 				currentScreen = mainMenu;
-				if (livesCounter.cursor > 0) playMusic(0);
+				if (volumeItem.cursor > 0) playMusic(0);
 				return;
 			}
-			if (currentScreen == loadGameMenu) {
+			if (currentScreen == replaceSavePage) {
 				mode = 1;
 				game.sfxOn = soundOn;
 				game.startLevel(0);
 				return;
 			}
-			// A level picked from the options menu returns there and keeps that menu's cursor (100
+			// A language picked from the options menu returns there and keeps that menu's cursor (100
 			// means leave the index alone); at first start it goes on to the start menu.
-			if (currentScreen == levelSelectMenu && (selectedItem == 304 || selectedItem == 299)) {
-				selectLevel(currentScreen.selectedIndex);
-				if (currentScreen.parent != gameplayMenu) {
-					setCurrentScreen(startMenu, null, 0);
+			if (currentScreen == languageMenu && (selectedItem == 304 || selectedItem == 299)) {
+				selectLanguage(currentScreen.selectedIndex);
+				if (currentScreen.parent != optionsMenu) {
+					setCurrentScreen(soundPage, null, 0);
 				} else {
 					setCurrentScreen(currentScreen.parent, null, 100);
 				}
 				return;
 			}
-			if (currentScreen == highScoreMenu) {
+			if (currentScreen == exitPage) {
 				stopRunning();
 			}
-			if (currentScreen == continueMenu) {
-				// The upload runs on its own thread; nameEntryMenu shows the dots until
+			if (currentScreen == sendScorePage) {
+				// The upload runs on its own thread; sendingPage shows the dots until
 				// setEnteredText delivers the reply.
-				currentScreen = nameEntryMenu;
+				currentScreen = sendingPage;
 				currentScreen.refresh();
 				uploadScore();
 				return;
 			}
-			if (currentScreen == titleScreen) {
-				currentScreen = continueMenu;
+			if (currentScreen == highScoresScreen) {
+				currentScreen = sendScorePage;
 				currentScreen.refresh();
-				currentScreen.parent = titleScreen;
+				currentScreen.parent = highScoresScreen;
 			}
 			// Confirming on the start screen turns sound on at volume 3; the 305 branch cannot run
 			// here because 305 returned above.
-			if (currentScreen == startMenu) {
+			if (currentScreen == soundPage) {
 				if (selectedItem != 304 && selectedItem != 299) {
 					if (selectedItem == 305) {
-						livesCounter.cursor = 0;
-						ammoCounter.cursor = 0;
+						volumeItem.cursor = 0;
+						pauseVolumeItem.cursor = 0;
 					}
 				} else {
-					livesCounter.cursor = 3;
-					ammoCounter.cursor = 3;
+					volumeItem.cursor = 3;
+					pauseVolumeItem.cursor = 3;
 					playMusic(0);
 					actionReady = true;
 				}
 				setCurrentScreen(mainMenu, null, 0);
 				return;
 			}
-			if (currentScreen == exitMenu) {
+			if (currentScreen == resetScoresPage) {
 				clearScores();
 				// After clearing the scores, goes back to the screen that opened this confirm
 				// page, and restores that screen's own parent.
-				setCurrentScreen(exitMenu.parent, exitMenu.parent.parent, 0);
+				setCurrentScreen(resetScoresPage.parent, resetScoresPage.parent.parent, 0);
 				return;
 			}
 
 			OptionItem item = currentScreen.getSelected();
-			// Only items with showBar set are acted on; in paint, resumeItem's flag follows
+			// Only items with showBar set are acted on; in paint, continueItem's flag follows
 			// game.saved, so resume can't be chosen without a save.
 			if (item != null && item.showBar) {
-				if (item == quitItem) {
-					softMenuOpen = true;
+				if (item == playerNameItem) {
+					playerNameOpen = true;
 					playerName = nameInput.text.toString();
 				}
-				if (item == pauseQuitItem) {
-					softMenuOpen = true;
+				if (item == pausePlayerNameItem) {
+					playerNameOpen = true;
 					playerName = nameInput.text.toString();
 				}
-				if (currentScreen == soundSettings) {
+				if (currentScreen == difficultyMenu) {
 					// When a save exists the choice is stored in soundOn and the player is first
-					// asked on loadGameMenu whether to continue; the on item stores false and the
+					// asked on replaceSavePage whether to continue; the on item stores false and the
 					// off item true, and game.sfxOn is set from that same flag.
-					if (item == soundOnItem) {
+					if (item == normalItem) {
 						if (game.saved) {
 							soundOn = false;
-							currentScreen = loadGameMenu;
+							currentScreen = replaceSavePage;
 							return;
 						}
 						mode = 1;
@@ -840,10 +840,10 @@ public final class GameCanvas extends FullCanvas {
 						game.startLevel(0);
 						return;
 					}
-					if (item == soundOffItem) {
+					if (item == hardItem) {
 						if (game.saved) {
 							soundOn = true;
-							currentScreen = loadGameMenu;
+							currentScreen = replaceSavePage;
 							return;
 						}
 						game.sfxOn = true;
@@ -852,23 +852,23 @@ public final class GameCanvas extends FullCanvas {
 						return;
 					}
 				}
-				if (currentScreen == optionsScreen) {
-					if (item == soundBackItem) {
-						currentScreen = soundSettings;
+				if (currentScreen == newGameMenu) {
+					if (item == playItem) {
+						currentScreen = difficultyMenu;
 						return;
 					}
-					if (item == yesItem) {
+					if (item == levelTwoItem) {
 						mode = 1;
 						game.startLevel(1);
 						return;
 					}
 				}
-				if (currentScreen == rootMenu) {
-					if (item == newGameItem) {
+				if (currentScreen == pauseMenu) {
+					if (item == resumeItem) {
 						mode = 1;
 						game.exitPending = false;
 					}
-					if (item == scoreItem) {
+					if (item == pauseOptionsItem) {
 						currentScreen.scrollOffset = 0;
 						// Example: the offset is lowered 1 px at a time until the full list ends
 						// at least 10 px above the soft-key bar.
@@ -878,24 +878,24 @@ public final class GameCanvas extends FullCanvas {
 						}
 						currentScreen.refresh();
 					}
-					if (item == backItem) {
-						currentScreen = creditsMenu;
+					if (item == mainMenuItem) {
+						currentScreen = leaveGamePage;
 						return;
 					}
-					item.activate(rootMenu);
+					item.activate(pauseMenu);
 					return;
 				}
-				if (currentScreen != pauseMenu && currentScreen != gameplayMenu) {
-					if (currentScreen == scoresMenu || currentScreen == highScoreMenu) {
+				if (currentScreen != pauseOptionsMenu && currentScreen != optionsMenu) {
+					if (currentScreen == quitPage || currentScreen == exitPage) {
 						stopRunning();
 						return;
 					}
 				} else {
-					if (item == livesCounter) {
-						if (livesCounter.cursor < 5) {
-							livesCounter.cursor++;
-							ammoCounter.cursor = livesCounter.cursor;
-							if (livesCounter.cursor == 1) {
+					if (item == volumeItem) {
+						if (volumeItem.cursor < 5) {
+							volumeItem.cursor++;
+							pauseVolumeItem.cursor = volumeItem.cursor;
+							if (volumeItem.cursor == 1) {
 								playMusic(0);
 								return;
 							}
@@ -903,55 +903,55 @@ public final class GameCanvas extends FullCanvas {
 						}
 						return;
 					}
-					if (item == ammoCounter) {
-						if (++ammoCounter.cursor == 6) {
-							ammoCounter.cursor--;
-							livesCounter.cursor = ammoCounter.cursor;
+					if (item == pauseVolumeItem) {
+						if (++pauseVolumeItem.cursor == 6) {
+							pauseVolumeItem.cursor--;
+							volumeItem.cursor = pauseVolumeItem.cursor;
 							return;
 						}
-						livesCounter.cursor = ammoCounter.cursor;
-						if (ammoCounter.cursor == 1) {
+						volumeItem.cursor = pauseVolumeItem.cursor;
+						if (pauseVolumeItem.cursor == 1) {
 							playMusic(0);
 							return;
 						}
 						applyVolume();
 						return;
 					}
-					if (item == musicItem) {
-						musicItem.toggleState = musicItem.toggleState ? false
+					if (item == pauseVibrationItem) {
+						pauseVibrationItem.toggleState = pauseVibrationItem.toggleState ? false
 								: true;
-						GameEngine.sfxOnFlag = musicItem.toggleState;
-						soundFxItem.toggleState = musicItem.toggleState;
+						GameEngine.sfxOnFlag = pauseVibrationItem.toggleState;
+						vibrationItem.toggleState = pauseVibrationItem.toggleState;
 						saveProgress();
 					}
-					if (item == soundFxItem) {
-						soundFxItem.toggleState = soundFxItem.toggleState ? false
+					if (item == vibrationItem) {
+						vibrationItem.toggleState = vibrationItem.toggleState ? false
 								: true;
-						GameEngine.sfxOnFlag = soundFxItem.toggleState;
-						musicItem.toggleState = soundFxItem.toggleState;
+						GameEngine.sfxOnFlag = vibrationItem.toggleState;
+						pauseVibrationItem.toggleState = vibrationItem.toggleState;
 						saveProgress();
 					}
-					if (item == openLevelItem) {
-						setCurrentScreen(levelSelectMenu, gameplayMenu, 0);
+					if (item == languageItem) {
+						setCurrentScreen(languageMenu, optionsMenu, 0);
 						return;
 					}
-					if (item == soundToggleItem) {
-						if (currentScreen == pauseMenu) {
-							item.activate(pauseMenu);
+					if (item == pauseResetScoresItem) {
+						if (currentScreen == pauseOptionsMenu) {
+							item.activate(pauseOptionsMenu);
 							return;
 						}
-					} else if (item == exitItem) {
-						item.activate(gameplayMenu);
+					} else if (item == resetScoresItem) {
+						item.activate(optionsMenu);
 						return;
 					}
 				}
-				if (currentScreen == bonusMenu) {
-					item.activate(bonusMenu);
+				if (currentScreen == helpMenu) {
+					item.activate(helpMenu);
 					return;
 				}
 				// activate is tried first; resume only starts play when it returns false and a
 				// save exists.
-				if (!item.activate(mainMenu) && item == resumeItem && game.saved) {
+				if (!item.activate(mainMenu) && item == continueItem && game.saved) {
 					mode = 1;
 					game.resume();
 				}
@@ -961,7 +961,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 		// Reached when select or the soft key is pressed on a score result page; it returns to the
 		// score table.
-		currentScreen = titleScreen;
+		currentScreen = highScoresScreen;
 		currentScreen.refresh();
 	}
 
@@ -981,11 +981,11 @@ public final class GameCanvas extends FullCanvas {
 			return;
 		}
 		if (step == introImageCount + 2) {
-			// loadLevel reads selectedSlot, which loadProgress restored in the previous step; -1
-			// means no level picked yet.
+			// loadLanguage reads chosenLanguage, which loadProgress restored in the previous step; -1
+			// means no language picked yet.
 			GameData.init(midlet, false, true);
 			showProgress(1, 2, 7);
-			GameData.loadLevel(midlet, (selectedSlot != -1 ? selectedSlot : 0));
+			GameData.loadLanguage(midlet, (chosenLanguage != -1 ? chosenLanguage : 0));
 			return;
 		}
 		if (step == introImageCount + 3) {
@@ -996,135 +996,135 @@ public final class GameCanvas extends FullCanvas {
 			menuItemX = menuImages[1].getWidth() + 5;
 			System.out.println("1.1");
 			mainMenu = new MenuScroller(fontStyle, null);
-			optionsScreen = new MenuScroller(fontStyle, mainMenu);
-			gameplayMenu = new MenuScroller(fontStyle, mainMenu);
-			bonusMenu = new MenuScroller(fontStyle, mainMenu);
-			titleScreen = new MenuScroller(fontStyle, mainMenu);
-			rootMenu = new MenuScroller(fontStyle, null);
-			pauseMenu = new MenuScroller(fontStyle, rootMenu);
-			soundSettings = new MenuScroller(fontStyle, optionsScreen);
+			newGameMenu = new MenuScroller(fontStyle, mainMenu);
+			optionsMenu = new MenuScroller(fontStyle, mainMenu);
+			helpMenu = new MenuScroller(fontStyle, mainMenu);
+			highScoresScreen = new MenuScroller(fontStyle, mainMenu);
+			pauseMenu = new MenuScroller(fontStyle, null);
+			pauseOptionsMenu = new MenuScroller(fontStyle, pauseMenu);
+			difficultyMenu = new MenuScroller(fontStyle, newGameMenu);
 			System.out.println("1.11");
 			// Every menu must be built before the items in step 6 link to them, and before
 			// setCurrentScreen in step 5.
-			startMenu = new ScrollPage(5, mainMenu, itemSpacing, 1, 5, true);
+			soundPage = new ScrollPage(5, mainMenu, itemSpacing, 1, 5, true);
 			System.out.println("1.12");
-			highScoreMenu = new ScrollPage(15, mainMenu, itemSpacing, 1, 5, true);
-			creditsMenu = new ScrollPage(105, rootMenu, itemSpacing, 1, 5, true);
-			loadGameMenu = new ScrollPage(106, mainMenu, itemSpacing, 1, 5, true);
+			exitPage = new ScrollPage(15, mainMenu, itemSpacing, 1, 5, true);
+			leaveGamePage = new ScrollPage(105, pauseMenu, itemSpacing, 1, 5, true);
+			replaceSavePage = new ScrollPage(106, mainMenu, itemSpacing, 1, 5, true);
 			System.out.println("1.13");
-			continueMenu = new ScrollPage(33, titleScreen, itemSpacing, 1, 5, true);
-			nameEntryMenu = new ScrollPage(38, titleScreen, itemSpacing, 1, 5, true);
-			scoreEntryMenu = new ScrollPage(35, mainMenu, itemSpacing, 1, 5, false);
-			lastScoreMenu = new ScrollPage(36, mainMenu, itemSpacing, 1, 5, false);
-			scoresMenu = new ScrollPage(15, highScoreMenu, itemSpacing, 1, 5, true);
-			helpMenu = new ScrollPage(14, mainMenu, itemSpacing, 1, 5, false);
-			difficultyMenu = new ScrollPage(13, bonusMenu, itemSpacing, 1, 5, false);
-			hardModeMenu = new ScrollPage(47, bonusMenu, itemSpacing, 1, 5, false);
-			exitMenu = new ScrollPage(44, gameplayMenu, itemSpacing, 1, 5, true);
+			sendScorePage = new ScrollPage(33, highScoresScreen, itemSpacing, 1, 5, true);
+			sendingPage = new ScrollPage(38, highScoresScreen, itemSpacing, 1, 5, true);
+			scoreSentPage = new ScrollPage(35, mainMenu, itemSpacing, 1, 5, false);
+			sendFailedPage = new ScrollPage(36, mainMenu, itemSpacing, 1, 5, false);
+			quitPage = new ScrollPage(15, exitPage, itemSpacing, 1, 5, true);
+			aboutPage = new ScrollPage(14, mainMenu, itemSpacing, 1, 5, false);
+			controlsPage = new ScrollPage(13, helpMenu, itemSpacing, 1, 5, false);
+			rulesPage = new ScrollPage(47, helpMenu, itemSpacing, 1, 5, false);
+			resetScoresPage = new ScrollPage(44, optionsMenu, itemSpacing, 1, 5, true);
 			System.out.println("1.2");
 			return;
 		}
 		if (step == introImageCount + 4) {
 			System.out.println("2");
-			levelSelectMenu = new MenuScroller(fontStyle, null);
-			// Level item ids start at 1000, so level i uses text id 1000 + i.
-			levelItems = new OptionItem[GameData.getLevelCount()];
-			for (int i = 0; i < GameData.getLevelCount(); i++) {
-				levelItems[i] = new OptionItem(1000 + i, null);
-				levelSelectMenu.addItem(levelItems[i]);
+			languageMenu = new MenuScroller(fontStyle, null);
+			// Language item ids start at 1000, so language i uses text id 1000 + i.
+			languageItems = new OptionItem[GameData.getLanguageCount()];
+			for (int i = 0; i < GameData.getLanguageCount(); i++) {
+				languageItems[i] = new OptionItem(1000 + i, null);
+				languageMenu.addItem(languageItems[i]);
 			}
 			return;
 		}
 		if (step == introImageCount + 5) {
 			System.out.println("3");
-			// With no saved level and more than one available, the player must choose one first.
-			if (selectedSlot == -1) {
-				if (GameData.getLevelCount() > 1) {
-					setCurrentScreen(levelSelectMenu, startMenu, 0);
+			// With no saved language and more than one available, the player must choose one first.
+			if (chosenLanguage == -1) {
+				if (GameData.getLanguageCount() > 1) {
+					setCurrentScreen(languageMenu, soundPage, 0);
 					return;
 				}
-				setCurrentScreen(startMenu, mainMenu, 0);
+				setCurrentScreen(soundPage, mainMenu, 0);
 				return;
 			}
-			GameData.loadLevel(midlet, selectedSlot);
-			setCurrentScreen(startMenu, mainMenu, 0);
+			GameData.loadLanguage(midlet, chosenLanguage);
+			setCurrentScreen(soundPage, mainMenu, 0);
 			return;
 		}
 		if (step == introImageCount + 6) {
 			System.out.println("4");
-			newGameItem = new OptionItem(88, null);
-			loadGameItem = new OptionItem(92, highScoreMenu);
-			musicItem = new OptionItem(103, 18, 2);
-			continueItem = new OptionItem(90, bonusMenu);
-			backItem = new OptionItem(91, mainMenu);
-			resumeItem = new OptionItem(27, null);
-			optionsItem = new OptionItem(8, optionsScreen);
-			aboutItem = new OptionItem(9, gameplayMenu);
-			scoreItem = new OptionItem(89, pauseMenu);
-			hardItem = new OptionItem(10, bonusMenu);
-			exitItem = new OptionItem(24, exitMenu);
-			soundToggleItem = new OptionItem(96, exitMenu);
-			titleItem = new OptionItem(26, titleScreen);
-			normalItem = new OptionItem(11, helpMenu);
-			quitGameItem = new OptionItem(12, highScoreMenu);
+			resumeItem = new OptionItem(88, null);
+			pauseExitItem = new OptionItem(92, exitPage);
+			pauseVibrationItem = new OptionItem(103, 18, 2);
+			pauseHelpItem = new OptionItem(90, helpMenu);
+			mainMenuItem = new OptionItem(91, mainMenu);
+			continueItem = new OptionItem(27, null);
+			newGameItem = new OptionItem(8, newGameMenu);
+			optionsItem = new OptionItem(9, optionsMenu);
+			pauseOptionsItem = new OptionItem(89, pauseOptionsMenu);
+			helpItem = new OptionItem(10, helpMenu);
+			resetScoresItem = new OptionItem(24, resetScoresPage);
+			pauseResetScoresItem = new OptionItem(96, resetScoresPage);
+			highScoresItem = new OptionItem(26, highScoresScreen);
+			aboutItem = new OptionItem(11, aboutPage);
+			exitItem = new OptionItem(12, exitPage);
 			// The volume counter starts at 0 (silent) until the start menu or loadProgress changes
 			// it.
-			livesCounter = new OptionItem(16, 19, 6);
-			livesCounter.cursor = 0;
-			ammoCounter = new OptionItem(93, 95, 6);
-			ammoCounter.cursor = 0;
-			openLevelItem = new OptionItem(20, levelSelectMenu);
-			mainMenu.addItem(resumeItem);
+			volumeItem = new OptionItem(16, 19, 6);
+			volumeItem.cursor = 0;
+			pauseVolumeItem = new OptionItem(93, 95, 6);
+			pauseVolumeItem.cursor = 0;
+			languageItem = new OptionItem(20, languageMenu);
+			mainMenu.addItem(continueItem);
+			mainMenu.addItem(newGameItem);
 			mainMenu.addItem(optionsItem);
+			mainMenu.addItem(highScoresItem);
+			mainMenu.addItem(helpItem);
 			mainMenu.addItem(aboutItem);
-			mainMenu.addItem(titleItem);
-			mainMenu.addItem(hardItem);
-			mainMenu.addItem(normalItem);
-			mainMenu.addItem(quitGameItem);
+			mainMenu.addItem(exitItem);
 
-			difficultyItem = new OptionItem(31, difficultyMenu);
-			hardModeItem = new OptionItem(32, hardModeMenu);
-			bonusMenu.addItem(difficultyItem);
-			bonusMenu.addItem(hardModeItem);
+			controlsItem = new OptionItem(31, controlsPage);
+			rulesItem = new OptionItem(32, rulesPage);
+			helpMenu.addItem(controlsItem);
+			helpMenu.addItem(rulesItem);
 			// These items are built and dropped without being added to any menu.
 			new OptionItem(29, null);
 			new OptionItem(43, null);
 			new OptionItem(42, mainMenu);
-			rootMenu.addItem(newGameItem);
-			rootMenu.addItem(scoreItem);
-			rootMenu.addItem(continueItem);
-			rootMenu.addItem(backItem);
-			rootMenu.addItem(loadGameItem);
-			soundBackItem = new OptionItem(30, null);
-			yesItem = new OptionItem(46, null);
-			soundOnItem = new OptionItem(107, null);
-			soundOffItem = new OptionItem(108, null);
+			pauseMenu.addItem(resumeItem);
+			pauseMenu.addItem(pauseOptionsItem);
+			pauseMenu.addItem(pauseHelpItem);
+			pauseMenu.addItem(mainMenuItem);
+			pauseMenu.addItem(pauseExitItem);
+			playItem = new OptionItem(30, null);
+			levelTwoItem = new OptionItem(46, null);
+			normalItem = new OptionItem(107, null);
+			hardItem = new OptionItem(108, null);
 			
-			soundSettings.addItem(soundOnItem);
-			soundSettings.addItem(soundOffItem);
-			optionsScreen.addItem(soundBackItem);
-			optionsScreen.addItem(yesItem);
-			soundFxItem = new OptionItem(83, 18, 2);
-			soundFxItem.toggleState = GameEngine.sfxOnFlag;
-			musicItem.toggleState = GameEngine.sfxOnFlag;
-			gameplayMenu.addItem(livesCounter);
-			pauseMenu.addItem(ammoCounter);
-			// The level item appears only when there is more than one level to choose from.
-			if (GameData.getLevelCount() > 1) { gameplayMenu.addItem(openLevelItem); }
-			gameplayMenu.addItem(exitItem);
-			gameplayMenu.addItem(soundFxItem);
-			pauseMenu.addItem(soundToggleItem);
-			pauseMenu.addItem(musicItem);
+			difficultyMenu.addItem(normalItem);
+			difficultyMenu.addItem(hardItem);
+			newGameMenu.addItem(playItem);
+			newGameMenu.addItem(levelTwoItem);
+			vibrationItem = new OptionItem(83, 18, 2);
+			vibrationItem.toggleState = GameEngine.sfxOnFlag;
+			pauseVibrationItem.toggleState = GameEngine.sfxOnFlag;
+			optionsMenu.addItem(volumeItem);
+			pauseOptionsMenu.addItem(pauseVolumeItem);
+			// The language item appears only when there is more than one language to choose from.
+			if (GameData.getLanguageCount() > 1) { optionsMenu.addItem(languageItem); }
+			optionsMenu.addItem(resetScoresItem);
+			optionsMenu.addItem(vibrationItem);
+			pauseOptionsMenu.addItem(pauseResetScoresItem);
+			pauseOptionsMenu.addItem(pauseVibrationItem);
 			
-			optionsMenu = new WrappedTextBox(20, 3);
+			textBox = new WrappedTextBox(20, 3);
 			nameInput = new TextInput(144);
 			nameInput.text.append(playerName);
 			for (int i = 0; i < playerName.length(); i++) { nameInput.moveRight(); }
 			nameInput.updateScroll();
-			quitItem = new OptionItem(57, null);
-			pauseQuitItem = new OptionItem(97, null);
-			gameplayMenu.addItem(quitItem);
-			pauseMenu.addItem(pauseQuitItem);
+			playerNameItem = new OptionItem(57, null);
+			pausePlayerNameItem = new OptionItem(97, null);
+			optionsMenu.addItem(playerNameItem);
+			pauseOptionsMenu.addItem(pausePlayerNameItem);
 		}
 	}
 
@@ -1142,21 +1142,21 @@ public final class GameCanvas extends FullCanvas {
 		currentScreen.refresh();
 	}
 	
-	private void selectLevel(int index) {
-		selectedSlot = index;
-		// Picking the level already loaded changes nothing except the stored slot.
-		if (index == GameData.selectedLevel)
+	private void selectLanguage(int index) {
+		chosenLanguage = index;
+		// Picking the language already loaded changes nothing except the stored choice.
+		if (index == GameData.loadedLanguage)
 			return;
-		GameData.loadLevel(midlet, index);
-		// These screens are reset because their content depends on the loaded level's data.
+		GameData.loadLanguage(midlet, index);
+		// These screens are reset because their content depends on the loaded language's texts.
 		mainMenu.reset();
-		rootMenu.reset();
-		scoresMenu.reset();
-		startMenu.reset();
-		lastScoreMenu.reset();
-		continueMenu.reset();
-		scoreEntryMenu.reset();
-		nameEntryMenu.reset();
+		pauseMenu.reset();
+		quitPage.reset();
+		soundPage.reset();
+		sendFailedPage.reset();
+		sendScorePage.reset();
+		scoreSentPage.reset();
+		sendingPage.reset();
 		saveProgress();
 	}
 
@@ -1358,11 +1358,11 @@ public final class GameCanvas extends FullCanvas {
 
 	public final void paint(Graphics g) {
 		// The resume item can only be chosen while a saved game exists.
-		if (game != null && resumeItem != null) resumeItem.showBar = game.saved;
+		if (game != null && continueItem != null) continueItem.showBar = game.saved;
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		if (softMenuOpen) {
+		if (playerNameOpen) {
 			drawBackground(g);
 			drawFrame(g);
 			GameData.drawText(29, 0, (240 - GameData.getTextWidth(29, 0)) / 2, 112, g, 0);
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends FullCanvas {
 			drawFrame(g);
 			GameData.drawText(29, 0, (240 - GameData.getTextWidth(29, 0)) / 2, 112, g, 0);
 			nameInput.paint(g);
-		} else if (optionsOpen) optionsMenu.paint(g);
+		} else if (textBoxOpen) textBox.paint(g);
 		else if (introActive || introPlaying) {
 			if (introPlaying && !introActive) {
 				// The loading bar starts at frame 1 for the first loading step and covers 8 steps
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends FullCanvas {
 		} else {
 			if (mode == 0) {
 				if (screenState == 0) {
-					if (currentScreen != rootMenu && currentScreen != pauseMenu && currentScreen != creditsMenu) {
+					if (currentScreen != pauseMenu && currentScreen != pauseOptionsMenu && currentScreen != leaveGamePage) {
 						g.setClip(0, 0, 240, 320);
 					
 						if (currentScreen instanceof ScrollPage) {
@@ -1415,11 +1415,11 @@ public final class GameCanvas extends FullCanvas {
 							} else {
 								drawBackground(g);
 								drawFrame(g);
-								if (currentScreen != scoreEntryMenu && currentScreen != lastScoreMenu) currentScreen.paint(g, menuItemX, menuItemY);
+								if (currentScreen != scoreSentPage && currentScreen != sendFailedPage) currentScreen.paint(g, menuItemX, menuItemY);
 								else currentScreen.paint(g, menuItemX, (320 - GameData.getTextHeight(35) * 4) / 2);
 							}
 						} else {
-							if (currentScreen == titleScreen) {
+							if (currentScreen == highScoresScreen) {
 								drawBackground(g);
 								drawScoreTable(g);
 							} else { drawBackground(g); }
@@ -1431,7 +1431,7 @@ public final class GameCanvas extends FullCanvas {
 						// These screens are drawn as overlays on top of the frozen game view.
 						game.draw(g); currentScreen.paint(g, menuItemX, menuBaseY);
 					}
-					if (currentScreen == nameEntryMenu) GameData.drawTextWithSuffix(34, 0, loadingDots, 120, menuBaseY, 0, 0, g, 1);
+					if (currentScreen == sendingPage) GameData.drawTextWithSuffix(34, 0, loadingDots, 120, menuBaseY, 0, 0, g, 1);
 				}
 			} else game.draw(g);
 			if (showingBlink) {
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends FullCanvas {
 		} else {
 			// While a text box or dialog is open, direction and select keys are passed through
 			// untranslated so the input widget sees the raw digit codes.
-			if (!softMenuOpen && !optionsOpen && !nameInputOpen) {
+			if (!playerNameOpen && !textBoxOpen && !nameInputOpen) {
 				if (Math.abs(keyCode) == Math.abs(-5)
 						|| keyCode == 53) {
 					return 299;
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends FullCanvas {
 		byte arr[] = null;
 		RecordStore rs = null;
 		try {
-			dos.writeInt(selectedSlot);
+			dos.writeInt(chosenLanguage);
 			dos.writeBoolean(GameEngine.sfxOnFlag);
 			dos.writeBoolean(game.saved);
 			dos.writeBoolean(game.sfxOn);
@@ -1617,7 +1617,7 @@ public final class GameCanvas extends FullCanvas {
 			arr = rs.getRecord(rs.getNextRecordID() - 1);
 			bais = new ByteArrayInputStream(arr);
 			dis = new DataInputStream(bais);
-			selectedSlot = dis.readInt();
+			chosenLanguage = dis.readInt();
 			GameEngine.sfxOnFlag = dis.readBoolean();
 			game.saved = dis.readBoolean();
 			game.sfxOn = dis.readBoolean();
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends FullCanvas {
 			VolumeControl vc = (VolumeControl) ((Controllable) music)
 					.getControl("VolumeControl");
 			// Volume counter 0 to 5 maps to level 0 to 100 in steps of 20.
-			if (vc != null) { vc.setLevel(20 * livesCounter.cursor); }
+			if (vc != null) { vc.setLevel(20 * volumeItem.cursor); }
 		} catch (Exception ex) {
 		}
 	}
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends FullCanvas {
 		try {
 			stopMusic();
 			// Volume 0 means music stays off; the player released above is not recreated.
-			if (livesCounter.cursor == 0)
+			if (volumeItem.cursor == 0)
 				return;
 			music = null;
 			music = Manager.createPlayer(midlet.getClass()

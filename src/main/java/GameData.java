@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Texts, fonts and languages. The "levels" are the text languages: /lang.txt lists one language a
- * line (its text file and its own name), and each text file holds one text a line as "id text".
+ * Texts, fonts and languages: /lang.txt lists one language a line (its text file and its own
+ * name), and each text file holds one text a line as "id text".
  * Text 1000+i is the own name of language i.
  */
 public final class GameData {
@@ -30,7 +30,7 @@ public final class GameData {
 
 	// The lines of each text, wrapped to its page width.
 	public static String[][] columns = new String[TEXT_COUNT][];
-	public static int selectedLevel = -1;
+	public static int loadedLanguage = -1;
 
 	/** Reads what all languages share: the fonts and the language list. The flags are unused. */
 	public static void init(MIDlet midlet, boolean unusedA, boolean unusedB) {
@@ -47,13 +47,13 @@ public final class GameData {
 		}
 	}
 
-	public static int getLevelCount() {
+	public static int getLanguageCount() {
 		return languageFiles.length;
 	}
 
 	/** Loads the texts of language i and wraps every page again. */
-	public static void loadLevel(MIDlet midlet, int i) {
-		selectedLevel = i;
+	public static void loadLanguage(MIDlet midlet, int i) {
+		loadedLanguage = i;
 		texts = new String[TEXT_COUNT];
 		Vector lines = readLines(midlet, "/" + languageFiles[i]);
 		for (int l = 0; l < lines.size(); l++) {

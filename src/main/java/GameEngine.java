@@ -336,7 +336,7 @@ public final class GameEngine {
 		if (k == 305 && !locked) {
 			exitPending = true;
 			GameCanvas.instance.heldKeyMask = 0;
-			GameCanvas.setCurrentScreen(GameCanvas.rootMenu, null, 100);
+			GameCanvas.setCurrentScreen(GameCanvas.pauseMenu, null, 100);
 			GameCanvas.mode = 0;
 		} else if (k == 299 && !locked && !shotActive) {
 			shotActive = true;

@@ -82,7 +82,7 @@ public class MenuScroller {
 
 	public void paint(Graphics g, int x, int y) {
 
-		GameCanvas.drawSoftKeyLabels(g, 1, (GameCanvas.currentScreen != GameCanvas.rootMenu) ? ((GameCanvas.currentScreen == GameCanvas.levelSelectMenu && GameCanvas.currentScreen.parent == GameCanvas.startMenu) ? (-100) : ((GameCanvas.currentScreen == GameCanvas.mainMenu) ? (-100) : (3))) : (3));
+		GameCanvas.drawSoftKeyLabels(g, 1, (GameCanvas.currentScreen != GameCanvas.pauseMenu) ? ((GameCanvas.currentScreen == GameCanvas.languageMenu && GameCanvas.currentScreen.parent == GameCanvas.soundPage) ? (-100) : ((GameCanvas.currentScreen == GameCanvas.mainMenu) ? (-100) : (3))) : (3));
 		g.translate(x, y);
 
 		for (int i = 0; i < items.size(); ++i) {

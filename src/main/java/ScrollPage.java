@@ -59,7 +59,7 @@ public final class ScrollPage extends MenuScroller
 		
 		GameCanvas.drawSoftKeyLabels(graphics, !expanded ? -100: 1, !expanded ? 3: 0);
 
-		if (this == GameCanvas.helpMenu && firstVisible < 2)
+		if (this == GameCanvas.aboutPage && firstVisible < 2)
 		{
 			GameData.drawLabel(21, 0, GameCanvas.versionText, 120, h - scrollOffset2 + GameData.columnWidth(columnIndex), 1, spacing,
 					graphics, column);

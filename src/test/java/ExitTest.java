@@ -8,11 +8,11 @@ public class ExitTest {
 	public void exitAsksThenSavesAndEnds() throws Exception {
 		GameCanvas c = Phone.startInMainMenu();
 		Phone.press(Phone.UP, Phone.SELECT);
-		assertSame(GameCanvas.highScoreMenu, GameCanvas.currentScreen);
+		assertSame(GameCanvas.exitPage, GameCanvas.currentScreen);
 		Phone.press(Phone.SOFT_RIGHT); // no
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentScreen);
 		Phone.press(Phone.SELECT);
-		assertSame(GameCanvas.highScoreMenu, GameCanvas.currentScreen);
+		assertSame(GameCanvas.exitPage, GameCanvas.currentScreen);
 		GameEngine.sfxOnFlag = false; // changed, not saved yet
 		c.keyPressed(Phone.SELECT);
 		Phone.waitFor(() -> !c.running);

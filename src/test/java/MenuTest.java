@@ -31,7 +31,7 @@ public class MenuTest {
 		Phone.press(Phone.SELECT); // Continue, with no saved game: nothing opens
 		assertSame(main, GameCanvas.currentScreen);
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		assertSame(GameCanvas.gameplayMenu, GameCanvas.currentScreen);
+		assertSame(GameCanvas.optionsMenu, GameCanvas.currentScreen);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertSame(main, GameCanvas.currentScreen);
 		Phone.press(Phone.SOFT_RIGHT); // back on the main menu goes to Exit
@@ -41,16 +41,16 @@ public class MenuTest {
 	@Test
 	public void helpPagesAndAboutWithTheVersion() throws Exception {
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT);
-		assertSame(GameCanvas.difficultyMenu, GameCanvas.currentScreen); // Controls
+		assertSame(GameCanvas.controlsPage, GameCanvas.currentScreen); // Controls
 		Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
-		ScrollPage rules = GameCanvas.hardModeMenu;
+		ScrollPage rules = GameCanvas.rulesPage;
 		assertSame(rules, GameCanvas.currentScreen);
 		Phone.press(Phone.DOWN); // the page is longer than the screen: it scrolls
 		assertTrue(rules.scrollOffset2 > 0);
 		Phone.press(Phone.UP);
 		assertEquals(0, rules.scrollOffset2);
 		Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
-		assertSame(GameCanvas.helpMenu, GameCanvas.currentScreen); // About
+		assertSame(GameCanvas.aboutPage, GameCanvas.currentScreen); // About
 		assertTrue(GameCanvas.versionText.contains("1.0.0"));
 		assertEquals(1, GameData.columns[14].length); // the version is drawn on the second line
 		Phone.press(Phone.SOFT_RIGHT);
@@ -59,8 +59,8 @@ public class MenuTest {
 
 	@Test
 	public void eachPageScrollsByItsOwnGap() {
-		ScrollPage page = new ScrollPage(47, GameCanvas.bonusMenu, 0, 1, 5, false);
-		new ScrollPage(47, GameCanvas.bonusMenu, 0, 8, 5, false);
+		ScrollPage page = new ScrollPage(47, GameCanvas.helpMenu, 0, 1, 5, false);
+		new ScrollPage(47, GameCanvas.helpMenu, 0, 8, 5, false);
 		page.visibleCount = 5;
 		page.handleKey(301);
 		assertEquals(GameData.columnWidth(47) + 1, page.scrollOffset2);
@@ -71,7 +71,7 @@ public class MenuTest {
 		c.scoreValues[0] = 500;
 		c.hardScoreNames[9].append("X");
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		assertSame(GameCanvas.titleScreen, GameCanvas.currentScreen);
+		assertSame(GameCanvas.highScoresScreen, GameCanvas.currentScreen);
 		assertEquals(0, c.listMode);
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, c.listMode);
@@ -79,12 +79,12 @@ public class MenuTest {
 		assertEquals(0, c.listMode);
 		// Options > Reset high scores; back keeps the tables, select clears them
 		Phone.press(Phone.SOFT_RIGHT, Phone.UP, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		assertSame(GameCanvas.exitMenu, GameCanvas.currentScreen);
+		assertSame(GameCanvas.resetScoresPage, GameCanvas.currentScreen);
 		Phone.press(Phone.SOFT_RIGHT);
-		assertSame(GameCanvas.gameplayMenu, GameCanvas.currentScreen);
+		assertSame(GameCanvas.optionsMenu, GameCanvas.currentScreen);
 		assertEquals(500, c.scoreValues[0]);
 		Phone.press(Phone.SELECT, Phone.SELECT);
-		assertSame(GameCanvas.gameplayMenu, GameCanvas.currentScreen);
+		assertSame(GameCanvas.optionsMenu, GameCanvas.currentScreen);
 		for (int i = 0; i < 10; i++) {
 			assertEquals("RAY 0 RAY 0", c.scoreNames[i] + " " + c.scoreValues[i] + " " + c.hardScoreNames[i] + " "
 					+ c.hardScoreValues[i]);

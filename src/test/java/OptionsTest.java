@@ -21,16 +21,16 @@ public class OptionsTest {
 
 	@Before
 	public void options() {
-		GameCanvas.setCurrentScreen(GameCanvas.gameplayMenu, null, 0);
+		GameCanvas.setCurrentScreen(GameCanvas.optionsMenu, null, 0);
 	}
 
 	@Test
 	public void volumeClampsAt0And5AndStopsAndStartsTheMusic() throws Exception {
-		OptionItem volume = GameCanvas.livesCounter;
+		OptionItem volume = GameCanvas.volumeItem;
 		assertEquals(3, volume.cursor);
 		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SELECT);
 		assertEquals(5, volume.cursor);
-		assertEquals(5, GameCanvas.ammoCounter.cursor); // the pause menu's twin follows
+		assertEquals(5, GameCanvas.pauseVolumeItem.cursor); // the pause menu's twin follows
 		Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
 		assertEquals(0, volume.cursor);
 		assertNull(GameCanvas.music);
@@ -41,7 +41,7 @@ public class OptionsTest {
 
 	@Test
 	public void vibrationTogglesAndIsSavedAtOnce() throws Exception {
-		OptionItem vibration = GameCanvas.soundFxItem;
+		OptionItem vibration = GameCanvas.vibrationItem;
 		boolean was = vibration.toggleState;
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
 		assertEquals(!was, vibration.toggleState);
@@ -56,15 +56,15 @@ public class OptionsTest {
 	@Test
 	public void playerNameIsTypedByMultiTap() throws Exception {
 		Phone.press(Phone.UP, Phone.SELECT); // the last item: Player name
-		assertTrue(GameCanvas.softMenuOpen);
+		assertTrue(GameCanvas.playerNameOpen);
 		while (c.nameInput.text.length() > 0) {
 			Phone.press(Phone.SOFT_RIGHT);
 		}
-		assertTrue(GameCanvas.softMenuOpen);
+		assertTrue(GameCanvas.playerNameOpen);
 		Phone.press('2', '2', '2');
 		Phone.frames(8);
 		Phone.press('7', Phone.SOFT_LEFT);
-		assertFalse(GameCanvas.softMenuOpen);
+		assertFalse(GameCanvas.playerNameOpen);
 		assertEquals("CP", c.nameInput.text.toString());
 	}
 
@@ -84,11 +84,11 @@ public class OptionsTest {
 		assertEquals("New game", GameData.getText(8));
 		String[] rules = GameData.columns[47];
 		Phone.press(Phone.DOWN, Phone.SELECT);
-		assertSame(GameCanvas.levelSelectMenu, GameCanvas.currentScreen);
+		assertSame(GameCanvas.languageMenu, GameCanvas.currentScreen);
 		Phone.press(Phone.SOFT_RIGHT); // opened from Options, back returns
-		assertSame(GameCanvas.gameplayMenu, GameCanvas.currentScreen);
+		assertSame(GameCanvas.optionsMenu, GameCanvas.currentScreen);
 		Phone.press(Phone.SELECT, Phone.DOWN, Phone.SELECT);
-		assertSame(GameCanvas.gameplayMenu, GameCanvas.currentScreen);
+		assertSame(GameCanvas.optionsMenu, GameCanvas.currentScreen);
 		assertEquals("Nowa gra", GameData.getText(8));
 		assertNotEquals(rules[0], GameData.columns[47][0]);
 		assertEquals(GameData.getText(47), String.join(" ", GameData.columns[47]));
@@ -96,7 +96,7 @@ public class OptionsTest {
 
 	@Test
 	public void savedRecordsKeepLanguageVibrationNameAndTables() {
-		GameCanvas.selectedSlot = 1;
+		GameCanvas.chosenLanguage = 1;
 		GameEngine.sfxOnFlag = false;
 		c.nameInput.text.setLength(0);
 		c.nameInput.text.append("ANN");
@@ -104,13 +104,13 @@ public class OptionsTest {
 		c.hardScoreNames[9].setLength(0);
 		c.hardScoreNames[9].append("BOB");
 		c.saveProgress();
-		GameCanvas.selectedSlot = 0;
+		GameCanvas.chosenLanguage = 0;
 		GameEngine.sfxOnFlag = true;
 		c.playerName = "X";
 		c.scoreValues[0] = 0;
 		c.hardScoreNames[9].append("X");
 		c.loadProgress();
-		assertEquals(1, GameCanvas.selectedSlot);
+		assertEquals(1, GameCanvas.chosenLanguage);
 		assertFalse(GameEngine.sfxOnFlag);
 		assertEquals("ANN", c.playerName);
 		assertEquals(300, c.scoreValues[0]);

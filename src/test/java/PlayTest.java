@@ -36,7 +36,7 @@ public class PlayTest {
 		c.cheatActivated = false;
 		g.exitPending = false;
 		g.saved = false;
-		GameCanvas.soundSettings.selectedIndex = 0;
+		GameCanvas.difficultyMenu.selectedIndex = 0;
 		GameCanvas.setCurrentScreen(GameCanvas.mainMenu, null, 0);
 	}
 
@@ -102,7 +102,7 @@ public class PlayTest {
 		mainMenu();
 		g.saved = true;
 		Phone.press(Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.DOWN, Phone.SELECT);
-		assertSame(GameCanvas.loadGameMenu, GameCanvas.currentScreen); // page 106 asks
+		assertSame(GameCanvas.replaceSavePage, GameCanvas.currentScreen); // page 106 asks
 		Phone.press(Phone.SELECT);
 		assertEquals(1, GameCanvas.mode);
 		assertEquals(0, g.progress[0]);
@@ -181,16 +181,16 @@ public class PlayTest {
 		assertEquals(1, g.progress[0]);
 
 		Phone.press(Phone.SOFT_RIGHT);
-		assertSame(GameCanvas.rootMenu, GameCanvas.currentScreen);
+		assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
 		assertEquals(0, GameCanvas.mode);
 		Phone.press(Phone.SELECT); // Resume
 		assertEquals(1, GameCanvas.mode);
 		Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
-		assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen); // Options
+		assertSame(GameCanvas.pauseOptionsMenu, GameCanvas.currentScreen); // Options
 		Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
-		assertSame(GameCanvas.bonusMenu, GameCanvas.currentScreen); // Help
+		assertSame(GameCanvas.helpMenu, GameCanvas.currentScreen); // Help
 		Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
-		assertSame(GameCanvas.creditsMenu, GameCanvas.currentScreen); // Main menu asks
+		assertSame(GameCanvas.leaveGamePage, GameCanvas.currentScreen); // Main menu asks
 		Phone.press(Phone.SELECT);
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentScreen);
 		Phone.press(Phone.UP, Phone.SELECT); // Continue
@@ -224,7 +224,7 @@ public class PlayTest {
 		assertEquals(0, GameCanvas.mode);
 		Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, '3');
 		Phone.press(Phone.SOFT_LEFT);
-		assertSame(GameCanvas.titleScreen, GameCanvas.currentScreen);
+		assertSame(GameCanvas.highScoresScreen, GameCanvas.currentScreen);
 		assertEquals(0, c.listMode);
 		assertEquals("D " + score, c.scoreNames[0] + " " + c.scoreValues[0]);
 	}
@@ -281,7 +281,7 @@ public class PlayTest {
 		Display display = Display.getDisplay(GameCanvas.midlet);
 		display.setCurrent(new Form("call"));
 		Phone.waitFor(() -> GameCanvas.mode == 0 && g.exitPending && !c.actionReady);
-		assertSame(GameCanvas.rootMenu, GameCanvas.currentScreen);
+		assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
 		display.setCurrent(c);
 		Phone.waitFor(c::isShown);
 		Phone.press(Phone.DOWN);

@@ -24,11 +24,11 @@ public class RankingTest {
 
 		// High scores, then select asks (page 33) and sends.
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		assertSame(GameCanvas.titleScreen, GameCanvas.currentScreen);
+		assertSame(GameCanvas.highScoresScreen, GameCanvas.currentScreen);
 		Phone.press(Phone.SELECT);
-		assertSame(GameCanvas.continueMenu, GameCanvas.currentScreen);
+		assertSame(GameCanvas.sendScorePage, GameCanvas.currentScreen);
 		Phone.press(Phone.SELECT);
-		Phone.waitFor(() -> GameCanvas.currentScreen == GameCanvas.scoreEntryMenu);
+		Phone.waitFor(() -> GameCanvas.currentScreen == GameCanvas.scoreSentPage);
 		Phone.waitFor(() -> server.tables.size() == 2);
 		List<String> received = new ArrayList<>();
 		server.tables.values().forEach(received::addAll);
@@ -37,6 +37,6 @@ public class RankingTest {
 
 		server.stop();
 		Phone.press(Phone.SOFT_RIGHT, Phone.SELECT, Phone.SELECT);
-		Phone.waitFor(() -> GameCanvas.currentScreen == GameCanvas.lastScoreMenu);
+		Phone.waitFor(() -> GameCanvas.currentScreen == GameCanvas.sendFailedPage);
 	}
 }

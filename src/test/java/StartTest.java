@@ -7,18 +7,18 @@ public class StartTest {
 	@Test
 	public void firstStartPicksLanguageThenSoundThenMainMenu() throws Exception {
 		Phone.start();
-		assertSame(GameCanvas.levelSelectMenu, GameCanvas.currentScreen);
-		assertEquals(2, GameCanvas.levelSelectMenu.items.size());
+		assertSame(GameCanvas.languageMenu, GameCanvas.currentScreen);
+		assertEquals(2, GameCanvas.languageMenu.items.size());
 		assertEquals("English", GameData.getText(1000));
 		assertEquals("Polski", GameData.getText(1001));
 
 		Phone.press(Phone.DOWN, Phone.SELECT);
-		assertSame(GameCanvas.startMenu, GameCanvas.currentScreen);
-		assertEquals(1, GameData.selectedLevel);
+		assertSame(GameCanvas.soundPage, GameCanvas.currentScreen);
+		assertEquals(1, GameData.loadedLanguage);
 		assertEquals("Nowa gra", GameData.getText(8));
 
 		Phone.press(Phone.SELECT);
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentScreen);
-		assertEquals(3, GameCanvas.livesCounter.cursor);
+		assertEquals(3, GameCanvas.volumeItem.cursor);
 	}
 }
