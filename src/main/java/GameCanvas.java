@@ -68,7 +68,7 @@ public final class GameCanvas extends FullCanvas {
 	public int heldKeyMask = 0;
 	public static SpriteAnimation menuAnimation;
 	public Image[] menuImages;
-	public boolean soundOn = false;
+	public boolean hardChosen = false;
 	public int menuItemY = 0;
 	public int menuItemX = 0;
 	public static int animFrame = 0;
@@ -80,7 +80,7 @@ public final class GameCanvas extends FullCanvas {
 	public int[] scoreValues;
 	
 	public StringBuffer scoreBuffer = new StringBuffer();
-	public byte listMode;
+	public byte shownTable;
 	public static MenuScroller currentScreen;
 	
 	public static MenuScroller mainMenu, newGameMenu, optionsMenu, helpMenu, highScoresScreen, pauseMenu, pauseOptionsMenu;
@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas {
 	
 	public GameCanvas(CoJGameMIDlet midlet) {
 		scoreBuffer = new StringBuffer();
-		listMode = 0;
+		shownTable = 0;
 		playerName = "RAY";
 		inputReady = false;
 		scoreNames = new StringBuffer[10];
@@ -269,19 +269,19 @@ public final class GameCanvas extends FullCanvas {
 			if (mode == 1) {
 				boolean canExit = false;
 				
-				// Whether play may be interrupted depends on the engine's listMode; in mode 2 it
+				// Whether play may be interrupted depends on the engine's playState; in mode 2 it
 				// always may.
-				if (game.listMode == 1) {
+				if (game.playState == 1) {
 					canExit = (!game.transitioning && !game.waiting);
-				} else if (game.listMode == 0) {
-					canExit = (!game.hasItems && !game.locked && !game.transitioning && !game.waiting) ||
+				} else if (game.playState == 0) {
+					canExit = (!game.hasItems && !game.dying && !game.transitioning && !game.waiting) ||
 					          (game.hasItems && game.flagged);
-				} else if (game.listMode == 2) {
+				} else if (game.playState == 2) {
 					canExit = true;
 				}
 				
 				if (canExit) {
-					game.exitPending = true;
+					game.pausedToMenu = true;
 					currentScreen = pauseMenu;
 					currentScreen.refresh();
 					mode = 0;
@@ -485,20 +485,20 @@ public final class GameCanvas extends FullCanvas {
 		int selectedItem = translateKeyCode(lastKeyCode);
 		
 		// After a hide/show, music is restarted on the first key, but only if volume
-		// (volumeItem.cursor) is above zero. Music is used in menus, and nextTurn is called in
+		// (volumeItem.cursor) is above zero. Music is used in menus, and playGameMusic is called in
 		// play or on the listed screens.
 		if (!actionReady) {
 			actionReady = true;
 			if (volumeItem.cursor > 0) {
 				if (mode != 1 && currentScreen != pauseMenu && currentScreen != pauseOptionsMenu
-						&& !(game.exitPending && currentScreen == controlsPage)
-						&& !(game.exitPending && currentScreen == rulesPage)
-						&& !(game.exitPending && currentScreen == helpMenu)
-						&& !(game.exitPending && currentScreen == exitPage)
-						&& !(game.exitPending && currentScreen == leaveGamePage))
+						&& !(game.pausedToMenu && currentScreen == controlsPage)
+						&& !(game.pausedToMenu && currentScreen == rulesPage)
+						&& !(game.pausedToMenu && currentScreen == helpMenu)
+						&& !(game.pausedToMenu && currentScreen == exitPage)
+						&& !(game.pausedToMenu && currentScreen == leaveGamePage))
 					playMusic(0);
 				else
-					game.nextTurn();
+					game.playGameMusic();
 			}
 		}
 		
@@ -522,11 +522,11 @@ public final class GameCanvas extends FullCanvas {
 				if (nameInput.text.length() == 0) { nameInput.text.append(playerName); }
 				for (int i = 0; i < nameInput.text.length(); i++) { nameInput.moveRight(); }
 				nameInput.updateScroll();
-				game.resetState();
+				game.enterScore();
 				currentScreen = highScoresScreen;
 				// The score table opens on the list matching the current difficulty, hard when
-				// sfxOn is set.
-				listMode = (byte) (game.sfxOn ? 1 : 0);
+				// hardMode is set.
+				shownTable = (byte) (game.hardMode ? 1 : 0);
 				currentScreen.refresh();
 				return;
 			}
@@ -535,9 +535,9 @@ public final class GameCanvas extends FullCanvas {
 				for (int i = 0; i < nameInput.text.length(); i++) { nameInput.moveRight(); }
 				nameInput.updateScroll();
 				nameInputOpen = false;
-				game.resetState();
+				game.enterScore();
 				currentScreen = highScoresScreen;
-				listMode = (byte) (game.sfxOn ? 1 : 0);
+				shownTable = (byte) (game.hardMode ? 1 : 0);
 				currentScreen.refresh();
 				return;
 			}
@@ -593,23 +593,23 @@ public final class GameCanvas extends FullCanvas {
 		// and its twin pauseVolumeItem always keep the same value, in the range 0 to 5.
 		if (selectedItem == 302) {
 			if (currentScreen == highScoresScreen) {
-				listMode = (byte) (listMode > 0 ? 0 : 1);
+				shownTable = (byte) (shownTable > 0 ? 0 : 1);
 				return;
 			}
 			if (currentScreen == optionsMenu || currentScreen == pauseOptionsMenu) {
 				OptionItem item = currentScreen.getSelected();
 				if (item == pauseVibrationItem) {
 					pauseVibrationItem.toggleState = pauseVibrationItem.toggleState ? false : true;
-					// Music and sound effects share one stored flag, so toggling either item sets
+					// The two vibration items share one stored flag, so toggling either item sets
 					// both and saves right away.
 					vibrationItem.toggleState = pauseVibrationItem.toggleState;
-					GameEngine.sfxOnFlag = vibrationItem.toggleState;
+					GameEngine.vibrationOn = vibrationItem.toggleState;
 					saveProgress();
 					return;
 				}
 				if (item == vibrationItem) {
 					vibrationItem.toggleState = vibrationItem.toggleState ? false : true;
-					GameEngine.sfxOnFlag = vibrationItem.toggleState;
+					GameEngine.vibrationOn = vibrationItem.toggleState;
 					pauseVibrationItem.toggleState = vibrationItem.toggleState;
 					saveProgress();
 					return;
@@ -640,7 +640,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 		if (selectedItem == 303) {
 			if (currentScreen == highScoresScreen) {
-				listMode = (byte) (listMode > 0 ? 0 : 1);
+				shownTable = (byte) (shownTable > 0 ? 0 : 1);
 				return;
 			}
 			if (currentScreen == optionsMenu || currentScreen == pauseOptionsMenu) {
@@ -664,9 +664,9 @@ public final class GameCanvas extends FullCanvas {
 					} else {
 						volumeItem.cursor = pauseVolumeItem.cursor;
 						if (pauseVolumeItem.cursor == 1) {
-							// This raise path calls nextTurn rather than playMusic when the
+							// This raise path calls playGameMusic rather than playMusic when the
 							// counter reaches 1.
-							game.nextTurn();
+							game.playGameMusic();
 						} else {
 							applyVolume();
 						}
@@ -674,13 +674,13 @@ public final class GameCanvas extends FullCanvas {
 				}
 				if (item == pauseVibrationItem) {
 					pauseVibrationItem.toggleState = pauseVibrationItem.toggleState ? false : true;
-					GameEngine.sfxOnFlag = pauseVibrationItem.toggleState;
+					GameEngine.vibrationOn = pauseVibrationItem.toggleState;
 					vibrationItem.toggleState = pauseVibrationItem.toggleState;
 					saveProgress();
 				}
 				if (item == vibrationItem) {
 					vibrationItem.toggleState = vibrationItem.toggleState ? false : true;
-					GameEngine.sfxOnFlag = vibrationItem.toggleState;
+					GameEngine.vibrationOn = vibrationItem.toggleState;
 					pauseVibrationItem.toggleState = vibrationItem.toggleState;
 					saveProgress();
 				}
@@ -737,7 +737,7 @@ public final class GameCanvas extends FullCanvas {
 				return;
 			}
 			// Back on the root menu returns to the running game.
-			game.exitPending = false;
+			game.pausedToMenu = false;
 			mode = 1;
 			return;
 		}
@@ -750,14 +750,14 @@ public final class GameCanvas extends FullCanvas {
 
 		if (currentScreen != scoreSentPage && currentScreen != sendFailedPage) {
 			if (currentScreen == leaveGamePage) {
-				game.exitPending = false;
+				game.pausedToMenu = false;
 				currentScreen = mainMenu;
 				if (volumeItem.cursor > 0) playMusic(0);
 				return;
 			}
 			if (currentScreen == replaceSavePage) {
 				mode = 1;
-				game.sfxOn = soundOn;
+				game.hardMode = hardChosen;
 				game.startLevel(0);
 				return;
 			}
@@ -826,27 +826,27 @@ public final class GameCanvas extends FullCanvas {
 					playerName = nameInput.text.toString();
 				}
 				if (currentScreen == difficultyMenu) {
-					// When a save exists the choice is stored in soundOn and the player is first
-					// asked on replaceSavePage whether to continue; the on item stores false and the
-					// off item true, and game.sfxOn is set from that same flag.
+					// When a save exists the choice is stored in hardChosen and the player is first
+					// asked on replaceSavePage whether to continue; the Normal item stores false and
+					// the Hard item true, and game.hardMode is set from that same flag.
 					if (item == normalItem) {
 						if (game.saved) {
-							soundOn = false;
+							hardChosen = false;
 							currentScreen = replaceSavePage;
 							return;
 						}
 						mode = 1;
-						game.sfxOn = false;
+						game.hardMode = false;
 						game.startLevel(0);
 						return;
 					}
 					if (item == hardItem) {
 						if (game.saved) {
-							soundOn = true;
+							hardChosen = true;
 							currentScreen = replaceSavePage;
 							return;
 						}
-						game.sfxOn = true;
+						game.hardMode = true;
 						mode = 1;
 						game.startLevel(0);
 						return;
@@ -866,7 +866,7 @@ public final class GameCanvas extends FullCanvas {
 				if (currentScreen == pauseMenu) {
 					if (item == resumeItem) {
 						mode = 1;
-						game.exitPending = false;
+						game.pausedToMenu = false;
 					}
 					if (item == pauseOptionsItem) {
 						currentScreen.scrollOffset = 0;
@@ -920,14 +920,14 @@ public final class GameCanvas extends FullCanvas {
 					if (item == pauseVibrationItem) {
 						pauseVibrationItem.toggleState = pauseVibrationItem.toggleState ? false
 								: true;
-						GameEngine.sfxOnFlag = pauseVibrationItem.toggleState;
+						GameEngine.vibrationOn = pauseVibrationItem.toggleState;
 						vibrationItem.toggleState = pauseVibrationItem.toggleState;
 						saveProgress();
 					}
 					if (item == vibrationItem) {
 						vibrationItem.toggleState = vibrationItem.toggleState ? false
 								: true;
-						GameEngine.sfxOnFlag = vibrationItem.toggleState;
+						GameEngine.vibrationOn = vibrationItem.toggleState;
 						pauseVibrationItem.toggleState = vibrationItem.toggleState;
 						saveProgress();
 					}
@@ -1105,8 +1105,8 @@ public final class GameCanvas extends FullCanvas {
 			newGameMenu.addItem(playItem);
 			newGameMenu.addItem(levelTwoItem);
 			vibrationItem = new OptionItem(83, 18, 2);
-			vibrationItem.toggleState = GameEngine.sfxOnFlag;
-			pauseVibrationItem.toggleState = GameEngine.sfxOnFlag;
+			vibrationItem.toggleState = GameEngine.vibrationOn;
+			pauseVibrationItem.toggleState = GameEngine.vibrationOn;
 			optionsMenu.addItem(volumeItem);
 			pauseOptionsMenu.addItem(pauseVolumeItem);
 			// The language item appears only when there is more than one language to choose from.
@@ -1313,16 +1313,16 @@ public final class GameCanvas extends FullCanvas {
 
 	private void drawScoreTable(final Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		// Title text 109 is the normal table and 110 is the hard table; listMode picks which one.
+		// Title text 109 is the normal table and 110 is the hard table; shownTable picks which one.
 		int i = (240 - GameData.getTextWidth(109, 0)) / 2;
-		if (listMode == 0) {
+		if (shownTable == 0) {
 			GameData.drawText(109, 0, i, 96, g, 0);
 		} else {
 			GameData.drawText(110, 0, (240 - GameData.getTextWidth(110, 0)) / 2, 96, g, 0);
 		}
 		int j = 96 + 2 * GameData.getTextHeight(109);
 		for (int i0 = 0; i0 < 10; i0++) {
-			if (listMode == 0) {
+			if (shownTable == 0) {
 				GameData.drawString(Integer.toString(i0 + 1) + '.', 35, j, 1, 1, g, 0);
 				GameData.drawString(scoreNames[i0].toString(), 60, j, 1, 1, g, 0);
 				scoreBuffer.delete(0, scoreBuffer.length());
@@ -1565,12 +1565,12 @@ public final class GameCanvas extends FullCanvas {
 		RecordStore rs = null;
 		try {
 			dos.writeInt(chosenLanguage);
-			dos.writeBoolean(GameEngine.sfxOnFlag);
+			dos.writeBoolean(GameEngine.vibrationOn);
 			dos.writeBoolean(game.saved);
-			dos.writeBoolean(game.sfxOn);
+			dos.writeBoolean(game.hardMode);
 			dos.writeInt(game.bonus);
 			dos.writeInt(game.coins);
-			dos.writeInt(game.levelScore);
+			dos.writeInt(game.score);
 			dos.writeInt(game.progress[0]);
 			dos.writeInt(game.progress[1]);
 			dos.writeBoolean(game.hasSave);
@@ -1618,12 +1618,12 @@ public final class GameCanvas extends FullCanvas {
 			bais = new ByteArrayInputStream(arr);
 			dis = new DataInputStream(bais);
 			chosenLanguage = dis.readInt();
-			GameEngine.sfxOnFlag = dis.readBoolean();
+			GameEngine.vibrationOn = dis.readBoolean();
 			game.saved = dis.readBoolean();
-			game.sfxOn = dis.readBoolean();
+			game.hardMode = dis.readBoolean();
 			game.bonus = dis.readInt();
 			game.coins = dis.readInt();
-			game.levelScore = dis.readInt();
+			game.score = dis.readInt();
 			game.progress[0] = dis.readInt();
 			game.progress[1] = dis.readInt();
 			game.hasSave = dis.readBoolean();

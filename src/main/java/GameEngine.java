@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameEngine {
 	// Vibration when the hero is hurt (Options items 83/103).
-	public static boolean sfxOnFlag = true;
+	public static boolean vibrationOn = true;
 
 	public static final int LEVEL_COUNT = 2;
 	private static final int FRAME_MS = 60;
@@ -20,17 +20,17 @@ public final class GameEngine {
 	private static final int[] MASK_KEYS = { -1, 50, -2, 56, -3, 52, -4, 54, -5, 53 };
 	private static final int[] MASK_BITS = { 1, 1, 2, 2, 4, 4, 8, 8, 0x40, 0x40 };
 
-	// exitPending: play is paused in the menus; paused: the world is frozen behind a message.
-	public boolean exitPending, paused, transitioning, waiting, hasItems, locked, flagged;
-	// sfxOn: hard difficulty; saved: a saved game can be continued.
-	public boolean sfxOn, saved, hasSave;
-	// listMode: 0 playing, 1 level-complete message, 2 game over / game finished message.
-	public int listMode, bonus, coins, levelScore;
+	// pausedToMenu: play is paused in the menus; paused: the world is frozen behind a message.
+	public boolean pausedToMenu, paused, transitioning, waiting, hasItems, dying, flagged;
+	// saved: a saved game can be continued.
+	public boolean hardMode, saved, hasSave;
+	// playState: 0 playing, 1 level-complete message, 2 game over / game finished message.
+	public int playState, bonus, coins, score;
 	// progress[0] the level, progress[1] the lives.
 	public int[] progress = new int[2];
 	public boolean[] flags = new boolean[2];
 	// Each level's tileset, for TileMap.draw.
-	public SpriteAnimation[] currentScreen = new SpriteAnimation[LEVEL_COUNT];
+	public SpriteAnimation[] tilesets = new SpriteAnimation[LEVEL_COUNT];
 
 	private final CoJGameMIDlet midlet;
 	public TileMap map;
@@ -51,18 +51,18 @@ public final class GameEngine {
 
 	/** A new game from level n: score and coins 0, three lives, no saved game. */
 	public void startLevel(int n) {
-		levelScore = 0;
+		score = 0;
 		coins = 0;
 		progress[1] = START_LIVES;
 		saved = false;
 		loadLevel(n);
-		nextTurn();
+		playGameMusic();
 	}
 
 	/** Continues the saved game with the level, lives, score, coins and difficulty it read. */
 	public void resume() {
 		loadLevel(progress[0]);
-		nextTurn();
+		playGameMusic();
 	}
 
 	private void loadLevel(int n) {
@@ -71,8 +71,8 @@ public final class GameEngine {
 			map = new TileMap(midlet);
 			sprites = new SpriteAnimation(midlet, "/sprites.ani", "/sprites.bgs", null, true, 0, 0);
 		}
-		if (currentScreen[n] == null) {
-			currentScreen[n] = new SpriteAnimation(midlet, "/tiles" + n + ".ani", "/tiles" + n + ".bgs", null, true, 0, 0);
+		if (tilesets[n] == null) {
+			tilesets[n] = new SpriteAnimation(midlet, "/tiles" + n + ".ani", "/tiles" + n + ".bgs", null, true, 0, 0);
 		}
 		map.load("/level" + n + ".map");
 		map.levelIndex = n;
@@ -105,7 +105,7 @@ public final class GameEngine {
 					enemyX[enemies] = x;
 					enemyY[enemies] = y + map.cellHeight - ENEMY_H;
 					enemyDir[enemies] = -1;
-					enemyHits[enemies++] = map.tileValues[idx][e] * (sfxOn ? 2 : 1);
+					enemyHits[enemies++] = map.tileValues[idx][e] * (hardMode ? 2 : 1);
 				} else if (map.cellKinds[idx][e] == 2) {
 					coinX[coinCount] = x + (map.cellWidth - COIN_SIZE) / 2;
 					coinY[coinCount++] = y + (map.cellHeight - COIN_SIZE) / 2;
@@ -124,11 +124,11 @@ public final class GameEngine {
 		respawn();
 		bonus = START_BONUS;
 		shotActive = false;
-		listMode = 0;
+		playState = 0;
 		waiting = false;
 		paused = false;
-		locked = false;
-		exitPending = false;
+		dying = false;
+		pausedToMenu = false;
 		GameCanvas.instance.heldKeyMask = 0;
 		lastFrame = System.currentTimeMillis();
 	}
@@ -138,7 +138,7 @@ public final class GameEngine {
 		heroY = startY;
 		heroVy = 0;
 		heroDir = 1;
-		locked = false;
+		dying = false;
 	}
 
 	private int mapWidth() {
@@ -191,7 +191,7 @@ public final class GameEngine {
 
 	private void step() {
 		frame++;
-		if (locked) {
+		if (dying) {
 			if (--dyingFrames <= 0) {
 				loseLife();
 			}
@@ -242,7 +242,7 @@ public final class GameEngine {
 			}
 			if (overlap(heroX, heroY, HERO_W, HERO_H, enemyX[e], enemyY[e], ENEMY_W, ENEMY_H)) {
 				hurt();
-				if (locked) {
+				if (dying) {
 					return;
 				}
 			}
@@ -251,7 +251,7 @@ public final class GameEngine {
 			if (!coinTaken[c] && overlap(heroX, heroY, HERO_W, HERO_H, coinX[c], coinY[c], COIN_SIZE, COIN_SIZE)) {
 				coinTaken[c] = true;
 				coins++;
-				levelScore += 10;
+				score += 10;
 			}
 		}
 		if (overlap(heroX, heroY, HERO_W, HERO_H, exitX, exitY, map.cellWidth, map.cellHeight)) {
@@ -272,7 +272,7 @@ public final class GameEngine {
 			if (enemyHits[e] > 0 && overlap(shotX, shotY, SHOT_W, 2, enemyX[e], enemyY[e], ENEMY_W, ENEMY_H)) {
 				shotActive = false;
 				if (--enemyHits[e] == 0) {
-					levelScore += sfxOn ? 200 : 100;
+					score += hardMode ? 200 : 100;
 				}
 				return;
 			}
@@ -287,10 +287,10 @@ public final class GameEngine {
 			}
 			return;
 		}
-		if (sfxOnFlag) {
+		if (vibrationOn) {
 			midlet.display.vibrate(300);
 		}
-		locked = true;
+		dying = true;
 		dyingFrames = DYING_FRAMES;
 	}
 
@@ -299,14 +299,14 @@ public final class GameEngine {
 			respawn();
 			return;
 		}
-		locked = false;
+		dying = false;
 		saved = false;
 		showMessage(2, 114);
 	}
 
 	/** The exit: the time bonus is added; the next level, if any, is saved as the game to continue. */
 	private void levelDone() {
-		levelScore += bonus;
+		score += bonus;
 		if (progress[0] + 1 < LEVEL_COUNT) {
 			progress[0]++;
 			saved = true;
@@ -319,7 +319,7 @@ public final class GameEngine {
 	}
 
 	private void showMessage(int mode, int textId) {
-		listMode = mode;
+		playState = mode;
 		messageId = textId;
 		waiting = true;
 		paused = true;
@@ -333,12 +333,12 @@ public final class GameEngine {
 			}
 			return;
 		}
-		if (k == 305 && !locked) {
-			exitPending = true;
+		if (k == 305 && !dying) {
+			pausedToMenu = true;
 			GameCanvas.instance.heldKeyMask = 0;
 			GameCanvas.setCurrentScreen(GameCanvas.pauseMenu, null, 100);
 			GameCanvas.mode = 0;
-		} else if (k == 299 && !locked && !shotActive) {
+		} else if (k == 299 && !dying && !shotActive) {
 			shotActive = true;
 			shotDir = heroDir;
 			shotX = heroDir > 0 ? heroX + HERO_W : heroX - SHOT_W;
@@ -347,7 +347,7 @@ public final class GameEngine {
 	}
 
 	private void goOn() {
-		if (listMode == 1) {
+		if (playState == 1) {
 			loadLevel(progress[0]);
 			return;
 		}
@@ -367,22 +367,22 @@ public final class GameEngine {
 	}
 
 	/** Plays the game's music. */
-	public void nextTurn() {
+	public void playGameMusic() {
 		GameCanvas.playMusic(1);
 	}
 
 	/** After the name dialog: the score goes into its table at its rank, and the game is over. */
-	public void resetState() {
+	public void enterScore() {
 		GameCanvas canvas = GameCanvas.instance;
-		StringBuffer[] names = sfxOn ? canvas.hardScoreNames : canvas.scoreNames;
-		int[] values = sfxOn ? canvas.hardScoreValues : canvas.scoreValues;
+		StringBuffer[] names = hardMode ? canvas.hardScoreNames : canvas.scoreNames;
+		int[] values = hardMode ? canvas.hardScoreValues : canvas.scoreValues;
 		for (int rank = 0; rank < values.length; rank++) {
-			if (levelScore > values[rank]) {
+			if (score > values[rank]) {
 				for (int i = values.length - 1; i > rank; i--) {
 					values[i] = values[i - 1];
 					names[i] = names[i - 1];
 				}
-				values[rank] = levelScore;
+				values[rank] = score;
 				names[rank] = new StringBuffer(canvas.nameInput.text.toString());
 				break;
 			}
@@ -418,10 +418,10 @@ public final class GameEngine {
 			sprites.drawFrame(3, 0, shotX - cx, shotY - cy, 0, g);
 		}
 		// The dying hero blinks.
-		if (!locked || frame % 2 == 0) {
+		if (!dying || frame % 2 == 0) {
 			sprites.drawFrame(0, heroDir > 0 ? 0 : 1, heroX - cx, heroY - cy, 0, g);
 		}
-		GameData.drawString(GameData.getText(116) + ": " + levelScore + "  " + GameData.getText(117) + ": "
+		GameData.drawString(GameData.getText(116) + ": " + score + "  " + GameData.getText(117) + ": "
 				+ progress[1] + "  " + GameData.getText(118) + ": " + coins, 4, 2, 1, 1, g, 0);
 		if (waiting) {
 			g.setColor(0);

@@ -465,7 +465,7 @@ public final class TileMap
 
 				if (tileId > 0)
 				{
-					if (game.gameScreen.game.currentScreen[levelIndex].frameIds[tileId - 1].length > 0)
+					if (game.gameScreen.game.tilesets[levelIndex].frameIds[tileId - 1].length > 0)
 					{
 						if (layerType != 2)
 						{
@@ -484,10 +484,10 @@ public final class TileMap
 					}
 					
 					if (animated)
-						game.gameScreen.game.currentScreen[levelIndex].drawFrame(tileId - 1, frameCounter, offX + (mapX - startCol) * cellWidth,
+						game.gameScreen.game.tilesets[levelIndex].drawFrame(tileId - 1, frameCounter, offX + (mapX - startCol) * cellWidth,
 								offY + (mapY - startRow) * cellHeight + attr, 0, graphics);
 					else
-						game.gameScreen.game.currentScreen[levelIndex].drawFrame(tileId - 1, 0, offX + (mapX - startCol) * cellWidth,
+						game.gameScreen.game.tilesets[levelIndex].drawFrame(tileId - 1, 0, offX + (mapX - startCol) * cellWidth,
 								offY + (mapY - startRow) * cellHeight + attr, 0, graphics);
 				}
 				// The flag has to be cleared for every cell, or one animated tile would animate

@@ -13,12 +13,12 @@ public class ExitTest {
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentScreen);
 		Phone.press(Phone.SELECT);
 		assertSame(GameCanvas.exitPage, GameCanvas.currentScreen);
-		GameEngine.sfxOnFlag = false; // changed, not saved yet
+		GameEngine.vibrationOn = false; // changed, not saved yet
 		c.keyPressed(Phone.SELECT);
 		Phone.waitFor(() -> !c.running);
 		Phone.waitFor(() -> !c.updateThread.isAlive());
-		GameEngine.sfxOnFlag = true;
+		GameEngine.vibrationOn = true;
 		c.loadProgress();
-		assertFalse(GameEngine.sfxOnFlag);
+		assertFalse(GameEngine.vibrationOn);
 	}
 }

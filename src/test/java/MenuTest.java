@@ -72,11 +72,11 @@ public class MenuTest {
 		c.hardScoreNames[9].append("X");
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertSame(GameCanvas.highScoresScreen, GameCanvas.currentScreen);
-		assertEquals(0, c.listMode);
+		assertEquals(0, c.shownTable);
 		Phone.press(Phone.RIGHT);
-		assertEquals(1, c.listMode);
+		assertEquals(1, c.shownTable);
 		Phone.press(Phone.LEFT);
-		assertEquals(0, c.listMode);
+		assertEquals(0, c.shownTable);
 		// Options > Reset high scores; back keeps the tables, select clears them
 		Phone.press(Phone.SOFT_RIGHT, Phone.UP, Phone.SELECT, Phone.DOWN, Phone.DOWN, Phone.SELECT);
 		assertSame(GameCanvas.resetScoresPage, GameCanvas.currentScreen);

@@ -45,12 +45,12 @@ public class OptionsTest {
 		boolean was = vibration.toggleState;
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
 		assertEquals(!was, vibration.toggleState);
-		assertEquals(!was, GameEngine.sfxOnFlag);
-		GameEngine.sfxOnFlag = was;
+		assertEquals(!was, GameEngine.vibrationOn);
+		GameEngine.vibrationOn = was;
 		c.loadProgress();
-		assertEquals(!was, GameEngine.sfxOnFlag);
+		assertEquals(!was, GameEngine.vibrationOn);
 		Phone.press(Phone.SELECT);
-		assertEquals(was, GameEngine.sfxOnFlag);
+		assertEquals(was, GameEngine.vibrationOn);
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class OptionsTest {
 	@Test
 	public void savedRecordsKeepLanguageVibrationNameAndTables() {
 		GameCanvas.chosenLanguage = 1;
-		GameEngine.sfxOnFlag = false;
+		GameEngine.vibrationOn = false;
 		c.nameInput.text.setLength(0);
 		c.nameInput.text.append("ANN");
 		c.scoreValues[0] = 300;
@@ -105,13 +105,13 @@ public class OptionsTest {
 		c.hardScoreNames[9].append("BOB");
 		c.saveProgress();
 		GameCanvas.chosenLanguage = 0;
-		GameEngine.sfxOnFlag = true;
+		GameEngine.vibrationOn = true;
 		c.playerName = "X";
 		c.scoreValues[0] = 0;
 		c.hardScoreNames[9].append("X");
 		c.loadProgress();
 		assertEquals(1, GameCanvas.chosenLanguage);
-		assertFalse(GameEngine.sfxOnFlag);
+		assertFalse(GameEngine.vibrationOn);
 		assertEquals("ANN", c.playerName);
 		assertEquals(300, c.scoreValues[0]);
 		assertEquals("BOB", c.hardScoreNames[9].toString());

@@ -34,7 +34,7 @@ public class PlayTest {
 		GameCanvas.mode = 0;
 		GameCanvas.nameInputOpen = false;
 		c.cheatActivated = false;
-		g.exitPending = false;
+		g.pausedToMenu = false;
 		g.saved = false;
 		GameCanvas.difficultyMenu.selectedIndex = 0;
 		GameCanvas.setCurrentScreen(GameCanvas.mainMenu, null, 0);
@@ -59,9 +59,9 @@ public class PlayTest {
 	static void setGame(int level, int lives, int score, int coins, boolean hard, boolean saved) {
 		g.progress[0] = level;
 		g.progress[1] = lives;
-		g.levelScore = score;
+		g.score = score;
 		g.coins = coins;
-		g.sfxOn = hard;
+		g.hardMode = hard;
 		g.saved = saved;
 	}
 
@@ -94,7 +94,7 @@ public class PlayTest {
 		newGame(false);
 		assertEquals(0, g.progress[0]);
 		assertEquals(3, g.progress[1]);
-		assertFalse(g.sfxOn);
+		assertFalse(g.hardMode);
 		mainMenu();
 		Phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT); // Start at level 2
 		assertEquals(1, GameCanvas.mode);
@@ -106,7 +106,7 @@ public class PlayTest {
 		Phone.press(Phone.SELECT);
 		assertEquals(1, GameCanvas.mode);
 		assertEquals(0, g.progress[0]);
-		assertTrue(g.sfxOn);
+		assertTrue(g.hardMode);
 		assertFalse(g.saved);
 	}
 
@@ -116,7 +116,7 @@ public class PlayTest {
 		int x = g.heroX;
 		hold(Phone.RIGHT, () -> g.coins == 1);
 		assertTrue(g.heroX > x);
-		assertEquals(10, g.levelScore);
+		assertEquals(10, g.score);
 		place(136);
 		hold(Phone.UP, () -> g.heroY < 250);
 		hold(Phone.RIGHT, () -> g.heroX >= 168);
@@ -128,8 +128,8 @@ public class PlayTest {
 	public void gapCostsALifeButNotWithCheatsAndNoLivesEndsTheGame() throws Exception {
 		newGame(false);
 		place(296);
-		hold(Phone.RIGHT, () -> g.locked);
-		Phone.waitFor(() -> !g.locked);
+		hold(Phone.RIGHT, () -> g.dying);
+		Phone.waitFor(() -> !g.dying);
 		assertEquals(2, g.progress[1]);
 
 		Phone.type('2', '2', '0', '3', '6', '9');
@@ -140,13 +140,13 @@ public class PlayTest {
 		place(g.enemyX[0] - 8);
 		Phone.frames(3);
 		assertEquals(2, g.progress[1]);
-		assertFalse(g.locked);
+		assertFalse(g.dying);
 
 		Phone.type('2', '2', '0', '3', '6', '9');
 		g.progress[1] = 1;
 		place(296);
 		hold(Phone.RIGHT, () -> g.waiting);
-		assertEquals(2, g.listMode); // game over
+		assertEquals(2, g.playState); // game over
 	}
 
 	@Test
@@ -155,16 +155,16 @@ public class PlayTest {
 		place(400);
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(() -> g.enemyHits[0] == 0);
-		assertEquals(100, g.levelScore);
+		assertEquals(100, g.score);
 		mainMenu();
 		newGame(true);
 		place(400);
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(() -> g.enemyHits[0] == 1);
-		assertEquals(0, g.levelScore);
+		assertEquals(0, g.score);
 		Phone.press(Phone.SELECT);
 		Phone.waitFor(() -> g.enemyHits[0] == 0);
-		assertEquals(200, g.levelScore);
+		assertEquals(200, g.score);
 	}
 
 	@Test
@@ -172,12 +172,12 @@ public class PlayTest {
 		newGame(false);
 		place(1440);
 		hold(Phone.RIGHT, () -> g.waiting);
-		assertEquals(1, g.listMode);
+		assertEquals(1, g.playState);
 		assertTrue(g.bonus > 0);
-		assertEquals(g.bonus, g.levelScore); // the time bonus is added
+		assertEquals(g.bonus, g.score); // the time bonus is added
 		assertTrue(g.saved);
 		Phone.press(Phone.SELECT);
-		assertEquals(0, g.listMode);
+		assertEquals(0, g.playState);
 		assertEquals(1, g.progress[0]);
 
 		Phone.press(Phone.SOFT_RIGHT);
@@ -207,25 +207,25 @@ public class PlayTest {
 		Phone.frames(2);
 		Phone.press(Phone.SELECT);
 		assertEquals(1, GameCanvas.mode);
-		assertEquals("1 2 1234 5 true", g.progress[0] + " " + g.progress[1] + " " + g.levelScore + " " + g.coins + " " + g.sfxOn);
+		assertEquals("1 2 1234 5 true", g.progress[0] + " " + g.progress[1] + " " + g.score + " " + g.coins + " " + g.hardMode);
 	}
 
 	@Test
 	public void lastExitEndsTheGameIntoTheNameDialogAndTheTable() throws Exception {
 		Phone.press(Phone.DOWN, Phone.SELECT, Phone.DOWN, Phone.SELECT); // level 2, the last
-		g.sfxOn = false;
+		g.hardMode = false;
 		place(936);
 		hold(Phone.RIGHT, () -> g.waiting);
-		assertEquals(2, g.listMode);
+		assertEquals(2, g.playState);
 		assertFalse(g.saved);
-		int score = g.levelScore;
+		int score = g.score;
 		Phone.press(Phone.SELECT);
 		assertTrue(GameCanvas.nameInputOpen);
 		assertEquals(0, GameCanvas.mode);
 		Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, '3');
 		Phone.press(Phone.SOFT_LEFT);
 		assertSame(GameCanvas.highScoresScreen, GameCanvas.currentScreen);
-		assertEquals(0, c.listMode);
+		assertEquals(0, c.shownTable);
 		assertEquals("D " + score, c.scoreNames[0] + " " + c.scoreValues[0]);
 	}
 
@@ -280,7 +280,7 @@ public class PlayTest {
 		newGame(false);
 		Display display = Display.getDisplay(GameCanvas.midlet);
 		display.setCurrent(new Form("call"));
-		Phone.waitFor(() -> GameCanvas.mode == 0 && g.exitPending && !c.actionReady);
+		Phone.waitFor(() -> GameCanvas.mode == 0 && g.pausedToMenu && !c.actionReady);
 		assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
 		display.setCurrent(c);
 		Phone.waitFor(c::isShown);
