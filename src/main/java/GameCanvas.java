@@ -485,11 +485,11 @@ public final class GameCanvas extends FullCanvas {
 		int selectedItem = translateKeyCode(lastKeyCode);
 		
 		// After a hide/show, music is restarted on the first key, but only if volume
-		// (volumeItem.cursor) is above zero. Music is used in menus, and playGameMusic is called in
+		// (volumeItem.value) is above zero. Music is used in menus, and playGameMusic is called in
 		// play or on the listed screens.
 		if (!actionReady) {
 			actionReady = true;
-			if (volumeItem.cursor > 0) {
+			if (volumeItem.value > 0) {
 				if (mode != 1 && currentScreen != pauseMenu && currentScreen != pauseOptionsMenu
 						&& !(game.pausedToMenu && currentScreen == controlsPage)
 						&& !(game.pausedToMenu && currentScreen == rulesPage)
@@ -617,23 +617,23 @@ public final class GameCanvas extends FullCanvas {
 				if (item == pauseVolumeItem) {
 					// Reaching 0 stops the music instead of setting volume 0. Going below 0 is
 					// clamped back to 0.
-					if (--pauseVolumeItem.cursor <= 0) {
-						pauseVolumeItem.cursor = 0;
-						volumeItem.cursor = pauseVolumeItem.cursor;
+					if (--pauseVolumeItem.value <= 0) {
+						pauseVolumeItem.value = 0;
+						volumeItem.value = pauseVolumeItem.value;
 						stopMusic();
 					} else {
-						volumeItem.cursor = pauseVolumeItem.cursor;
+						volumeItem.value = pauseVolumeItem.value;
 						applyVolume();
 					}
 				}
 				if (item == volumeItem) {
-					if (--volumeItem.cursor <= 0) {
-						volumeItem.cursor = 0;
+					if (--volumeItem.value <= 0) {
+						volumeItem.value = 0;
 						stopMusic();
 					} else {
 						applyVolume();
 					}
-					pauseVolumeItem.cursor = volumeItem.cursor;
+					pauseVolumeItem.value = volumeItem.value;
 				}
 				return;
 			}
@@ -648,22 +648,22 @@ public final class GameCanvas extends FullCanvas {
 				if (item == volumeItem) {
 					// The counters hold 0 to 5; reaching 6 is undone. Going from 0 to 1 starts
 					// music because stopMusic released the player at 0.
-					if (++volumeItem.cursor == 6) {
-						volumeItem.cursor--;
-						pauseVolumeItem.cursor = volumeItem.cursor;
+					if (++volumeItem.value == 6) {
+						volumeItem.value--;
+						pauseVolumeItem.value = volumeItem.value;
 					} else {
-						pauseVolumeItem.cursor = volumeItem.cursor;
+						pauseVolumeItem.value = volumeItem.value;
 						applyVolume();
-						if (volumeItem.cursor == 1) playMusic(0);
+						if (volumeItem.value == 1) playMusic(0);
 					}
 				}
 				if (item == pauseVolumeItem) {
-					if (++pauseVolumeItem.cursor == 6) {
-						pauseVolumeItem.cursor--;
-						volumeItem.cursor = pauseVolumeItem.cursor;
+					if (++pauseVolumeItem.value == 6) {
+						pauseVolumeItem.value--;
+						volumeItem.value = pauseVolumeItem.value;
 					} else {
-						volumeItem.cursor = pauseVolumeItem.cursor;
-						if (pauseVolumeItem.cursor == 1) {
+						volumeItem.value = pauseVolumeItem.value;
+						if (pauseVolumeItem.value == 1) {
 							// This raise path calls playGameMusic rather than playMusic when the
 							// counter reaches 1.
 							game.playGameMusic();
@@ -707,7 +707,7 @@ public final class GameCanvas extends FullCanvas {
 			if (currentScreen == languageMenu && currentScreen.parent == soundPage) {
 				return;
 			}
-			if (currentScreen == newGameMenu && volumeItem.cursor > 0) {
+			if (currentScreen == newGameMenu && volumeItem.value > 0) {
 				playMusic(0);
 			}
 			if (currentScreen != mainMenu && currentScreen != pauseMenu) {
@@ -752,7 +752,7 @@ public final class GameCanvas extends FullCanvas {
 			if (currentScreen == leaveGamePage) {
 				game.pausedToMenu = false;
 				currentScreen = mainMenu;
-				if (volumeItem.cursor > 0) playMusic(0);
+				if (volumeItem.value > 0) playMusic(0);
 				return;
 			}
 			if (currentScreen == replaceSavePage) {
@@ -793,12 +793,12 @@ public final class GameCanvas extends FullCanvas {
 			if (currentScreen == soundPage) {
 				if (selectedItem != 304 && selectedItem != 299) {
 					if (selectedItem == 305) {
-						volumeItem.cursor = 0;
-						pauseVolumeItem.cursor = 0;
+						volumeItem.value = 0;
+						pauseVolumeItem.value = 0;
 					}
 				} else {
-					volumeItem.cursor = 3;
-					pauseVolumeItem.cursor = 3;
+					volumeItem.value = 3;
+					pauseVolumeItem.value = 3;
 					playMusic(0);
 					actionReady = true;
 				}
@@ -814,9 +814,9 @@ public final class GameCanvas extends FullCanvas {
 			}
 
 			OptionItem item = currentScreen.getSelected();
-			// Only items with showBar set are acted on; in paint, continueItem's flag follows
+			// Only items with enabled set are acted on; in paint, continueItem's flag follows
 			// game.saved, so resume can't be chosen without a save.
-			if (item != null && item.showBar) {
+			if (item != null && item.enabled) {
 				if (item == playerNameItem) {
 					playerNameOpen = true;
 					playerName = nameInput.text.toString();
@@ -892,10 +892,10 @@ public final class GameCanvas extends FullCanvas {
 					}
 				} else {
 					if (item == volumeItem) {
-						if (volumeItem.cursor < 5) {
-							volumeItem.cursor++;
-							pauseVolumeItem.cursor = volumeItem.cursor;
-							if (volumeItem.cursor == 1) {
+						if (volumeItem.value < 5) {
+							volumeItem.value++;
+							pauseVolumeItem.value = volumeItem.value;
+							if (volumeItem.value == 1) {
 								playMusic(0);
 								return;
 							}
@@ -904,13 +904,13 @@ public final class GameCanvas extends FullCanvas {
 						return;
 					}
 					if (item == pauseVolumeItem) {
-						if (++pauseVolumeItem.cursor == 6) {
-							pauseVolumeItem.cursor--;
-							volumeItem.cursor = pauseVolumeItem.cursor;
+						if (++pauseVolumeItem.value == 6) {
+							pauseVolumeItem.value--;
+							volumeItem.value = pauseVolumeItem.value;
 							return;
 						}
-						volumeItem.cursor = pauseVolumeItem.cursor;
-						if (pauseVolumeItem.cursor == 1) {
+						volumeItem.value = pauseVolumeItem.value;
+						if (pauseVolumeItem.value == 1) {
 							playMusic(0);
 							return;
 						}
@@ -1070,9 +1070,9 @@ public final class GameCanvas extends FullCanvas {
 			// The volume counter starts at 0 (silent) until the start menu or loadProgress changes
 			// it.
 			volumeItem = new OptionItem(16, 19, 6);
-			volumeItem.cursor = 0;
+			volumeItem.value = 0;
 			pauseVolumeItem = new OptionItem(93, 95, 6);
-			pauseVolumeItem.cursor = 0;
+			pauseVolumeItem.value = 0;
 			languageItem = new OptionItem(20, languageMenu);
 			mainMenu.addItem(continueItem);
 			mainMenu.addItem(newGameItem);
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends FullCanvas {
 
 	public final void paint(Graphics g) {
 		// The resume item can only be chosen while a saved game exists.
-		if (game != null && continueItem != null) continueItem.showBar = game.saved;
+		if (game != null && continueItem != null) continueItem.enabled = game.saved;
 		g.setClip(0, 0, 240, 320);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends FullCanvas {
 			VolumeControl vc = (VolumeControl) ((Controllable) music)
 					.getControl("VolumeControl");
 			// Volume counter 0 to 5 maps to level 0 to 100 in steps of 20.
-			if (vc != null) { vc.setLevel(20 * volumeItem.cursor); }
+			if (vc != null) { vc.setLevel(20 * volumeItem.value); }
 		} catch (Exception ex) {
 		}
 	}
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends FullCanvas {
 		try {
 			stopMusic();
 			// Volume 0 means music stays off; the player released above is not recreated.
-			if (volumeItem.cursor == 0)
+			if (volumeItem.value == 0)
 				return;
 			music = null;
 			music = Manager.createPlayer(midlet.getClass()

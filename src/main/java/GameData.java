@@ -145,11 +145,6 @@ public final class GameData {
 		drawString(getText(id) + suffix, x, y, font, 1, g, align);
 	}
 
-	/** A menu item's label. */
-	public static void drawIcon(int id, int x, int y, int palette, Graphics g, int align) {
-		drawString(getText(id), x, y, 0, palette, g, align);
-	}
-
 	/** A label and its value text, as "Volume: Off". */
 	public static void drawLabel(int id, int font, String suffix, int valueId, int x, int y, int unusedA,
 			int unusedB, int unusedC, Graphics g, int align) {

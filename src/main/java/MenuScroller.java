@@ -113,7 +113,7 @@ public class MenuScroller {
 			delay = 4;
 		} else {
 			// Keys other than up and down only cycle values on items with custom text.
-			if (getSelected().hasCustomText) {
+			if (getSelected().hasValue) {
 				
 				// items with custom text cycle their values
 				if (k ==302) {

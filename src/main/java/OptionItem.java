@@ -4,28 +4,28 @@ public final class OptionItem {
     public MenuScroller target = null;
     public int labelWidth;
     public int labelHeight;
-    public int itemType;
-    public boolean showBar = true;
-    public boolean hasCustomText = false;
-    public int cycleCount;
-    public int cursor = 0;
+    public int textId;
+    public boolean enabled = true;
+    public boolean hasValue = false;
+    public int valueCount;
+    public int value = 0;
     public boolean toggleState = true;
     public int baseValue;
     
-    public OptionItem(int type, MenuScroller target) {
-        this.itemType = type;
+    public OptionItem(int textId, MenuScroller target) {
+        this.textId = textId;
         this.target = target;
-        this.labelHeight = GameData.getTextHeight(this.itemType) + 1;
+        this.labelHeight = GameData.getTextHeight(this.textId) + 1;
         refresh();
     }
 
-    public OptionItem(int type, int value, int count) {
-        this.itemType = type;
-        this.labelHeight = GameData.getTextHeight(this.itemType) + 1;
+    public OptionItem(int textId, int baseValue, int valueCount) {
+        this.textId = textId;
+        this.labelHeight = GameData.getTextHeight(this.textId) + 1;
         refresh();
-        this.baseValue = value;
-        this.cycleCount = count;
-        this.hasCustomText = true;
+        this.baseValue = baseValue;
+        this.valueCount = valueCount;
+        this.hasValue = true;
     }
 
     public final boolean activate(MenuScroller screen) {
@@ -40,118 +40,114 @@ public final class OptionItem {
     }
     
     public final void refresh() {
-        this.labelWidth = GameData.getTextWidth(this.itemType, 0);
+        this.labelWidth = GameData.getTextWidth(this.textId, 0);
         if (this.target != null) {
             this.target.updateItems();
         }
     }
     
     public final void next() {
-        this.cursor++;
-        if (this.cursor >= this.cycleCount) {
-            this.cursor = 0;
+        this.value++;
+        if (this.value >= this.valueCount) {
+            this.value = 0;
         }
-        this.labelWidth = GameData.getTextWidth(this.itemType, 0) + GameData.getTextWidth(this.itemType + this.cursor, 0);
+        this.labelWidth = GameData.getTextWidth(this.textId, 0) + GameData.getTextWidth(this.textId + this.value, 0);
     }
     
     public final void previous() {
-        this.cursor--;
-        if (this.cursor < 0) {
-            this.cursor = this.cycleCount - 1;
+        this.value--;
+        if (this.value < 0) {
+            this.value = this.valueCount - 1;
         }
-        this.labelWidth = GameData.getTextWidth(this.itemType, 0) + GameData.getTextWidth(this.itemType + this.cursor, 0);
+        this.labelWidth = GameData.getTextWidth(this.textId, 0) + GameData.getTextWidth(this.textId + this.value, 0);
     }
     
-    public final void paint(Graphics g, boolean state, int y) {
+    public final void paint(Graphics g, boolean selected, int align) {
         int lblW;
-        if (state) {
-            int tmp = GameData.getTextWidth(this.itemType, 0);
-            if(this.itemType == 16){
-                    lblW = tmp + GameData.getStringWidth("", 0, 1);
-                    if(cursor == 0 || cursor == cycleCount - 1){
-                        if(cursor == cycleCount - 1){
+        if (selected) {
+            int textWidth = GameData.getTextWidth(this.textId, 0);
+            if(this.textId == 16){
+                    lblW = textWidth + GameData.getStringWidth("", 0, 1);
+                    if(value == 0 || value == valueCount - 1){
+                        if(value == valueCount - 1){
                             lblW+= GameData.getTextWidth(40,0);
                         }else{
                             lblW+=GameData.getTextWidth(19,0);
                         }
                     }else{
-                        lblW += GameData.getStringWidth(Integer.toString(cursor),0,1);
+                        lblW += GameData.getStringWidth(Integer.toString(value),0,1);
                     }
-            }else if(this.itemType == 93){
+            }else if(this.textId == 93){
 
-                    lblW = tmp + GameData.getStringWidth("", 0, 1);
-                    if(cursor == 0 || cursor == cycleCount - 1){
-                        if(cursor == cycleCount - 1){
+                    lblW = textWidth + GameData.getStringWidth("", 0, 1);
+                    if(value == 0 || value == valueCount - 1){
+                        if(value == valueCount - 1){
                             lblW+= GameData.getTextWidth(104,0);
                         }else{
                             lblW+=GameData.getTextWidth(95,0);
                         }
                     }else{
-                        lblW += GameData.getStringWidth(Integer.toString(cursor),1,1);
+                        lblW += GameData.getStringWidth(Integer.toString(value),1,1);
                     }
-            }else if(this.itemType == 83){
-                lblW = tmp + GameData.getStringWidth("", 0, 1);
+            }else if(this.textId == 83){
+                lblW = textWidth + GameData.getStringWidth("", 0, 1);
                 if(toggleState){
                     lblW+=GameData.getTextWidth(18,0);
                 }else{
                     lblW+=GameData.getTextWidth(19,0);
                 }
-            }else if(this.itemType == 103){
-                lblW = tmp + GameData.getStringWidth("", 0, 1);
+            }else if(this.textId == 103){
+                lblW = textWidth + GameData.getStringWidth("", 0, 1);
                 if(toggleState){
                     lblW+=GameData.getTextWidth(94,0);
                 }else{
                     lblW+=GameData.getTextWidth(95,0);
                 }
             }else{
-                lblW = tmp;
+                lblW = textWidth;
             }
             GameCanvas.drawMenuAnimation(g, lblW - 100, 5);
         }
-        if(!hasCustomText){
-            if(!state){
-                GameData.drawIcon(this.itemType,0,0,1,g, y);
-            }else{
-                GameData.drawIcon(this.itemType, 0, 0, 1, g, y);
-            }
+        if(!hasValue){
+            GameData.drawText(this.textId, 0, 0, 0, g, align);
         }else{
-             if(this.itemType == 83){
+             if(this.textId == 83){
                 if(toggleState){
-                    GameData.drawLabel(this.itemType, 0, "", 18, 0, 0, 1, 0,0, g, y);
+                    GameData.drawLabel(this.textId, 0, "", 18, 0, 0, 1, 0,0, g, align);
                 }else{
-                    GameData.drawLabel(this.itemType, 0, "", 19, 0, 0, 1, 0,0, g, y);
+                    GameData.drawLabel(this.textId, 0, "", 19, 0, 0, 1, 0,0, g, align);
                 }
-             }else if(this.itemType == 103){
+             }else if(this.textId == 103){
                 if(toggleState){
-                    GameData.drawLabel(this.itemType, 0, "", 94, 0, 0, 1, 1, 0, g, y);
+                    GameData.drawLabel(this.textId, 0, "", 94, 0, 0, 1, 1, 0, g, align);
                 }else{
-                    GameData.drawLabel(this.itemType, 0, "", 95, 0, 0, 1, 1, 0, g, y);
+                    GameData.drawLabel(this.textId, 0, "", 95, 0, 0, 1, 1, 0, g, align);
                 }
-             }else if(this.itemType == 16){
-                if(cursor == 0 || cursor == cycleCount - 1){
-                    if(cursor == cycleCount - 1){
-                        GameData.drawLabel(this.itemType, 0, "", 40, 0, 0, 0, 0, 0, g, y);
+             }else if(this.textId == 16){
+                if(value == 0 || value == valueCount - 1){
+                    if(value == valueCount - 1){
+                        GameData.drawLabel(this.textId, 0, "", 40, 0, 0, 0, 0, 0, g, align);
                     }else{
-                        GameData.drawLabel(this.itemType, 0, "", baseValue + cursor, 0, 0, 0, 0, 0, g, y);
+                        GameData.drawLabel(this.textId, 0, "", baseValue + value, 0, 0, 0, 0, 0, g, align);
                     }
                 }else{
-                    GameData.drawLabel(this.itemType, 0, new StringBuffer().append(": ").append(cursor).toString(), 0, 0, 0, 0, g, y);
+                    GameData.drawLabel(this.textId, 0, new StringBuffer().append(": ").append(value).toString(), 0, 0, 0, 0, g, align);
                 }
-             }else if(this.itemType == 93){
-                if(cursor == 0 || cursor == cycleCount - 1){
-                    if(cursor == cycleCount - 1){
-                        GameData.drawLabel(this.itemType, 0, "", 104, 0, 0, 0, 1,0, g, y);
+             }else if(this.textId == 93){
+                if(value == 0 || value == valueCount - 1){
+                    if(value == valueCount - 1){
+                        GameData.drawLabel(this.textId, 0, "", 104, 0, 0, 0, 1,0, g, align);
                     }else{
-                        GameData.drawLabel(this.itemType, 0, "", baseValue + cursor, 0, 0, 0, 1,0, g, y);
+                        GameData.drawLabel(this.textId, 0, "", baseValue + value, 0, 0, 0, 1,0, g, align);
                     }
                 }else{
-                    GameData.drawLabel(this.itemType, 0, new StringBuffer().append(": ").append(cursor).toString(), 0, 0, 1, 0, g, y);
+                    GameData.drawLabel(this.textId, 0, new StringBuffer().append(": ").append(value).toString(), 0, 0, 1, 0, g, align);
                 }
             }
         }
         // tile image 7 across the label width
-        if (!this.showBar) {
-            lblW = GameData.getTextWidth(this.itemType, 0);
+        if (!this.enabled) {
+            lblW = GameData.getTextWidth(this.textId, 0);
             g.setClip(-this.labelWidth, -this.labelHeight, this.labelWidth + lblW, this.labelHeight * 3);
             for (int x = 0; x < lblW / GameCanvas.uiImages[7].getWidth() + 1; x++) {
                 g.drawImage(GameCanvas.uiImages[7], x * GameCanvas.uiImages[7].getWidth(), 0, 0);

@@ -27,15 +27,15 @@ public class OptionsTest {
 	@Test
 	public void volumeClampsAt0And5AndStopsAndStartsTheMusic() throws Exception {
 		OptionItem volume = GameCanvas.volumeItem;
-		assertEquals(3, volume.cursor);
+		assertEquals(3, volume.value);
 		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.SELECT);
-		assertEquals(5, volume.cursor);
-		assertEquals(5, GameCanvas.pauseVolumeItem.cursor); // the pause menu's twin follows
+		assertEquals(5, volume.value);
+		assertEquals(5, GameCanvas.pauseVolumeItem.value); // the pause menu's twin follows
 		Phone.press(Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
-		assertEquals(0, volume.cursor);
+		assertEquals(0, volume.value);
 		assertNull(GameCanvas.music);
 		Phone.press(Phone.SELECT);
-		assertEquals(1, volume.cursor);
+		assertEquals(1, volume.value);
 		assertNotNull(GameCanvas.music);
 	}
 

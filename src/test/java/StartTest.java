@@ -19,6 +19,6 @@ public class StartTest {
 
 		Phone.press(Phone.SELECT);
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentScreen);
-		assertEquals(3, GameCanvas.volumeItem.cursor);
+		assertEquals(3, GameCanvas.volumeItem.value);
 	}
 }
