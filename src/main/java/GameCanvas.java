@@ -1408,7 +1408,7 @@ public final class GameCanvas extends FullCanvas {
 					
 						if (currentScreen instanceof ScrollPage) {
 							ScrollPage page = (ScrollPage) currentScreen;
-							if (page.expanded) {
+							if (page.dialog) {
 								drawBackground(g);
 								currentScreen.paint(g, 120, 160);
 								drawFrame(g);

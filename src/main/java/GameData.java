@@ -19,17 +19,17 @@ public final class GameData {
 
 	private static final int TEXT_COUNT = 119;
 	// Pages are wrapped to this width until a page asks for another.
-	private static final int PAGE_WIDTH = 168;
+	public static final int PAGE_WIDTH = 168;
 	private static final int PAGE_FONT = 1;
 
 	private static Font[] fonts;
 	private static String[] languageFiles;
 	private static String[] languageNames;
 	private static String[] texts = new String[TEXT_COUNT];
-	private static int[] columnTargets = new int[TEXT_COUNT];
+	private static int[] wrapWidths = new int[TEXT_COUNT];
 
 	// The lines of each text, wrapped to its page width.
-	public static String[][] columns = new String[TEXT_COUNT][];
+	public static String[][] textLines = new String[TEXT_COUNT][];
 	public static int loadedLanguage = -1;
 
 	/** Reads what all languages share: the fonts and the language list. The flags are unused. */
@@ -62,8 +62,8 @@ public final class GameData {
 			texts[Integer.parseInt(line.substring(0, space))] = line.substring(space + 1);
 		}
 		for (int id = 0; id < TEXT_COUNT; id++) {
-			columnTargets[id] = 0;
-			setColumnTarget(id, PAGE_WIDTH, true);
+			wrapWidths[id] = 0;
+			wrapText(id, PAGE_WIDTH, true);
 		}
 	}
 
@@ -117,7 +117,7 @@ public final class GameData {
 	}
 
 	/** The height of a font. */
-	public static int getMetric(int font) {
+	public static int getFontHeight(int font) {
 		return fonts[font].getHeight();
 	}
 
@@ -140,6 +140,7 @@ public final class GameData {
 		drawString(getText(id), x, y, font, 1, g, align);
 	}
 
+	/** A text and a suffix, as "Volume: 3". */
 	public static void drawTextWithSuffix(int id, int font, String suffix, int x, int y, int unusedA, int unusedB,
 			Graphics g, int align) {
 		drawString(getText(id) + suffix, x, y, font, 1, g, align);
@@ -151,18 +152,12 @@ public final class GameData {
 		drawString(getText(id) + suffix + ": " + getText(valueId), x, y, font, 1, g, align);
 	}
 
-	/** A label and a suffix, as "Volume: 3". */
-	public static void drawLabel(int id, int font, String suffix, int x, int y, int unusedA, int unusedB,
-			Graphics g, int align) {
-		drawString(getText(id) + suffix, x, y, font, 1, g, align);
-	}
-
 	/** Wraps text id to lines no wider than width, at spaces. The flag is unused. */
-	public static void setColumnTarget(int id, int width, boolean unused) {
-		if (columnTargets[id] == width) {
+	public static void wrapText(int id, int width, boolean unused) {
+		if (wrapWidths[id] == width) {
 			return;
 		}
-		columnTargets[id] = width;
+		wrapWidths[id] = width;
 		Font font = fonts[PAGE_FONT];
 		String text = getText(id);
 		Vector lines = new Vector();
@@ -187,12 +182,12 @@ public final class GameData {
 		if (line.length() > 0) {
 			lines.addElement(line.toString());
 		}
-		columns[id] = new String[lines.size()];
-		lines.copyInto(columns[id]);
+		textLines[id] = new String[lines.size()];
+		lines.copyInto(textLines[id]);
 	}
 
 	/** The line height of a page's text. */
-	public static int columnWidth(int id) {
+	public static int lineHeight(int id) {
 		return fonts[PAGE_FONT].getHeight();
 	}
 
@@ -201,16 +196,16 @@ public final class GameData {
 	 * line height plus spacing. A negative y scrolls the page: only the lines that then lie within
 	 * height of the top are drawn. Returns how many lines the page has.
 	 */
-	public static int drawColumn(int id, int x, int y, int xOffset, int yOffset, int height, Graphics g, int font,
+	public static int drawPage(int id, int x, int y, int xOffset, int yOffset, int height, Graphics g, int font,
 			int spacing) {
-		int step = columnWidth(id) + spacing;
+		int step = lineHeight(id) + spacing;
 		int scroll = y < 0 ? -y : 0;
-		for (int i = 0; i < columns[id].length; i++) {
+		for (int i = 0; i < textLines[id].length; i++) {
 			int top = i * step - scroll;
-			if (top >= 0 && top + columnWidth(id) <= height) {
-				drawString(columns[id][i], x + xOffset, yOffset + y + i * step, font, 1, g, 1);
+			if (top >= 0 && top + lineHeight(id) <= height) {
+				drawString(textLines[id][i], x + xOffset, yOffset + y + i * step, font, 1, g, 1);
 			}
 		}
-		return columns[id].length;
+		return textLines[id].length;
 	}
 }

@@ -131,7 +131,7 @@ public final class OptionItem {
                         GameData.drawLabel(this.textId, 0, "", baseValue + value, 0, 0, 0, 0, 0, g, align);
                     }
                 }else{
-                    GameData.drawLabel(this.textId, 0, new StringBuffer().append(": ").append(value).toString(), 0, 0, 0, 0, g, align);
+                    GameData.drawTextWithSuffix(this.textId, 0, new StringBuffer().append(": ").append(value).toString(), 0, 0, 0, 0, g, align);
                 }
              }else if(this.textId == 93){
                 if(value == 0 || value == valueCount - 1){
@@ -141,7 +141,7 @@ public final class OptionItem {
                         GameData.drawLabel(this.textId, 0, "", baseValue + value, 0, 0, 0, 1,0, g, align);
                     }
                 }else{
-                    GameData.drawLabel(this.textId, 0, new StringBuffer().append(": ").append(value).toString(), 0, 0, 1, 0, g, align);
+                    GameData.drawTextWithSuffix(this.textId, 0, new StringBuffer().append(": ").append(value).toString(), 0, 0, 1, 0, g, align);
                 }
             }
         }

@@ -1,111 +1,111 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * This is a scrolling text page; scrollOffset2 counts pixels and moves in steps of one item height
- * (columnWidth plus spacing).
+ * This is a scrolling text page; pageOffset counts pixels and moves in steps of one item height
+ * (lineHeight plus spacing).
  */
 public final class ScrollPage extends MenuScroller
 {
-	public final int columnIndex;
+	public final int textId;
 
-	public int itemCount;
+	public int lineCount;
 
 	public int maxOffset;
 
 	public final int viewLength;
 
-	public int scrollOffset2;
+	public int pageOffset;
 
-	public int visibleCount;
+	public int scrollRows;
 
-	public static int lastCount;
+	public static int shownRows;
 
 	public int firstVisible = 0;
 
 	public int spacing;
 	
-	public boolean expanded = true;
+	public boolean dialog = true;
 
-	public boolean initialized = false;
+	public boolean wrapped = false;
 
-	public ScrollPage(int columnIndex, MenuScroller parent, int startIndex, int gap, int viewLength, boolean expanded)
+	public ScrollPage(int textId, MenuScroller parent, int startIndex, int gap, int viewLength, boolean dialog)
 	{
 		super(gap, parent);
 		spacing = gap;
 		this.viewLength = viewLength;
-		this.expanded = expanded;
+		this.dialog = dialog;
 		scrollingUp = false;
 		scrollingDown = false;
-		this.columnIndex = columnIndex;
-		scrollOffset2 = 0;
-		itemCount = GameData.columns[columnIndex].length;
-		maxOffset = (startIndex - 1) * (GameData.columnWidth(columnIndex) + gap) + GameData.columnWidth(columnIndex) - 14;
+		this.textId = textId;
+		pageOffset = 0;
+		lineCount = GameData.textLines[textId].length;
+		maxOffset = (startIndex - 1) * (GameData.lineHeight(textId) + gap) + GameData.lineHeight(textId) - 14;
 	}
 
-	public final void paint(Graphics graphics, int w, int h)
+	public final void paint(Graphics graphics, int x, int y)
 	{
 		boolean showUp;
 		boolean showDown;
 
-		// The available height is 320 - 80 - columnWidth - 1, and 80% of it is used; (x<<3)/10
+		// The available height is 320 - 80 - lineHeight - 1, and 80% of it is used; (x<<3)/10
 		// means x*0.8.
-		int availW = 320 - (80 + GameData.columnWidth(columnIndex) + 1);
+		int availH = 320 - (80 + GameData.lineHeight(textId) + 1);
 
-		firstVisible = scrollOffset2 / (GameData.columnWidth(columnIndex) + spacing);
+		firstVisible = pageOffset / (GameData.lineHeight(textId) + spacing);
 		
-		if(expanded) {
-			GameData.setColumnTarget(columnIndex, Math.min(96, 84) << 1, true);
+		if(dialog) {
+			GameData.wrapText(textId, GameData.PAGE_WIDTH, true);
 		}
 		
-		GameCanvas.drawSoftKeyLabels(graphics, !expanded ? -100: 1, !expanded ? 3: 0);
+		GameCanvas.drawSoftKeyLabels(graphics, !dialog ? -100: 1, !dialog ? 3: 0);
 
 		if (this == GameCanvas.aboutPage && firstVisible < 2)
 		{
-			GameData.drawLabel(21, 0, GameCanvas.versionText, 120, h - scrollOffset2 + GameData.columnWidth(columnIndex), 1, spacing,
+			GameData.drawTextWithSuffix(21, 0, GameCanvas.versionText, 120, y - pageOffset + GameData.lineHeight(textId), 1, spacing,
 					graphics, column);
 		}
 
-		if (!expanded)
+		if (!dialog)
 		{
-			visibleCount = GameData.drawColumn(columnIndex, 96, -scrollOffset2, 24, h, (availW << 3) / 10, graphics, 1, spacing);
+			scrollRows = GameData.drawPage(textId, 96, -pageOffset, 24, y, (availH << 3) / 10, graphics, 1, spacing);
 		}
 		else
 		{
 			System.out.println("draw 2");
-			int contentW = (GameData.columns[columnIndex].length + 1) * GameData.columnWidth(columnIndex);
-			int maxW = (availW << 3) / 10;
-			if (contentW >= maxW)
+			int contentH = (GameData.textLines[textId].length + 1) * GameData.lineHeight(textId);
+			int maxH = (availH << 3) / 10;
+			if (contentH >= maxH)
 			{
-				visibleCount = GameData.drawColumn(columnIndex, 96, -scrollOffset2, 24, availW / 10, maxW, graphics, 1, spacing);
+				scrollRows = GameData.drawPage(textId, 96, -pageOffset, 24, availH / 10, maxH, graphics, 1, spacing);
 			}
 			else
 			{
-				GameData.drawColumn(columnIndex, 96, (320 - contentW) / 2, 24, 0, maxW, graphics, 1, spacing);
+				GameData.drawPage(textId, 96, (320 - contentH) / 2, 24, 0, maxH, graphics, 1, spacing);
 			}
 
 		}
 
-		// Once the visible rows are subtracted, visibleCount is the number of rows that can be
-		// scrolled, clamped at 0. lastCount ends up as the number of rows shown.
-		lastCount = visibleCount;
+		// Once the visible rows are subtracted, scrollRows is the number of rows that can be
+		// scrolled, clamped at 0. shownRows ends up as the number of rows shown.
+		shownRows = scrollRows;
 
-		visibleCount -= (availW << 3) / 10 / (GameData.columnWidth(columnIndex) + spacing);
-		visibleCount = Math.max(visibleCount, 0);
-		lastCount -= visibleCount;
-		maxOffset = (lastCount - 1) * (GameData.columnWidth(columnIndex) + spacing) + GameData.columnWidth(columnIndex) - 14;
+		scrollRows -= (availH << 3) / 10 / (GameData.lineHeight(textId) + spacing);
+		scrollRows = Math.max(scrollRows, 0);
+		shownRows -= scrollRows;
+		maxOffset = (shownRows - 1) * (GameData.lineHeight(textId) + spacing) + GameData.lineHeight(textId) - 14;
 
-		if (visibleCount > 0)
+		if (scrollRows > 0)
 		{
 			// The arrows follow position: none above at the top, none below once the offset
-			// reaches visibleCount steps.
-			int scrollMax = (maxOffset - viewLength - 3) * scrollOffset2 / (visibleCount * (GameData.columnWidth(columnIndex) + spacing));
-			int pageIdx = scrollOffset2 / (GameData.columnWidth(columnIndex) + spacing);
-			if (scrollMax == 0)
+			// reaches scrollRows steps.
+			int barPos = (maxOffset - viewLength - 3) * pageOffset / (scrollRows * (GameData.lineHeight(textId) + spacing));
+			int row = pageOffset / (GameData.lineHeight(textId) + spacing);
+			if (barPos == 0)
 			{
 				showUp = false;
 				showDown = true;
 			}
-			else if (pageIdx != visibleCount)
+			else if (row != scrollRows)
 			{
 				showUp = true;
 				showDown = true;
@@ -129,7 +129,7 @@ public final class ScrollPage extends MenuScroller
 			scrollingUp = false;
 			scrollingDown = false;
 			GameCanvas.currentScreen = parent;
-			scrollOffset2 = 0;
+			pageOffset = 0;
 			GameCanvas.currentScreen.refresh();
 			return;
 		}
@@ -179,50 +179,50 @@ public final class ScrollPage extends MenuScroller
 
 	public final void selectNext()
 	{
-		// The offset is clamped to visibleCount item steps, so this only stays correct after paint
-		// has set visibleCount.
-		scrollOffset2 += (GameData.columnWidth(columnIndex) + spacing) * (scrollSpeed / 8 + 1);
-		if (scrollOffset2 > visibleCount * (GameData.columnWidth(columnIndex) + spacing))
+		// The offset is clamped to scrollRows item steps, so this only stays correct after paint
+		// has set scrollRows.
+		pageOffset += (GameData.lineHeight(textId) + spacing) * (scrollSpeed / 8 + 1);
+		if (pageOffset > scrollRows * (GameData.lineHeight(textId) + spacing))
 		{
-			scrollOffset2 = visibleCount * (GameData.columnWidth(columnIndex) + spacing);
+			pageOffset = scrollRows * (GameData.lineHeight(textId) + spacing);
 		}
 	}
 
 	public final void selectPrev()
 	{
-		scrollOffset2 -= (GameData.columnWidth(columnIndex) + spacing) * (scrollSpeed / 8 + 1);
-		if (scrollOffset2 < 0)
+		pageOffset -= (GameData.lineHeight(textId) + spacing) * (scrollSpeed / 8 + 1);
+		if (pageOffset < 0)
 		{
-			scrollOffset2 = 0;
+			pageOffset = 0;
 		}
 	}
 
 	public final void updateOffset()
 	{
-		lastCount = 2;
+		shownRows = 2;
 		// The menu is centred as if it had two rows: half of 320 minus one item height, less half
 		// the height of two items.
-		GameCanvas.menuBaseY = 0 + (320 - (GameData.columnWidth(columnIndex) + spacing) >> 1) - ((GameData.columnWidth(columnIndex) + spacing) * lastCount >> 1);
+		GameCanvas.menuBaseY = 0 + (320 - (GameData.lineHeight(textId) + spacing) >> 1) - ((GameData.lineHeight(textId) + spacing) * shownRows >> 1);
 	}
 
 	public final void updateItems()
 	{
-		// This forces refresh to run setColumnTarget again.
-		initialized = false;
+		// This forces refresh to run wrapText again.
+		wrapped = false;
 	}
 
 	public final void refresh()
 	{
-		if (!initialized)
+		if (!wrapped)
 		{
 			if(column == 1) {
-				GameData.setColumnTarget(columnIndex, Math.min(96, 84) << 1, true);
+				GameData.wrapText(textId, GameData.PAGE_WIDTH, true);
 			}
 			if(column == 8) {
-				GameData.setColumnTarget(columnIndex, 96, true);
+				GameData.wrapText(textId, 96, true);
 			}
 			
-			initialized = true;
+			wrapped = true;
 		}
 
 		scrollingUp = false;

@@ -47,15 +47,15 @@ public class TextInput {
         graphics.setClip(0, 0, 240, 320);
         if (focused) {
             graphics.setColor(16052146);
-            graphics.fillRect(this.x, (this.y - 2), (this.width + 15) + 5, i * (i2 + GameData.getMetric(0)));
+            graphics.fillRect(this.x, (this.y - 2), (this.width + 15) + 5, i * (i2 + GameData.getFontHeight(0)));
             graphics.setColor(16750080);
-            graphics.drawRect(this.x, this.y - 2, this.width + 15 + 5, i * (i2 + GameData.getMetric(0)));
+            graphics.drawRect(this.x, this.y - 2, this.width + 15 + 5, i * (i2 + GameData.getFontHeight(0)));
             return;
         }
         graphics.setColor(13421772);
-        graphics.fillRect(this.x, (this.y - 2), this.width + 15, i * (i2 + GameData.getMetric(0)));
+        graphics.fillRect(this.x, (this.y - 2), this.width + 15, i * (i2 + GameData.getFontHeight(0)));
         graphics.setColor(13421772);
-        graphics.drawRect(this.x, this.y - 2, this.width + 15, i * (i2 + GameData.getMetric(0)));
+        graphics.drawRect(this.x, this.y - 2, this.width + 15, i * (i2 + GameData.getFontHeight(0)));
     }
 
     public final void drawHint(Graphics graphics) {
@@ -73,7 +73,7 @@ public class TextInput {
                 this.cursorOffset = 0;
             }
             graphics.setColor(0);
-            graphics.drawLine((i - 2) + this.cursorOffset, this.y, (i - 2) + this.cursorOffset, this.y + GameData.getMetric(0));
+            graphics.drawLine((i - 2) + this.cursorOffset, this.y, (i - 2) + this.cursorOffset, this.y + GameData.getFontHeight(0));
         }
     }
 

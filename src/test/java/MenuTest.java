@@ -46,13 +46,13 @@ public class MenuTest {
 		ScrollPage rules = GameCanvas.rulesPage;
 		assertSame(rules, GameCanvas.currentScreen);
 		Phone.press(Phone.DOWN); // the page is longer than the screen: it scrolls
-		assertTrue(rules.scrollOffset2 > 0);
+		assertTrue(rules.pageOffset > 0);
 		Phone.press(Phone.UP);
-		assertEquals(0, rules.scrollOffset2);
+		assertEquals(0, rules.pageOffset);
 		Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
 		assertSame(GameCanvas.aboutPage, GameCanvas.currentScreen); // About
 		assertTrue(GameCanvas.versionText.contains("1.0.0"));
-		assertEquals(1, GameData.columns[14].length); // the version is drawn on the second line
+		assertEquals(1, GameData.textLines[14].length); // the version is drawn on the second line
 		Phone.press(Phone.SOFT_RIGHT);
 		assertSame(GameCanvas.mainMenu, GameCanvas.currentScreen);
 	}
@@ -61,9 +61,9 @@ public class MenuTest {
 	public void eachPageScrollsByItsOwnGap() {
 		ScrollPage page = new ScrollPage(47, GameCanvas.helpMenu, 0, 1, 5, false);
 		new ScrollPage(47, GameCanvas.helpMenu, 0, 8, 5, false);
-		page.visibleCount = 5;
+		page.scrollRows = 5;
 		page.handleKey(301);
-		assertEquals(GameData.columnWidth(47) + 1, page.scrollOffset2);
+		assertEquals(GameData.lineHeight(47) + 1, page.pageOffset);
 	}
 
 	@Test

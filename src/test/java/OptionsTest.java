@@ -82,7 +82,7 @@ public class OptionsTest {
 	@Test
 	public void languageSwitchesTheTextsAndRewrapsThePages() throws Exception {
 		assertEquals("New game", GameData.getText(8));
-		String[] rules = GameData.columns[47];
+		String[] rules = GameData.textLines[47];
 		Phone.press(Phone.DOWN, Phone.SELECT);
 		assertSame(GameCanvas.languageMenu, GameCanvas.currentScreen);
 		Phone.press(Phone.SOFT_RIGHT); // opened from Options, back returns
@@ -90,8 +90,8 @@ public class OptionsTest {
 		Phone.press(Phone.SELECT, Phone.DOWN, Phone.SELECT);
 		assertSame(GameCanvas.optionsMenu, GameCanvas.currentScreen);
 		assertEquals("Nowa gra", GameData.getText(8));
-		assertNotEquals(rules[0], GameData.columns[47][0]);
-		assertEquals(GameData.getText(47), String.join(" ", GameData.columns[47]));
+		assertNotEquals(rules[0], GameData.textLines[47][0]);
+		assertEquals(GameData.getText(47), String.join(" ", GameData.textLines[47]));
 	}
 
 	@Test
