@@ -105,7 +105,7 @@ public final class GameEngine {
 					enemyX[enemies] = x;
 					enemyY[enemies] = y + map.cellHeight - ENEMY_H;
 					enemyDir[enemies] = -1;
-					enemyHits[enemies++] = map.tileValues[idx][e] * (hardMode ? 2 : 1);
+					enemyHits[enemies++] = map.cellValues[idx][e] * (hardMode ? 2 : 1);
 				} else if (map.cellKinds[idx][e] == 2) {
 					coinX[coinCount] = x + (map.cellWidth - COIN_SIZE) / 2;
 					coinY[coinCount++] = y + (map.cellHeight - COIN_SIZE) / 2;

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TileMap
 {
-	public CoJGameMIDlet game;
+	public CoJGameMIDlet midlet;
 
-	public TileMap(CoJGameMIDlet game)
+	public TileMap(CoJGameMIDlet midlet)
 	{
-		this.game = game;
+		this.midlet = midlet;
 	}
 
 	public int levelIndex;
@@ -48,7 +48,7 @@ public final class TileMap
 
 	public byte[][][] layer2Ids;
 
-	public byte[][] tileValues;
+	public byte[][] cellValues;
 
 	public byte[][] tileParams;
 
@@ -62,7 +62,7 @@ public final class TileMap
 
 	public byte[][] cellIds;
 
-	public int solidCount = 0;
+	public int enemyCount = 0;
 
 	public int cameraX = 0;
 
@@ -76,14 +76,14 @@ public final class TileMap
 	
 	public final void load(String path)
 	{
-		// solidCount is reset here and then incremented once for every cell entry of kind 1, so
+		// enemyCount is reset here and then incremented once for every cell entry of kind 1, so
 		// after loading it holds the total number of kind-1 entries across all tiles.
-		solidCount = 0;
+		enemyCount = 0;
 		InputStream res = null;
 		DataInputStream in = null;
 		try
 		{
-			res = game.getClass().getResourceAsStream(path);
+			res = midlet.getClass().getResourceAsStream(path);
 			in = new DataInputStream(res);
 
 			// The header is read in a fixed order; each skipped byte still has to be consumed, or
@@ -110,7 +110,7 @@ public final class TileMap
 			tileKinds = null;
 			tileParams = null;
 			tileFlags = null;
-			tileValues = null;
+			cellValues = null;
 			cellKinds = null;
 			cellParams = null;
 			cellFlags = null;
@@ -150,7 +150,7 @@ public final class TileMap
 			tileKinds = new byte[tileCount][];
 			tileParams = new byte[tileCount][];
 			tileFlags = new byte[tileCount][];
-			tileValues = new byte[tileCount][];
+			cellValues = new byte[tileCount][];
 
 			cellKinds = new byte[tileCount][];
 			cellParams = new byte[tileCount][];
@@ -194,8 +194,8 @@ public final class TileMap
 				for (int entry = 0; entry < layer0Count; entry++)
 				{
 					byte tileId = in.readByte();
-					short packed;
-					byte bx = (byte) ((packed = (short) in.readUnsignedByte()) % tileWidth);
+					int packed = in.readUnsignedByte();
+					byte bx = (byte) (packed % tileWidth);
 					byte by = (byte) (packed / tileWidth);
 					
 					layer0Ids[idx][bx][by] = tileId;
@@ -229,8 +229,8 @@ public final class TileMap
 				for (int entry = 0; entry < layer1Count; entry++)
 				{
 					byte tileId = in.readByte();
-					short packed;
-					byte bx = (byte) ((packed = (short) in.readUnsignedByte()) % tileWidth);
+					int packed = in.readUnsignedByte();
+					byte bx = (byte) (packed % tileWidth);
 					byte by = (byte) (packed / tileWidth);
 					
 					layer1Ids[idx][bx][by] = tileId;
@@ -268,19 +268,18 @@ public final class TileMap
 				{
 					for (int col = 0; col < tileWidth / 2; col++)
 					{
-						short raw;
-						short loNib = (short) ((raw = (short) in.readUnsignedByte()) & 0xf);
-						short hiBits = (short) (raw & 0xf0);
-						short bit0;
+						int raw = in.readUnsignedByte();
+						int loNib = raw & 0xf;
+						int hiBits = raw & 0xf0;
 						
-						blockFlags[idx][col * 2][row * 4] = (bit0 = (short) (loNib & 1)) == 1;
-						blockFlags[idx][col * 2][row * 4 + 1] = (bit0 = (short) (loNib & 2)) == 2;
-						blockFlags[idx][col * 2][row * 4 + 2] = (bit0 = (short) (loNib & 4)) == 4;
-						blockFlags[idx][col * 2][row * 4 + 3] = (bit0 = (short) (loNib & 8)) == 8;
-						blockFlags[idx][col * 2 + 1][row * 4] = (bit0 = (short) ((hiBits >> 4) & 1)) == 1;
-						blockFlags[idx][col * 2 + 1][row * 4 + 1] = (bit0 = (short) ((hiBits >> 4) & 2)) == 2;
-						blockFlags[idx][col * 2 + 1][row * 4 + 2] = (bit0 = (short) ((hiBits >> 4) & 4)) == 4;
-						blockFlags[idx][col * 2 + 1][row * 4 + 3] = (bit0 = (short) ((hiBits >> 4) & 8)) == 8;
+						blockFlags[idx][col * 2][row * 4] = (loNib & 1) == 1;
+						blockFlags[idx][col * 2][row * 4 + 1] = (loNib & 2) == 2;
+						blockFlags[idx][col * 2][row * 4 + 2] = (loNib & 4) == 4;
+						blockFlags[idx][col * 2][row * 4 + 3] = (loNib & 8) == 8;
+						blockFlags[idx][col * 2 + 1][row * 4] = ((hiBits >> 4) & 1) == 1;
+						blockFlags[idx][col * 2 + 1][row * 4 + 1] = ((hiBits >> 4) & 2) == 2;
+						blockFlags[idx][col * 2 + 1][row * 4 + 2] = ((hiBits >> 4) & 4) == 4;
+						blockFlags[idx][col * 2 + 1][row * 4 + 3] = ((hiBits >> 4) & 8) == 8;
 					}
 				}
 
@@ -309,7 +308,7 @@ public final class TileMap
 				cellFlags[idx] = new byte[cellCount];
 				cellIds[idx] = new byte[cellCount];
 				cellParams[idx] = new byte[cellCount];
-				tileValues[idx] = new byte[cellCount];
+				cellValues[idx] = new byte[cellCount];
 
 				for (int cc = 0; cc < cellCount; cc++)
 				{
@@ -319,7 +318,7 @@ public final class TileMap
 
 					if (cellKinds[idx][cc] == 1)
 					{
-						solidCount++;
+						enemyCount++;
 					}
 
 					byte subCount = in.readByte();
@@ -330,7 +329,7 @@ public final class TileMap
 						// truncated to a byte; for other kinds it is discarded.
 						if (cellKinds[idx][cc] == 1 || cellKinds[idx][cc] == 2 || cellKinds[idx][cc] == 8 || cellKinds[idx][cc] == 9 || cellKinds[idx][cc] == 10)
 						{
-							tileValues[idx][cc] = (byte) param;
+							cellValues[idx][cc] = (byte) param;
 						}
 					}
 				}
@@ -372,16 +371,6 @@ public final class TileMap
 		// These values assume a 240x320 screen.
 		int viewCols = 240 / cellWidth;
 		int viewRows = 320 / cellHeight;
-
-		int unused3 = 0;
-		int unused4 = 0;
-		int unused5 = 0;
-		int unused6 = 0;
-		int unused7 = 0;
-		int unused8 = 0;
-		int unused9 = 0;
-		int unused10 = 0;
-		int unused11 = 0;
 
 		int tileId = 0;
 		int attr = 0;
@@ -465,7 +454,7 @@ public final class TileMap
 
 				if (tileId > 0)
 				{
-					if (game.gameScreen.game.tilesets[levelIndex].frameIds[tileId - 1].length > 0)
+					if (midlet.gameScreen.game.tilesets[levelIndex].frameIds[tileId - 1].length > 0)
 					{
 						if (layerType != 2)
 						{
@@ -484,10 +473,10 @@ public final class TileMap
 					}
 					
 					if (animated)
-						game.gameScreen.game.tilesets[levelIndex].drawFrame(tileId - 1, frameCounter, offX + (mapX - startCol) * cellWidth,
+						midlet.gameScreen.game.tilesets[levelIndex].drawFrame(tileId - 1, frameCounter, offX + (mapX - startCol) * cellWidth,
 								offY + (mapY - startRow) * cellHeight + attr, 0, graphics);
 					else
-						game.gameScreen.game.tilesets[levelIndex].drawFrame(tileId - 1, 0, offX + (mapX - startCol) * cellWidth,
+						midlet.gameScreen.game.tilesets[levelIndex].drawFrame(tileId - 1, 0, offX + (mapX - startCol) * cellWidth,
 								offY + (mapY - startRow) * cellHeight + attr, 0, graphics);
 				}
 				// The flag has to be cleared for every cell, or one animated tile would animate
