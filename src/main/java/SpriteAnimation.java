@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -102,14 +101,14 @@ public final class SpriteAnimation {
         int wideTileY = 0;
         int wideFrameX = 0;
         int wideFrameY = 0;
-        boolean[] image = new boolean[256];
+        boolean[] usedFrames = new boolean[256];
         InputStream inputStream = null;
         DataInputStream dataInputStream = null;
         try {
             inputStream = midlet.getClass().getResourceAsStream(frameFile);
             dataInputStream = new DataInputStream(inputStream);
-            short shortValue = dataInputStream.readShort();
-            short shortValue2 = dataInputStream.readShort();
+            short frameCount = dataInputStream.readShort();
+            short sequenceCount = dataInputStream.readShort();
             byte format = dataInputStream.readByte();
             // format 3: flag bits choose short (set) or byte (clear) coordinates
             if (format == 3) {
@@ -119,13 +118,13 @@ public final class SpriteAnimation {
                 wideFrameX = ((flags >> 2) & 1) == 1 ? 1 : 0;
                 wideFrameY = ((flags >> 3) & 1) == 1 ? 1 : 0;
             }
-            this.tileIndex = new short[shortValue][];
-            this.tileX = new short[shortValue][];
-            this.tileY = new short[shortValue][];
-            this.frameIds = new short[shortValue2][];
-            this.frameX = new short[shortValue2][];
-            this.frameY = new short[shortValue2][];
-            for (int fi = 0; fi < shortValue; fi++) {
+            this.tileIndex = new short[frameCount][];
+            this.tileX = new short[frameCount][];
+            this.tileY = new short[frameCount][];
+            this.frameIds = new short[sequenceCount][];
+            this.frameX = new short[sequenceCount][];
+            this.frameY = new short[sequenceCount][];
+            for (int fi = 0; fi < frameCount; fi++) {
                 short parts = (short) dataInputStream.readUnsignedByte();
                 this.tileIndex[fi] = new short[parts];
                 this.tileX[fi] = new short[parts];
@@ -139,8 +138,8 @@ public final class SpriteAnimation {
                         this.tileX[fi][pi] = dataInputStream.readShort();
                         this.tileY[fi][pi] = dataInputStream.readShort();
                     } else if (format == 3) {
-                        this.tileX[fi][pi] = wideTileX != 0 ? dataInputStream.readShort() : (short) dataInputStream.readByte();
-                        this.tileY[fi][pi] = wideTileY != 0 ? dataInputStream.readShort() : (short) dataInputStream.readByte();
+                        this.tileX[fi][pi] = wideTileX != 0 ? dataInputStream.readShort() : dataInputStream.readByte();
+                        this.tileY[fi][pi] = wideTileY != 0 ? dataInputStream.readShort() : dataInputStream.readByte();
                     } else if (format == 4) {
                         // 12-bit signed x and y packed into three bytes
                         byte nibbles = dataInputStream.readByte();
@@ -152,24 +151,20 @@ public final class SpriteAnimation {
                         this.tileY[fi][pi] = (this.tileY[fi][pi] > 2048 ? (short) (this.tileY[fi][pi] - 4096) : this.tileY[fi][pi]);
                     }
                     if (this.doubled) {
-                        short[] array = this.tileX[fi];
-                        int n = pi;
-                        array[n] *= 2;
-                        short[] array2 = this.tileY[fi];
-                        int n2 = pi;
-                        array2[n2] *= 2;
+                        this.tileX[fi][pi] *= 2;
+                        this.tileY[fi][pi] *= 2;
                     }
                 }
             }
-            for (int fj = 0; fj < shortValue2; fj++) {
-                short parts2 = (short) dataInputStream.readUnsignedByte();
-                this.frameIds[fj] = new short[parts2];
-                this.frameX[fj] = new short[parts2];
-                this.frameY[fj] = new short[parts2];
-                for (int ii = 0; ii < parts2; ii++) {
+            for (int fj = 0; fj < sequenceCount; fj++) {
+                short steps = (short) dataInputStream.readUnsignedByte();
+                this.frameIds[fj] = new short[steps];
+                this.frameX[fj] = new short[steps];
+                this.frameY[fj] = new short[steps];
+                for (int ii = 0; ii < steps; ii++) {
                     this.frameIds[fj][ii] = dataInputStream.readShort();
                     if (useMask == null || useMask[fj]) {
-                        image[this.frameIds[fj][ii]] = true;
+                        usedFrames[this.frameIds[fj][ii]] = true;
                     }
                     if (format == 1) {
                         this.frameX[fj][ii] = dataInputStream.readByte();
@@ -178,8 +173,8 @@ public final class SpriteAnimation {
                         this.frameX[fj][ii] = dataInputStream.readShort();
                         this.frameY[fj][ii] = dataInputStream.readShort();
                     } else if (format == 3) {
-                        this.frameX[fj][ii] = wideFrameX != 0 ? dataInputStream.readShort() : (short) dataInputStream.readByte();
-                        this.frameY[fj][ii] = wideFrameY != 0 ? dataInputStream.readShort() : (short) dataInputStream.readByte();
+                        this.frameX[fj][ii] = wideFrameX != 0 ? dataInputStream.readShort() : dataInputStream.readByte();
+                        this.frameY[fj][ii] = wideFrameY != 0 ? dataInputStream.readShort() : dataInputStream.readByte();
                     } else if (format == 4) {
                         byte nibbles = dataInputStream.readByte();
                         byte lowX = dataInputStream.readByte();
@@ -210,7 +205,7 @@ public final class SpriteAnimation {
             }
         }
         for (int ti = 0; ti < this.tileIndex.length; ti++) {
-            if (image[ti]) {
+            if (usedFrames[ti]) {
                 for (int tj = 0; tj < this.tileIndex[ti].length; tj++) {
                     usedImages[this.tileIndex[ti][tj]] = true;
                 }
@@ -228,18 +223,18 @@ public final class SpriteAnimation {
             dataInputStream.readByte();
             dataInputStream.readByte();
             dataInputStream.readByte();
-            int unsignedByteValue = dataInputStream.readUnsignedByte();
-            array = new Image[unsignedByteValue];
-            for (int i = 0; i < unsignedByteValue; i++) {
-                byte byteValue4 = dataInputStream.readByte();
+            int count = dataInputStream.readUnsignedByte();
+            array = new Image[count];
+            for (int i = 0; i < count; i++) {
+                byte header = dataInputStream.readByte();
                 // bit 7 set: embedded image data; otherwise a transformed copy of an earlier image
-                byte embedded = (byte) ((byteValue4 >> 7) & 0x01);
+                byte embedded = (byte) ((header >> 7) & 0x01);
                 if (embedded == 1) {
-                    short shortValue = dataInputStream.readShort();
-                    if (shortValue > 0) {
-                        byte[] src = new byte[shortValue];
+                    short length = dataInputStream.readShort();
+                    if (length > 0) {
+                        byte[] src = new byte[length];
                         int j = 0;
-                        while (j < shortValue) {
+                        while (j < length) {
                             src[j] = dataInputStream.readByte();
                             j++;
                         }
@@ -248,33 +243,33 @@ public final class SpriteAnimation {
                         array[i] = null;
                     }
                 } else {
-                    int unsignedByteValue2 = dataInputStream.readUnsignedByte();
-                    int k = (byte) (byteValue4 & 0x07);
+                    int source = dataInputStream.readUnsignedByte();
+                    int k = header & 0x07;
                     if (k == 1) {
-                        array[i] = Image.createImage(array[unsignedByteValue2], 0, 0, array[unsignedByteValue2].getWidth(),
-                                array[unsignedByteValue2].getHeight(), 5);
+                        array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
+                                array[source].getHeight(), 5);
                     } else if (k == 2) {
-                        array[i] = Image.createImage(array[unsignedByteValue2], 0, 0, array[unsignedByteValue2].getWidth(),
-                                array[unsignedByteValue2].getHeight(), 3);
+                        array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
+                                array[source].getHeight(), 3);
                     } else if (k == 3) {
-                        array[i] = Image.createImage(array[unsignedByteValue2], 0, 0, array[unsignedByteValue2].getWidth(),
-                                array[unsignedByteValue2].getHeight(), 6);
+                        array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
+                                array[source].getHeight(), 6);
                     } else if (k == 4) {
-                        array[i] = Image.createImage(array[unsignedByteValue2], 0, 0, array[unsignedByteValue2].getWidth(),
-                                array[unsignedByteValue2].getHeight(), 2);
+                        array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
+                                array[source].getHeight(), 2);
                     } else if (k == 5) {
-                        array[i] = Image.createImage(array[unsignedByteValue2], 0, 0, array[unsignedByteValue2].getWidth(),
-                                array[unsignedByteValue2].getHeight(), 5);
+                        array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
+                                array[source].getHeight(), 5);
                         array[i] = Image.createImage(array[i], 0, 0, array[i].getWidth(),
                                 array[i].getHeight(), 2);
                     } else if (k == 6) {
-                        array[i] = Image.createImage(array[unsignedByteValue2], 0, 0, array[unsignedByteValue2].getWidth(),
-                                array[unsignedByteValue2].getHeight(), 3);
+                        array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
+                                array[source].getHeight(), 3);
                         array[i] = Image.createImage(array[i], 0, 0, array[i].getWidth(),
                                 array[i].getHeight(), 2);
                     } else if (k == 7) {
-                        array[i] = Image.createImage(array[unsignedByteValue2], 0, 0, array[unsignedByteValue2].getWidth(),
-                                array[unsignedByteValue2].getHeight(), 6);
+                        array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
+                                array[source].getHeight(), 6);
                         array[i] = Image.createImage(array[i], 0, 0, array[i].getWidth(),
                                 array[i].getHeight(), 2);
                     }
@@ -310,9 +305,7 @@ public final class SpriteAnimation {
     }
 
     private static Image[] loadImageArray(MIDlet midlet, String imageFile, boolean[] useMask) {
-        Image[] image = null;
-        image = loadImages(midlet, imageFile, useMask);
-        return image;
+        return loadImages(midlet, imageFile, useMask);
     }
 
     public final void drawFrame(int frameIndex, int partIndex, int x, int y, int type, Graphics g) {
@@ -332,7 +325,7 @@ public final class SpriteAnimation {
                     this.curTile = this.tileIndex[this.curFrame][i];
                     this.partX = this.tileX[this.curFrame][i];
                     this.partY = this.tileY[this.curFrame][i];
-                    if (type != 2 || (x + this.partX + this.curX + (0 - this.originX) <= 0 && x + this.partX + this.curX + this.images.tiles[this.curTile].getWidth() >= 0 && y + this.partY + this.curY + (0 - this.originY) <= 0 && y + this.partY + this.curY + this.images.tiles[this.curTile].getHeight() >= 0)) {
+                    if (type != 2 || (x + this.partX + this.curX - this.originX <= 0 && x + this.partX + this.curX + this.images.tiles[this.curTile].getWidth() >= 0 && y + this.partY + this.curY - this.originY <= 0 && y + this.partY + this.curY + this.images.tiles[this.curTile].getHeight() >= 0)) {
                         g.drawImage(this.images.tiles[this.curTile], x + this.partX + this.curX, y + this.partY + this.curY, 0);
                     }
                 }
@@ -346,9 +339,5 @@ public final class SpriteAnimation {
                 g.drawImage(this.images.tiles[this.curTile], x + this.partX + this.curX, y + this.partY + this.curY, 0);
             }
         }
-    }
-
-    static {
-        new Random();
     }
 }
