@@ -34,28 +34,26 @@ public class TextInput {
     public void paint(Graphics graphics) {
         drawBox(graphics, 1, 6);
         drawHint(graphics);
-        byte byteValue = (byte) (blinkTick + 1);
-        blinkTick = byteValue;
-        int i = byteValue % 4;
+        int blink = ++blinkTick % 4;
         GameData.drawString(this.visibleText, this.textX, this.y, 0, 2, graphics, 0);
         if (focused) {
-            drawCursor(this.textX, i, graphics);
+            drawCursor(this.textX, blink, graphics);
         }
     }
 
-    public final void drawBox(Graphics graphics, int i, int i2) {
+    public final void drawBox(Graphics graphics, int rows, int gap) {
         graphics.setClip(0, 0, 240, 320);
         if (focused) {
             graphics.setColor(16052146);
-            graphics.fillRect(this.x, (this.y - 2), (this.width + 15) + 5, i * (i2 + GameData.getFontHeight(0)));
+            graphics.fillRect(this.x, (this.y - 2), (this.width + 15) + 5, rows * (gap + GameData.getFontHeight(0)));
             graphics.setColor(16750080);
-            graphics.drawRect(this.x, this.y - 2, this.width + 15 + 5, i * (i2 + GameData.getFontHeight(0)));
+            graphics.drawRect(this.x, this.y - 2, this.width + 15 + 5, rows * (gap + GameData.getFontHeight(0)));
             return;
         }
         graphics.setColor(13421772);
-        graphics.fillRect(this.x, (this.y - 2), this.width + 15, i * (i2 + GameData.getFontHeight(0)));
+        graphics.fillRect(this.x, (this.y - 2), this.width + 15, rows * (gap + GameData.getFontHeight(0)));
         graphics.setColor(13421772);
-        graphics.drawRect(this.x, this.y - 2, this.width + 15, i * (i2 + GameData.getFontHeight(0)));
+        graphics.drawRect(this.x, this.y - 2, this.width + 15, rows * (gap + GameData.getFontHeight(0)));
     }
 
     public final void drawHint(Graphics graphics) {
@@ -66,59 +64,59 @@ public class TextInput {
         }
     }
 
-    public void drawCursor(int i, int i2, Graphics graphics) {
+    public void drawCursor(int x, int blink, Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
-        if (i2 == 0) {
+        if (blink == 0) {
             if (this.cursor == -1) {
                 this.cursorOffset = 0;
             }
             graphics.setColor(0);
-            graphics.drawLine((i - 2) + this.cursorOffset, this.y, (i - 2) + this.cursorOffset, this.y + GameData.getFontHeight(0));
+            graphics.drawLine((x - 2) + this.cursorOffset, this.y, (x - 2) + this.cursorOffset, this.y + GameData.getFontHeight(0));
         }
     }
 
-    public void pressKey(int i) {
+    public void pressKey(int key) {
         int length = this.keyCodes.length;
-        boolean z = false;
-        int i2 = 0;
+        boolean isKey = false;
+        int index = 0;
         while (true) {
-            if (i2 >= length) {
+            if (index >= length) {
                 break;
-            } else if (this.keyCodes[i2] == i) {
-                z = true;
+            } else if (this.keyCodes[index] == key) {
+                isKey = true;
                 break;
             } else {
-                i2++;
+                index++;
             }
         }
-        if (!z) {
-            handleSpecial(i);
+        if (!isKey) {
+            handleSpecial(key);
         } else {
-            selectKey(i);
+            selectKey(key);
         }
         updateScroll();
     }
 
-    public final void handleSpecial(int i) {
-        if (Math.abs(i) == Math.abs(-7) || Math.abs(i) == Math.abs(-8)) {
+    public final void handleSpecial(int key) {
+        if (Math.abs(key) == 7 || Math.abs(key) == 8) {
             this.typing = false;
             deleteChar();
             this.keyIndex = -1;
-        } else if (Math.abs(i) == Math.abs(-3)) {
+        } else if (Math.abs(key) == 3) {
             this.typing = false;
             moveLeft();
-        } else if (Math.abs(i) == Math.abs(-4)) {
+        } else if (Math.abs(key) == 4) {
             this.typing = false;
             moveRight();
         }
     }
 
-    public final void selectKey(int i) {
-        if (this.keyIndex == -1 || this.keyCodes[this.keyIndex] != i || !this.typing) {
+    public final void selectKey(int key) {
+        if (this.keyIndex == -1 || this.keyCodes[this.keyIndex] != key || !this.typing) {
             this.keyIndex = -1;
             do {
                 this.keyIndex++;
-            } while (this.keyCodes[this.keyIndex] != i);
+            } while (this.keyCodes[this.keyIndex] != key);
             this.charIndex = 0;
             insertChar(this.keyChars[this.keyIndex].charAt(this.charIndex));
             return;
@@ -136,33 +134,31 @@ public class TextInput {
         }
     }
 
-    public void handleKey(int i) {
+    public void handleKey(int key) {
         if (this.longPressed) {
-            if (Math.abs(i) == Math.abs(-3)) {
+            if (Math.abs(key) == 3) {
                 moveLeft();
             }
-            if (Math.abs(i) == Math.abs(-4)) {
+            if (Math.abs(key) == 4) {
                 moveRight();
             }
             updateScroll();
         }
-        if (this.lastKey == i) {
-            if (checkHold(i) && i != -100) {
+        if (this.lastKey == key) {
+            if (checkHold(key) && key != -100) {
                 updateScroll();
                 return;
             }
         } else {
             this.longPressed = false;
-            this.lastKey = i;
+            this.lastKey = key;
             this.holdCount = 0;
         }
     }
 
-    public final boolean checkHold(int i) {
-        int i2 = this.holdCount + 1;
-        this.holdCount = i2;
-        if (i2 > 15 && (Math.abs(i) == Math.abs(-7) || Math.abs(i) == Math.abs(-8))) {
-            if (Math.abs(i) == Math.abs(-7)) {
+    public final boolean checkHold(int key) {
+        if (++this.holdCount > 15 && (Math.abs(key) == 7 || Math.abs(key) == 8)) {
+            if (Math.abs(key) == 7) {
                 clear();
             } else {
                 deleteChar();
@@ -170,18 +166,14 @@ public class TextInput {
             this.holdCount = 0;
             return true;
         }
-        int i3 = this.holdCount + 1;
-        this.holdCount = i3;
-        if (i3 > 8 && (Math.abs(i) == Math.abs(-3) || Math.abs(i) == Math.abs(-4))) {
+        if (++this.holdCount > 8 && (Math.abs(key) == 3 || Math.abs(key) == 4)) {
             this.longPressed = true;
             this.holdCount = 0;
         }
-        int i4 = this.holdCount + 1;
-        this.holdCount = i4;
-        if (i4 <= 15 || !this.typing) {
+        if (++this.holdCount <= 15 || !this.typing) {
             return false;
         }
-        if (i == -100) {
+        if (key == -100) {
             this.typing = false;
             this.holdCount = 0;
             return false;
@@ -201,8 +193,8 @@ public class TextInput {
             this.visibleText = computeVisible();
             return;
         }
-        String stringBuffer = this.text.toString();
-        if (stringBuffer.length() == 0) {
+        String textString = this.text.toString();
+        if (textString.length() == 0) {
             this.cursorOffset = 0;
             this.visibleText = "";
             return;
@@ -211,7 +203,7 @@ public class TextInput {
         while (true) {
             if (i >= this.text.length()) {
                 break;
-            } else if (GameData.getStringWidth(stringBuffer.substring(i, this.cursor), 0, 2) < this.width) {
+            } else if (GameData.getStringWidth(textString.substring(i, this.cursor), 0, 2) < this.width) {
                 this.scrollOffset = i;
                 break;
             } else {
@@ -219,19 +211,19 @@ public class TextInput {
             }
         }
         this.visibleText = computeVisible();
-        if (this.cursor <= stringBuffer.length()) {
+        if (this.cursor <= textString.length()) {
             this.cursorOffset = GameData.getStringWidth(this.visibleText.substring(0, this.cursor - this.scrollOffset), 0, 2) + 1;
         }
     }
 
     public final String computeVisible() {
-        String stringBuffer = this.text.toString();
-        for (int i = this.scrollOffset; i < stringBuffer.length(); i++) {
-            if (GameData.getStringWidth(stringBuffer.substring(this.scrollOffset, i), 0, 2) > this.width) {
-                return stringBuffer.substring(this.scrollOffset, i - 1);
+        String textString = this.text.toString();
+        for (int i = this.scrollOffset; i < textString.length(); i++) {
+            if (GameData.getStringWidth(textString.substring(this.scrollOffset, i), 0, 2) > this.width) {
+                return textString.substring(this.scrollOffset, i - 1);
             }
         }
-        return stringBuffer.substring(this.scrollOffset, stringBuffer.length());
+        return textString.substring(this.scrollOffset, textString.length());
     }
 
     public final void moveRight() {

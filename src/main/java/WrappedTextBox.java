@@ -4,8 +4,8 @@ public final class WrappedTextBox extends TextInput {
     public String[] lines;
     public int lineCount = 1;
 
-    public WrappedTextBox(int width, int lineCount) {
-        super(width);
+    public WrappedTextBox(int y, int lineCount) {
+        super(y);
         this.lineCount = lineCount;
         while ((this.y + this.lineCount * GameData.getTextHeight(0)) > (320 - GameCanvas.uiImages[3].getHeight()) - 5) {
             if (this.y == 3) {
@@ -16,8 +16,8 @@ public final class WrappedTextBox extends TextInput {
         }
         this.lines = new String[this.lineCount];
         this.keyChars = new String[] { "", "", "", "", "", "", "", "", "", "", "", "" };
-        for (int y = 0; y < this.lineCount; y++) {
-            this.lines[y] = "";
+        for (int line = 0; line < this.lineCount; line++) {
+            this.lines[line] = "";
         }
     }
 
@@ -111,11 +111,8 @@ public final class WrappedTextBox extends TextInput {
             this.scrollOffset--;
         }
         for (int line = 0; line < this.lineCount; line++) {
-            String[] strArr = this.lines;
-            int x = line;
-            WrappedTextBox wrappedTextBox = this;
             int index = (this.scrollOffset < 0 || this.scrollOffset >= this.lineCount) ? this.scrollOffset + line - (this.lineCount - 1) : line;
-            strArr[x] = wrappedTextBox.getLine(index);
+            this.lines[line] = getLine(index);
         }
         if (this.cursor > this.text.length() || this.cursor == -1) {
             this.cursorOffset = 0;
