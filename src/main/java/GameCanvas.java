@@ -101,14 +101,14 @@ public final class GameCanvas extends FullCanvas {
 	public static Player music = null;
 	public HttpRequestThread scoreUploader;
 	private Thread uploadThread;
-	public String enteredText;
-	public boolean inputReady;
+	public String rankingReply;
+	public boolean replyReady;
 	
 	public GameCanvas(CoJGameMIDlet midlet) {
 		scoreBuffer = new StringBuffer();
 		shownTable = 0;
 		playerName = "RAY";
-		inputReady = false;
+		replyReady = false;
 		scoreNames = new StringBuffer[10];
 		hardScoreNames = new StringBuffer[10];
 
@@ -317,13 +317,13 @@ public final class GameCanvas extends FullCanvas {
 			// animated wait indicator while the score upload runs.
 			if (loadingDots.compareTo(".....") == 0) loadingDots = "";
 		}
-		// inputReady is set by setEnteredText from another thread; the reply string decides which
+		// replyReady is set by setRankingReply from another thread; the reply string decides which
 		// result page is shown.
-		if (inputReady) {
-			currentScreen = (enteredText.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? scoreSentPage
+		if (replyReady) {
+			currentScreen = (rankingReply.compareTo("INF/Wynik zostal wprowadzony.") == 0 ? scoreSentPage
 					: sendFailedPage);
 			currentScreen.refresh();
-			inputReady = false;
+			replyReady = false;
 		}
 		if (mode == 0) {
 			currentScreen.updateTimer();
@@ -777,7 +777,7 @@ public final class GameCanvas extends FullCanvas {
 			}
 			if (currentScreen == sendScorePage) {
 				// The upload runs on its own thread; sendingPage shows the dots until
-				// setEnteredText delivers the reply.
+				// setRankingReply delivers the reply.
 				currentScreen = sendingPage;
 				currentScreen.refresh();
 				uploadScore();
@@ -1723,8 +1723,8 @@ public final class GameCanvas extends FullCanvas {
 	/**
 	 * Called from the upload thread; updateState picks up the reply on the next frame.
 	 */
-	public final synchronized void setEnteredText(String text) {
-		enteredText = text;
-		inputReady = true;
+	public final synchronized void setRankingReply(String text) {
+		rankingReply = text;
+		replyReady = true;
 	}
 }

@@ -5,11 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /*
  * Posts the query to the server over HTTP and hands the response text
@@ -37,23 +34,23 @@ public final class HttpRequestThread extends Thread {
 	 * receives raw text.
 	 */
 	private static byte[] toUtfBody(String str) {
-		ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		DataOutputStream fo = new DataOutputStream(bo);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
 
 		try {
-			fo.writeUTF(str);
-			fo.flush();
-			bo.flush();
+			out.writeUTF(str);
+			out.flush();
+			bytes.flush();
 		} catch (IOException ex) {}
 
 		// strip the two-byte length prefix written by writeUTF
-		byte[] curString;
+		byte[] utf = bytes.toByteArray();
 		// writeUTF always emits a two-byte length first, so the result is two bytes shorter; an
 		// empty string gives an empty array.
-		byte[] retBuffer = new byte[(curString = bo.toByteArray()).length - 2];
+		byte[] body = new byte[utf.length - 2];
 
-		System.arraycopy(curString, 2, retBuffer, 0, curString.length - 2);
-		return retBuffer;
+		System.arraycopy(utf, 2, body, 0, utf.length - 2);
+		return body;
 	}
 
 	private String fetchResponse() {
@@ -70,12 +67,12 @@ public final class HttpRequestThread extends Thread {
 
 			// The body must be written and closed before the input stream is opened, since opening
 			// it sends the request.
-			output = ((OutputConnection) connection).openOutputStream();
+			output = connection.openOutputStream();
 			byte[] buffer = toUtfBody(query);
 			output.write(buffer);
 			output.close();
 
-			input = ((InputConnection) connection).openInputStream();
+			input = connection.openInputStream();
 
 			if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
 				DataInputStream dataInput = new DataInputStream(input);
@@ -101,7 +98,7 @@ public final class HttpRequestThread extends Thread {
         		}
 
         		if (connection != null) {
-        			((Connection) connection).close();
+        			connection.close();
         		}
         	}
         	catch (IOException ex) {}
@@ -113,6 +110,6 @@ public final class HttpRequestThread extends Thread {
 	public final void run() {
 		// Underscores in the reply are turned back into spaces, mirroring the constructor's
 		// encoding.
-		GameCanvas.instance.setEnteredText(fetchResponse().replace('_', ' ').trim());
+		GameCanvas.instance.setRankingReply(fetchResponse().replace('_', ' ').trim());
 	}
 }
