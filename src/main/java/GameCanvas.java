@@ -11,7 +11,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -22,7 +21,7 @@ public final class GameCanvas extends FullCanvas {
 	public static int menuBaseY;
 	public static int itemSpacing;
 
-	public boolean actionReady = true;
+	public boolean musicResumed = true;
 
 	public Thread updateThread = null;
 
@@ -67,7 +66,7 @@ public final class GameCanvas extends FullCanvas {
 	public boolean keyReleasedFlag = false;
 	public int heldKeyMask = 0;
 	public static SpriteAnimation menuAnimation;
-	public Image[] menuImages;
+	public Image[] frameImages;
 	public boolean hardChosen = false;
 	public int menuItemY = 0;
 	public int menuItemX = 0;
@@ -173,11 +172,11 @@ public final class GameCanvas extends FullCanvas {
 						startTime = System.currentTimeMillis();
 						needsRepaint = true;
 
-						// During loading, one step of handleMenuAction runs per frame; introStep
+						// During loading, one loadStep runs per frame; introStep
 						// only advances once the splash images are finished, and loading ends
 						// after step 6 + introImageCount.
 						if (introPlaying) {
-							handleMenuAction(introStep);
+							loadStep(introStep);
 							if (!introActive) {
 								introStep++;
 								// Example: with 3 intro images, steps 3 to 9 do the loading work
@@ -214,10 +213,10 @@ public final class GameCanvas extends FullCanvas {
 						}
 
 						// Input and screen updates only run once every menu object has been built,
-						// since handleSelect and updateState use them.
+						// since handleKeyDown and updateState use them.
 						if (introStep > 6 + introImageCount) {
 							if (keyPressedFlag) {
-								handleSelect();
+								handleKeyDown();
 								keyPressedFlag = false;
 							}
 
@@ -253,9 +252,9 @@ public final class GameCanvas extends FullCanvas {
 	 * drops back to the root menu.
 	 */
 	public final void tickWhenHidden() {
-		// With actionReady false, the next key press in handleSelect restarts music before
+		// With musicResumed false, the next key press in handleKeyDown restarts music before
 		// handling the key.
-		actionReady = false;
+		musicResumed = false;
 
 		// Nothing is done before loading finishes, because the menus and counters do not exist
 		// yet.
@@ -481,14 +480,14 @@ public final class GameCanvas extends FullCanvas {
 	 * gameplay, an open dialog, or the current menu screen. Key values are the codes from
 	 * translateKeyCode.
 	 */
-	public final void handleSelect() {
-		int selectedItem = translateKeyCode(lastKeyCode);
+	public final void handleKeyDown() {
+		int action = translateKeyCode(lastKeyCode);
 		
 		// After a hide/show, music is restarted on the first key, but only if volume
 		// (volumeItem.value) is above zero. Music is used in menus, and playGameMusic is called in
 		// play or on the listed screens.
-		if (!actionReady) {
-			actionReady = true;
+		if (!musicResumed) {
+			musicResumed = true;
 			if (volumeItem.value > 0) {
 				if (mode != 1 && currentScreen != pauseMenu && currentScreen != pauseOptionsMenu
 						&& !(game.pausedToMenu && currentScreen == controlsPage)
@@ -505,14 +504,14 @@ public final class GameCanvas extends FullCanvas {
 		// Outside menu mode every key goes straight to the engine and none of the menu logic below
 		// runs.
 		if (mode != 0) {
-			game.pressKey(selectedItem);
+			game.pressKey(action);
 			return;
 		}
 
 		if (nameInputOpen) {
 			// The right soft key only closes the dialog when the text is empty; otherwise it goes
 			// to pressKey below, presumably to delete a character.
-			if (selectedItem == 305 && nameInput.text.length() == 0) {
+			if (action == 305 && nameInput.text.length() == 0) {
 				nameInput.cursor = 0;
 				nameInput.scrollOffset = 0;
 				nameInputOpen = false;
@@ -530,7 +529,7 @@ public final class GameCanvas extends FullCanvas {
 				currentScreen.refresh();
 				return;
 			}
-			if (selectedItem == 304) {
+			if (action == 304) {
 				if (nameInput.text.length() == 0) { nameInput.text.append(playerName); }
 				for (int i = 0; i < nameInput.text.length(); i++) { nameInput.moveRight(); }
 				nameInput.updateScroll();
@@ -546,7 +545,7 @@ public final class GameCanvas extends FullCanvas {
 			return;
 		}
 		if (playerNameOpen) {
-			if (selectedItem == 305 && nameInput.text.length() == 0) {
+			if (action == 305 && nameInput.text.length() == 0) {
 				System.out.println("soft2");
 				nameInput.cursor = 0;
 				nameInput.scrollOffset = 0;
@@ -558,7 +557,7 @@ public final class GameCanvas extends FullCanvas {
 				currentScreen.refresh();
 				return;
 			}
-			if (selectedItem == 304) {
+			if (action == 304) {
 				System.out.println("soft1");
 				if (nameInput.text.length() == 0) { nameInput.text.append(playerName); }
 				for (int i = 0; i < nameInput.text.length(); i++) { nameInput.moveRight(); }
@@ -572,14 +571,14 @@ public final class GameCanvas extends FullCanvas {
 			return;
 		}
 		if (textBoxOpen) {
-			if (selectedItem == 305 && textBox.text.length() == 0) {
+			if (action == 305 && textBox.text.length() == 0) {
 				textBoxOpen = false;
 				textBox.cursor = 0;
 				textBox.scrollOffset = 0;
 				currentScreen.refresh();
 				return;
 			}
-			if (selectedItem == 304) {
+			if (action == 304) {
 				textBoxOpen = false;
 				currentScreen.refresh();
 				return;
@@ -591,7 +590,7 @@ public final class GameCanvas extends FullCanvas {
 		
 		// On gameplay and pause menus, left lowers volume and right raises it; the volume counter
 		// and its twin pauseVolumeItem always keep the same value, in the range 0 to 5.
-		if (selectedItem == 302) {
+		if (action == 302) {
 			if (currentScreen == highScoresScreen) {
 				shownTable = (byte) (shownTable > 0 ? 0 : 1);
 				return;
@@ -599,7 +598,7 @@ public final class GameCanvas extends FullCanvas {
 			if (currentScreen == optionsMenu || currentScreen == pauseOptionsMenu) {
 				OptionItem item = currentScreen.getSelected();
 				if (item == pauseVibrationItem) {
-					pauseVibrationItem.toggleState = pauseVibrationItem.toggleState ? false : true;
+					pauseVibrationItem.toggleState = !pauseVibrationItem.toggleState;
 					// The two vibration items share one stored flag, so toggling either item sets
 					// both and saves right away.
 					vibrationItem.toggleState = pauseVibrationItem.toggleState;
@@ -608,7 +607,7 @@ public final class GameCanvas extends FullCanvas {
 					return;
 				}
 				if (item == vibrationItem) {
-					vibrationItem.toggleState = vibrationItem.toggleState ? false : true;
+					vibrationItem.toggleState = !vibrationItem.toggleState;
 					GameEngine.vibrationOn = vibrationItem.toggleState;
 					pauseVibrationItem.toggleState = vibrationItem.toggleState;
 					saveProgress();
@@ -638,7 +637,7 @@ public final class GameCanvas extends FullCanvas {
 				return;
 			}
 		}
-		if (selectedItem == 303) {
+		if (action == 303) {
 			if (currentScreen == highScoresScreen) {
 				shownTable = (byte) (shownTable > 0 ? 0 : 1);
 				return;
@@ -673,13 +672,13 @@ public final class GameCanvas extends FullCanvas {
 					}
 				}
 				if (item == pauseVibrationItem) {
-					pauseVibrationItem.toggleState = pauseVibrationItem.toggleState ? false : true;
+					pauseVibrationItem.toggleState = !pauseVibrationItem.toggleState;
 					GameEngine.vibrationOn = pauseVibrationItem.toggleState;
 					vibrationItem.toggleState = pauseVibrationItem.toggleState;
 					saveProgress();
 				}
 				if (item == vibrationItem) {
-					vibrationItem.toggleState = vibrationItem.toggleState ? false : true;
+					vibrationItem.toggleState = !vibrationItem.toggleState;
 					GameEngine.vibrationOn = vibrationItem.toggleState;
 					pauseVibrationItem.toggleState = vibrationItem.toggleState;
 					saveProgress();
@@ -689,7 +688,7 @@ public final class GameCanvas extends FullCanvas {
 		}
 		// Right soft key acts as "back": special screens jump to fixed targets, other screens go
 		// to their parent, and on the root menu it resumes play.
-		if (selectedItem == 305) {
+		if (action == 305) {
 			if (currentScreen == leaveGamePage) {
 				currentScreen = pauseMenu;
 				return;
@@ -712,7 +711,7 @@ public final class GameCanvas extends FullCanvas {
 			}
 			if (currentScreen != mainMenu && currentScreen != pauseMenu) {
 				if (currentScreen instanceof ScrollPage) {
-					currentScreen.handleKey(selectedItem);
+					currentScreen.handleKey(action);
 					return;
 				}
 				if (currentScreen.parent != null)
@@ -729,7 +728,7 @@ public final class GameCanvas extends FullCanvas {
 					int i = 0;
 					while (currentScreen.scrollOffset + currentScreen.items.size() * currentScreen.getSelected().labelHeight
 							> 320 - uiImages[3].getHeight() - 2) {
-						currentScreen.scrollOffset = 0 - i * currentScreen.getSelected().labelHeight;
+						currentScreen.scrollOffset = -i * currentScreen.getSelected().labelHeight;
 						i++;
 					}
 				}
@@ -743,8 +742,8 @@ public final class GameCanvas extends FullCanvas {
 		}
 		// Only select (299) and left soft key (304) continue below; all other keys are handled by
 		// the screen itself.
-		if (selectedItem != 299 && selectedItem != 304) {
-			currentScreen.handleKey(selectedItem);
+		if (action != 299 && action != 304) {
+			currentScreen.handleKey(action);
 			return;
 		}
 
@@ -763,7 +762,7 @@ public final class GameCanvas extends FullCanvas {
 			}
 			// A language picked from the options menu returns there and keeps that menu's cursor (100
 			// means leave the index alone); at first start it goes on to the start menu.
-			if (currentScreen == languageMenu && (selectedItem == 304 || selectedItem == 299)) {
+			if (currentScreen == languageMenu && (action == 304 || action == 299)) {
 				selectLanguage(currentScreen.selectedIndex);
 				if (currentScreen.parent != optionsMenu) {
 					setCurrentScreen(soundPage, null, 0);
@@ -791,8 +790,8 @@ public final class GameCanvas extends FullCanvas {
 			// Confirming on the start screen turns sound on at volume 3; the 305 branch cannot run
 			// here because 305 returned above.
 			if (currentScreen == soundPage) {
-				if (selectedItem != 304 && selectedItem != 299) {
-					if (selectedItem == 305) {
+				if (action != 304 && action != 299) {
+					if (action == 305) {
 						volumeItem.value = 0;
 						pauseVolumeItem.value = 0;
 					}
@@ -800,7 +799,7 @@ public final class GameCanvas extends FullCanvas {
 					volumeItem.value = 3;
 					pauseVolumeItem.value = 3;
 					playMusic(0);
-					actionReady = true;
+					musicResumed = true;
 				}
 				setCurrentScreen(mainMenu, null, 0);
 				return;
@@ -918,15 +917,13 @@ public final class GameCanvas extends FullCanvas {
 						return;
 					}
 					if (item == pauseVibrationItem) {
-						pauseVibrationItem.toggleState = pauseVibrationItem.toggleState ? false
-								: true;
+						pauseVibrationItem.toggleState = !pauseVibrationItem.toggleState;
 						GameEngine.vibrationOn = pauseVibrationItem.toggleState;
 						vibrationItem.toggleState = pauseVibrationItem.toggleState;
 						saveProgress();
 					}
 					if (item == vibrationItem) {
-						vibrationItem.toggleState = vibrationItem.toggleState ? false
-								: true;
+						vibrationItem.toggleState = !vibrationItem.toggleState;
 						GameEngine.vibrationOn = vibrationItem.toggleState;
 						pauseVibrationItem.toggleState = vibrationItem.toggleState;
 						saveProgress();
@@ -973,7 +970,7 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	// Performs one loading step per call; steps are counted from the number of intro images.
-	public final void handleMenuAction(int step) {
+	public final void loadStep(int step) {
 		if (step == introImageCount + 0)
 			return;
 		if (step == introImageCount + 1) {
@@ -990,10 +987,10 @@ public final class GameCanvas extends FullCanvas {
 		}
 		if (step == introImageCount + 3) {
 			menuAnimation = new SpriteAnimation(midlet, "menu.ani", "menu.bgs", null, true, 240, 320);
-			menuImages = loadImages("/b", false);
+			frameImages = loadImages("/b", false);
 			System.out.println("1");
 			menuItemY = 96;
-			menuItemX = menuImages[1].getWidth() + 5;
+			menuItemX = frameImages[1].getWidth() + 5;
 			System.out.println("1.1");
 			mainMenu = new MenuScroller(fontStyle, null);
 			newGameMenu = new MenuScroller(fontStyle, mainMenu);
@@ -1178,19 +1175,19 @@ public final class GameCanvas extends FullCanvas {
 			int imageLength = 0;
 			byte array[] = null;
 
-			for (int i0 = 0; i0 < imageCount; ++i0) {
+			for (int i = 0; i < imageCount; ++i) {
 				imageLength = dis.readInt();
 				if (imageLength <= 0)
-					result[i0] = null;
+					result[i] = null;
 				else {
 					array = new byte[imageLength];
 					for (int s = 0; s < imageLength; ++s) {
 						array[s] = dis.readByte();
 					}
-					result[i0] = Image.createImage(array, 0, array.length);
+					result[i] = Image.createImage(array, 0, array.length);
 				}
 				if (reportProgress)
-					showProgress(i0, imageCount, 7);
+					showProgress(i, imageCount, 7);
 			}
 			dis.close();
 			dis = null;
@@ -1263,38 +1260,38 @@ public final class GameCanvas extends FullCanvas {
 		g.translate(-g.getTranslateX(), -g.getTranslateY());
 		g.setClip(0, 0, 240, 320);
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-		dg.drawImage(menuImages[1], 0, menuImages[2].getHeight(), 0, 180);
-		dg.drawImage(menuImages[1], 0, 320 - menuImages[2].getHeight()
-				- menuImages[1].getHeight(), 0, 8192);
-		dg.drawImage(menuImages[3], 0, 160 - menuImages[3].getWidth(), 0,
+		dg.drawImage(frameImages[1], 0, frameImages[2].getHeight(), 0, 180);
+		dg.drawImage(frameImages[1], 0, 320 - frameImages[2].getHeight()
+				- frameImages[1].getHeight(), 0, 8192);
+		dg.drawImage(frameImages[3], 0, 160 - frameImages[3].getWidth(), 0,
 				8282);
-		dg.drawImage(menuImages[3], 0, 160, 0, 270);
+		dg.drawImage(frameImages[3], 0, 160, 0, 270);
 	}
 
 	private void drawBackground(final Graphics g) {
 		g.setClip(0, 0, 240, 320);
-		g.drawImage(menuImages[0], (240 - menuImages[0].getWidth()) / 2,
-				menuImages[2].getHeight(), 0);
+		g.drawImage(frameImages[0], (240 - frameImages[0].getWidth()) / 2,
+				frameImages[2].getHeight(), 0);
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-		dg.drawImage(menuImages[1], 240 - menuImages[2].getHeight(), 320
-				- menuImages[2].getHeight() - menuImages[1].getHeight(), 0, 0);
-		dg.drawImage(menuImages[1], 240 - menuImages[2].getHeight(),
-				menuImages[2].getHeight(), 0, 16384);
-		dg.drawImage(menuImages[2], 0, 0, 0, 180);
-		dg.drawImage(menuImages[2], 240 - menuImages[2].getWidth(), 320
-				- menuImages[2].getHeight(), 0, 0);
-		dg.drawImage(menuImages[2], 240 - menuImages[2].getWidth(), 0, 0, 16384);
-		dg.drawImage(menuImages[2], 0, 320 - menuImages[2].getHeight(), 0, 8192);
-		dg.drawImage(menuImages[3], 120 - menuImages[3].getWidth(), 0, 0,
+		dg.drawImage(frameImages[1], 240 - frameImages[2].getHeight(), 320
+				- frameImages[2].getHeight() - frameImages[1].getHeight(), 0, 0);
+		dg.drawImage(frameImages[1], 240 - frameImages[2].getHeight(),
+				frameImages[2].getHeight(), 0, 16384);
+		dg.drawImage(frameImages[2], 0, 0, 0, 180);
+		dg.drawImage(frameImages[2], 240 - frameImages[2].getWidth(), 320
+				- frameImages[2].getHeight(), 0, 0);
+		dg.drawImage(frameImages[2], 240 - frameImages[2].getWidth(), 0, 0, 16384);
+		dg.drawImage(frameImages[2], 0, 320 - frameImages[2].getHeight(), 0, 8192);
+		dg.drawImage(frameImages[3], 120 - frameImages[3].getWidth(), 0, 0,
 				180);
-		dg.drawImage(menuImages[3], 120, 0, 0, 16384);
-		dg.drawImage(menuImages[3], 120, 320 - menuImages[3].getHeight(), 0,
+		dg.drawImage(frameImages[3], 120, 0, 0, 16384);
+		dg.drawImage(frameImages[3], 120, 320 - frameImages[3].getHeight(), 0,
 				0);
-		dg.drawImage(menuImages[3], 120 - menuImages[3].getWidth(), 320
-				- menuImages[3].getHeight(), 0, 8192);
-		dg.drawImage(menuImages[3], 240 - menuImages[3].getHeight(), 160
-				- menuImages[3].getWidth(), 0, 90);
-		dg.drawImage(menuImages[3], 240 - menuImages[3].getHeight(), 160, 0,
+		dg.drawImage(frameImages[3], 120 - frameImages[3].getWidth(), 320
+				- frameImages[3].getHeight(), 0, 8192);
+		dg.drawImage(frameImages[3], 240 - frameImages[3].getHeight(), 160
+				- frameImages[3].getWidth(), 0, 90);
+		dg.drawImage(frameImages[3], 240 - frameImages[3].getHeight(), 160, 0,
 				16474);
 	}
 
@@ -1314,45 +1311,44 @@ public final class GameCanvas extends FullCanvas {
 	private void drawScoreTable(final Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		// Title text 109 is the normal table and 110 is the hard table; shownTable picks which one.
-		int i = (240 - GameData.getTextWidth(109, 0)) / 2;
 		if (shownTable == 0) {
-			GameData.drawText(109, 0, i, 96, g, 0);
+			GameData.drawText(109, 0, (240 - GameData.getTextWidth(109, 0)) / 2, 96, g, 0);
 		} else {
 			GameData.drawText(110, 0, (240 - GameData.getTextWidth(110, 0)) / 2, 96, g, 0);
 		}
-		int j = 96 + 2 * GameData.getTextHeight(109);
-		for (int i0 = 0; i0 < 10; i0++) {
+		int y = 96 + 2 * GameData.getTextHeight(109);
+		for (int row = 0; row < 10; row++) {
 			if (shownTable == 0) {
-				GameData.drawString(Integer.toString(i0 + 1) + '.', 35, j, 1, 1, g, 0);
-				GameData.drawString(scoreNames[i0].toString(), 60, j, 1, 1, g, 0);
+				GameData.drawString(Integer.toString(row + 1) + '.', 35, y, 1, 1, g, 0);
+				GameData.drawString(scoreNames[row].toString(), 60, y, 1, 1, g, 0);
 				scoreBuffer.delete(0, scoreBuffer.length());
 			
 				// Scores are zero-padded to five digits: 7 becomes "00007", 1234 becomes "01234".
 				// Larger values are printed as they are.
-				if (scoreValues[i0] < 10) {
+				if (scoreValues[row] < 10) {
 					scoreBuffer.insert(0, "0000");
-				} else if (scoreValues[i0] < 100) {
+				} else if (scoreValues[row] < 100) {
 					scoreBuffer.insert(0, "000");
-				} else if (scoreValues[i0] < 1000) {
+				} else if (scoreValues[row] < 1000) {
 					scoreBuffer.insert(0, "00");
-				} else if (scoreValues[i0] < 10000) {
+				} else if (scoreValues[row] < 10000) {
 					scoreBuffer.insert(0, "0");
 				}
-				scoreBuffer.append(Integer.toString(scoreValues[i0]));
+				scoreBuffer.append(Integer.toString(scoreValues[row]));
 			} else {
-				GameData.drawString(Integer.toString(i0 + 1) + '.', 35, j, 1, 1, g, 0);
-				GameData.drawString(hardScoreNames[i0].toString(), 60, j, 1, 1, g, 0);
+				GameData.drawString(Integer.toString(row + 1) + '.', 35, y, 1, 1, g, 0);
+				GameData.drawString(hardScoreNames[row].toString(), 60, y, 1, 1, g, 0);
 				scoreBuffer.delete(0, scoreBuffer.length());
-				if (hardScoreValues[i0] < 10) { scoreBuffer.insert(0, "0000"); }
-				else if (hardScoreValues[i0] < 100) { scoreBuffer.insert(0, "000"); }
-				else if (hardScoreValues[i0] < 1000) { scoreBuffer.insert(0, "00"); }
-				else if (hardScoreValues[i0] < 10000) { scoreBuffer.insert(0, "0"); }
-				scoreBuffer.append(Integer.toString(hardScoreValues[i0]));
+				if (hardScoreValues[row] < 10) { scoreBuffer.insert(0, "0000"); }
+				else if (hardScoreValues[row] < 100) { scoreBuffer.insert(0, "000"); }
+				else if (hardScoreValues[row] < 1000) { scoreBuffer.insert(0, "00"); }
+				else if (hardScoreValues[row] < 10000) { scoreBuffer.insert(0, "0"); }
+				scoreBuffer.append(Integer.toString(hardScoreValues[row]));
 			}
 			int width = GameData.getStringWidth(scoreBuffer.toString(), 1, 1);
 			// The score is right-aligned so that it ends at x = 208.
-			GameData.drawString(scoreBuffer.toString(), 208 - width, j, 1, 1, g, 0);
-			j += GameData.getTextHeight(109);
+			GameData.drawString(scoreBuffer.toString(), 208 - width, y, 1, 1, g, 0);
+			y += GameData.getTextHeight(109);
 		}
 	}
 
@@ -1443,9 +1439,7 @@ public final class GameCanvas extends FullCanvas {
 				++frameCounter;
 				// The notice is drawn only on even frames, so it blinks. It is hidden at frame 10,
 				// which is five visible frames.
-				final int i0 = frameCounter % 2;
-
-				if (i0 == 0) {
+				if (frameCounter % 2 == 0) {
 					GameData.drawTextWithSuffix(cheatActivated ? 111 : 112, 0, "", 120, 160,
 							0, 0, g, 1);
 					if (frameCounter == 10) {
@@ -1490,7 +1484,7 @@ public final class GameCanvas extends FullCanvas {
 		if (total > 1) {
 			// Example: the last step (8) of 8 total with 10 frames gives 8*10/7 = 11, which is
 			// clamped to frame 9.
-			frame = step * midlet.gameScreen.loadingAnimation.frameIds[0].length
+			frame = step * loadingAnimation.frameIds[0].length
 					/ (total - 1);
 			if (frame > loadingAnimation.frameIds[0].length - 1)
 				frame = loadingAnimation.frameIds[0].length - 1;
@@ -1515,33 +1509,33 @@ public final class GameCanvas extends FullCanvas {
 		// Soft keys are matched on absolute value, so both -6 and 6 map to 304, -7 and 7 to 305,
 		// and -8 and 8 to 306; this runs before the open-dialog check, so soft keys translate even
 		// while a text box is open.
-		if (Math.abs(keyCode) == Math.abs(-6)) {
+		if (Math.abs(keyCode) == 6) {
 			return 304;
-		} else if (Math.abs(keyCode) == Math.abs(-7)) {
+		} else if (Math.abs(keyCode) == 7) {
 			return 305;
-		} else if (Math.abs(keyCode) == Math.abs(-8)) {
+		} else if (Math.abs(keyCode) == 8) {
 			return 306;
 		} else {
 			// While a text box or dialog is open, direction and select keys are passed through
 			// untranslated so the input widget sees the raw digit codes.
 			if (!playerNameOpen && !textBoxOpen && !nameInputOpen) {
-				if (Math.abs(keyCode) == Math.abs(-5)
+				if (Math.abs(keyCode) == 5
 						|| keyCode == 53) {
 					return 299;
 				}
-				else if (Math.abs(keyCode) == Math.abs(-1)
+				else if (Math.abs(keyCode) == 1
 						|| keyCode == 50) {
 					return 300;
 				}
-				else if (Math.abs(keyCode) == Math.abs(-2)
+				else if (Math.abs(keyCode) == 2
 						|| keyCode == 56) {
 					return 301;
 				}
-				else if (Math.abs(keyCode) == Math.abs(-3)
+				else if (Math.abs(keyCode) == 3
 						|| keyCode == 52) {
 					return 302;
 				}
-				else if (Math.abs(keyCode) == Math.abs(-4)
+				else if (Math.abs(keyCode) == 4
 						|| keyCode == 54) {
 					return 303;
 				}
@@ -1665,8 +1659,7 @@ public final class GameCanvas extends FullCanvas {
 
 	private static void applyVolume() {
 		try {
-			VolumeControl vc = (VolumeControl) ((Controllable) music)
-					.getControl("VolumeControl");
+			VolumeControl vc = (VolumeControl) music.getControl("VolumeControl");
 			// Volume counter 0 to 5 maps to level 0 to 100 in steps of 20.
 			if (vc != null) { vc.setLevel(20 * volumeItem.value); }
 		} catch (Exception ex) {
@@ -1679,7 +1672,6 @@ public final class GameCanvas extends FullCanvas {
 			// Volume 0 means music stays off; the player released above is not recreated.
 			if (volumeItem.value == 0)
 				return;
-			music = null;
 			music = Manager.createPlayer(midlet.getClass()
 					.getResourceAsStream("/" + id + ".mid"), "audio/midi");
 			// Loops the track 255 times, which acts as continuous background music.
@@ -1704,15 +1696,14 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	private void uploadScore() {
-		String score = null;
-		score = Integer.toString(scoreValues[0]);
-		String name = midlet.gameScreen.scoreNames[0].toString();
+		String score = Integer.toString(scoreValues[0]);
+		String name = scoreNames[0].toString();
 		// Each table's top score is sent on its own thread; the last reply decides the page.
 		scoreUploader = new HttpRequestThread(
 				"MAXX/R/" + name + "/CallOfJuarez/" + score);
 		new Thread(scoreUploader).start();
 		score = Integer.toString(hardScoreValues[0]);
-		name = midlet.gameScreen.hardScoreNames[0].toString();
+		name = hardScoreNames[0].toString();
 		scoreUploader = new HttpRequestThread(
 				"MAXX/R/" + name + "/CallOfJuarez_Hard/" + score);
 		uploadThread = new Thread(scoreUploader);

@@ -280,11 +280,11 @@ public class PlayTest {
 		newGame(false);
 		Display display = Display.getDisplay(GameCanvas.midlet);
 		display.setCurrent(new Form("call"));
-		Phone.waitFor(() -> GameCanvas.mode == 0 && g.pausedToMenu && !c.actionReady);
+		Phone.waitFor(() -> GameCanvas.mode == 0 && g.pausedToMenu && !c.musicResumed);
 		assertSame(GameCanvas.pauseMenu, GameCanvas.currentScreen);
 		display.setCurrent(c);
 		Phone.waitFor(c::isShown);
 		Phone.press(Phone.DOWN);
-		assertTrue(c.actionReady); // the first key brought the music back
+		assertTrue(c.musicResumed); // the first key brought the music back
 	}
 }
