@@ -11,6 +11,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -341,44 +342,44 @@ public final class GameCanvas extends FullCanvas {
 				heldKeyMask |= 0x8000;
 				return;
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				heldKeyMask |= 0x40;
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				heldKeyMask |= 8;
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				heldKeyMask |= 4;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				heldKeyMask |= 2;
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				heldKeyMask |= 1;
 				break;
-			case 35:
+			case KEY_POUND:
 				heldKeyMask |= 0x80;
 				break;
-			case 42:
+			case KEY_STAR:
 				heldKeyMask |= 0x4000;
 				break;
-			case 48:
+			case KEY_NUM0:
 				heldKeyMask |= 0x800;
 				break;
-			case 49:
+			case KEY_NUM1:
 				heldKeyMask |= 0x200;
 				break;
-			case 51:
+			case KEY_NUM3:
 				heldKeyMask |= 0x400;
 				break;
-			case 55:
+			case KEY_NUM7:
 				heldKeyMask |= 0x1000;
 				break;
-			case 57:
+			case KEY_NUM9:
 				heldKeyMask |= 0x2000;
 				break;
 			default:
@@ -412,29 +413,29 @@ public final class GameCanvas extends FullCanvas {
 
 		// The key pressed now is appended (not the latched lastKeyCode), so keys typed within one
 		// frame are all recorded.
-		if (keyCode == 49) {
+		if (keyCode == KEY_NUM1) {
 			keyBuffer.append("1");
-		} else if (keyCode == 50) {
+		} else if (keyCode == KEY_NUM2) {
 			keyBuffer.append("2");
-		} else if (keyCode == 51) {
+		} else if (keyCode == KEY_NUM3) {
 			keyBuffer.append("3");
-		} else if (keyCode == 52) {
+		} else if (keyCode == KEY_NUM4) {
 			keyBuffer.append("4");
-		} else if (keyCode == 53) {
+		} else if (keyCode == KEY_NUM5) {
 			keyBuffer.append("5");
-		} else if (keyCode == 54) {
+		} else if (keyCode == KEY_NUM6) {
 			keyBuffer.append("6");
-		} else if (keyCode == 55) {
+		} else if (keyCode == KEY_NUM7) {
 			keyBuffer.append("7");
-		} else if (keyCode == 56) {
+		} else if (keyCode == KEY_NUM8) {
 			keyBuffer.append("8");
-		} else if (keyCode == 57) {
+		} else if (keyCode == KEY_NUM9) {
 			keyBuffer.append("9");
-		} else if (keyCode == 48) {
+		} else if (keyCode == KEY_NUM0) {
 			keyBuffer.append("0");
-		} else if (keyCode == 35) {
+		} else if (keyCode == KEY_POUND) {
 			keyBuffer.append("*");
-		} else if (keyCode == 42) {
+		} else if (keyCode == KEY_STAR) {
 			keyBuffer.append("#");
 		}
 
@@ -1262,9 +1263,9 @@ public final class GameCanvas extends FullCanvas {
 		DirectGraphics dg = DirectUtils.getDirectGraphics(g);
 		dg.drawImage(frameImages[1], 0, frameImages[2].getHeight(), 0, 180);
 		dg.drawImage(frameImages[1], 0, 320 - frameImages[2].getHeight()
-				- frameImages[1].getHeight(), 0, 8192);
+				- frameImages[1].getHeight(), 0, DirectGraphics.FLIP_HORIZONTAL);
 		dg.drawImage(frameImages[3], 0, 160 - frameImages[3].getWidth(), 0,
-				8282);
+				DirectGraphics.FLIP_HORIZONTAL | 90);
 		dg.drawImage(frameImages[3], 0, 160, 0, 270);
 	}
 
@@ -1276,23 +1277,23 @@ public final class GameCanvas extends FullCanvas {
 		dg.drawImage(frameImages[1], 240 - frameImages[2].getHeight(), 320
 				- frameImages[2].getHeight() - frameImages[1].getHeight(), 0, 0);
 		dg.drawImage(frameImages[1], 240 - frameImages[2].getHeight(),
-				frameImages[2].getHeight(), 0, 16384);
+				frameImages[2].getHeight(), 0, DirectGraphics.FLIP_VERTICAL);
 		dg.drawImage(frameImages[2], 0, 0, 0, 180);
 		dg.drawImage(frameImages[2], 240 - frameImages[2].getWidth(), 320
 				- frameImages[2].getHeight(), 0, 0);
-		dg.drawImage(frameImages[2], 240 - frameImages[2].getWidth(), 0, 0, 16384);
-		dg.drawImage(frameImages[2], 0, 320 - frameImages[2].getHeight(), 0, 8192);
+		dg.drawImage(frameImages[2], 240 - frameImages[2].getWidth(), 0, 0, DirectGraphics.FLIP_VERTICAL);
+		dg.drawImage(frameImages[2], 0, 320 - frameImages[2].getHeight(), 0, DirectGraphics.FLIP_HORIZONTAL);
 		dg.drawImage(frameImages[3], 120 - frameImages[3].getWidth(), 0, 0,
 				180);
-		dg.drawImage(frameImages[3], 120, 0, 0, 16384);
+		dg.drawImage(frameImages[3], 120, 0, 0, DirectGraphics.FLIP_VERTICAL);
 		dg.drawImage(frameImages[3], 120, 320 - frameImages[3].getHeight(), 0,
 				0);
 		dg.drawImage(frameImages[3], 120 - frameImages[3].getWidth(), 320
-				- frameImages[3].getHeight(), 0, 8192);
+				- frameImages[3].getHeight(), 0, DirectGraphics.FLIP_HORIZONTAL);
 		dg.drawImage(frameImages[3], 240 - frameImages[3].getHeight(), 160
 				- frameImages[3].getWidth(), 0, 90);
 		dg.drawImage(frameImages[3], 240 - frameImages[3].getHeight(), 160, 0,
-				16474);
+				DirectGraphics.FLIP_VERTICAL | 90);
 	}
 
 	private void resetScoreTables() {
@@ -1451,19 +1452,19 @@ public final class GameCanvas extends FullCanvas {
 		}
 	}
 
-	public static final void drawSideArrows(final Graphics g, final boolean left, final boolean right) {
+	public static final void drawSideArrows(final Graphics g, final boolean up, final boolean down) {
 		g.setClip(0, 0, 240, 320);
-		if (left) {
+		if (up) {
 			g.drawRegion(uiImages[4], 0, 0,
 					uiImages[4].getWidth(), uiImages[4].getHeight(),
-					4, 240 - uiImages[4].getWidth() - 2, 160
+					Sprite.TRANS_MIRROR_ROT270, 240 - uiImages[4].getWidth() - 2, 160
 							- (uiImages[4].getHeight() / 2),
 					0);
 		}
-		if (right) {
+		if (down) {
 			g.drawRegion(uiImages[4], 0, 0,
 					uiImages[4].getWidth(), uiImages[4].getHeight(),
-					6, 240 - uiImages[4].getWidth() - 2, 160
+					Sprite.TRANS_ROT270, 240 - uiImages[4].getWidth() - 2, 160
 							+ (uiImages[4].getHeight() / 2),
 					0);
 		}
@@ -1520,23 +1521,23 @@ public final class GameCanvas extends FullCanvas {
 			// untranslated so the input widget sees the raw digit codes.
 			if (!playerNameOpen && !textBoxOpen && !nameInputOpen) {
 				if (Math.abs(keyCode) == 5
-						|| keyCode == 53) {
+						|| keyCode == KEY_NUM5) {
 					return 299;
 				}
 				else if (Math.abs(keyCode) == 1
-						|| keyCode == 50) {
+						|| keyCode == KEY_NUM2) {
 					return 300;
 				}
 				else if (Math.abs(keyCode) == 2
-						|| keyCode == 56) {
+						|| keyCode == KEY_NUM8) {
 					return 301;
 				}
 				else if (Math.abs(keyCode) == 3
-						|| keyCode == 52) {
+						|| keyCode == KEY_NUM4) {
 					return 302;
 				}
 				else if (Math.abs(keyCode) == 4
-						|| keyCode == 54) {
+						|| keyCode == KEY_NUM6) {
 					return 303;
 				}
 			}

@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class SpriteAnimation {
@@ -247,31 +248,31 @@ public final class SpriteAnimation {
                     int k = header & 0x07;
                     if (k == 1) {
                         array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
-                                array[source].getHeight(), 5);
+                                array[source].getHeight(), Sprite.TRANS_ROT90);
                     } else if (k == 2) {
                         array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
-                                array[source].getHeight(), 3);
+                                array[source].getHeight(), Sprite.TRANS_ROT180);
                     } else if (k == 3) {
                         array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
-                                array[source].getHeight(), 6);
+                                array[source].getHeight(), Sprite.TRANS_ROT270);
                     } else if (k == 4) {
                         array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
-                                array[source].getHeight(), 2);
+                                array[source].getHeight(), Sprite.TRANS_MIRROR);
                     } else if (k == 5) {
                         array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
-                                array[source].getHeight(), 5);
+                                array[source].getHeight(), Sprite.TRANS_ROT90);
                         array[i] = Image.createImage(array[i], 0, 0, array[i].getWidth(),
-                                array[i].getHeight(), 2);
+                                array[i].getHeight(), Sprite.TRANS_MIRROR);
                     } else if (k == 6) {
                         array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
-                                array[source].getHeight(), 3);
+                                array[source].getHeight(), Sprite.TRANS_ROT180);
                         array[i] = Image.createImage(array[i], 0, 0, array[i].getWidth(),
-                                array[i].getHeight(), 2);
+                                array[i].getHeight(), Sprite.TRANS_MIRROR);
                     } else if (k == 7) {
                         array[i] = Image.createImage(array[source], 0, 0, array[source].getWidth(),
-                                array[source].getHeight(), 6);
+                                array[source].getHeight(), Sprite.TRANS_ROT270);
                         array[i] = Image.createImage(array[i], 0, 0, array[i].getWidth(),
-                                array[i].getHeight(), 2);
+                                array[i].getHeight(), Sprite.TRANS_MIRROR);
                     }
                 }
             }
