@@ -250,7 +250,7 @@ public final class GameCanvas extends FullCanvas {
 	/**
 	 * Called from the update loop while the canvas is hidden, for example on an incoming call. It
 	 * stops music, releases any held key and, if the game is in a state where leaving is allowed,
-	 * drops back to the root menu.
+	 * drops back to the pause menu.
 	 */
 	public final void tickWhenHidden() {
 		// With musicResumed false, the next key press in handleKeyDown restarts music before
@@ -589,8 +589,8 @@ public final class GameCanvas extends FullCanvas {
 			return;
 		}
 		
-		// On gameplay and pause menus, left lowers volume and right raises it; the volume counter
-		// and its twin pauseVolumeItem always keep the same value, in the range 0 to 5.
+		// On the options and in-game options menus, left lowers volume and right raises it; the
+		// volume item and its twin pauseVolumeItem always keep the same value, in the range 0 to 5.
 		if (action == 302) {
 			if (currentScreen == highScoresScreen) {
 				shownTable = (byte) (shownTable > 0 ? 0 : 1);
@@ -688,7 +688,7 @@ public final class GameCanvas extends FullCanvas {
 			}
 		}
 		// Right soft key acts as "back": special screens jump to fixed targets, other screens go
-		// to their parent, and on the root menu it resumes play.
+		// to their parent, and on the pause menu it resumes play.
 		if (action == 305) {
 			if (currentScreen == leaveGamePage) {
 				currentScreen = pauseMenu;
@@ -736,7 +736,7 @@ public final class GameCanvas extends FullCanvas {
 				currentScreen.refresh();
 				return;
 			}
-			// Back on the root menu returns to the running game.
+			// Back on the pause menu returns to the running game.
 			game.pausedToMenu = false;
 			mode = 1;
 			return;
@@ -762,7 +762,7 @@ public final class GameCanvas extends FullCanvas {
 				return;
 			}
 			// A language picked from the options menu returns there and keeps that menu's cursor (100
-			// means leave the index alone); at first start it goes on to the start menu.
+			// means leave the index alone); at first start it goes on to the sound page.
 			if (currentScreen == languageMenu && (action == 304 || action == 299)) {
 				selectLanguage(currentScreen.selectedIndex);
 				if (currentScreen.parent != optionsMenu) {
@@ -788,7 +788,7 @@ public final class GameCanvas extends FullCanvas {
 				currentScreen.refresh();
 				currentScreen.parent = highScoresScreen;
 			}
-			// Confirming on the start screen turns sound on at volume 3; the 305 branch cannot run
+			// Confirming on the sound page turns sound on at volume 3; the 305 branch cannot run
 			// here because 305 returned above.
 			if (currentScreen == soundPage) {
 				if (action != 304 && action != 299) {
@@ -1065,7 +1065,7 @@ public final class GameCanvas extends FullCanvas {
 			highScoresItem = new OptionItem(26, highScoresScreen);
 			aboutItem = new OptionItem(11, aboutPage);
 			exitItem = new OptionItem(12, exitPage);
-			// The volume counter starts at 0 (silent) until the start menu or loadProgress changes
+			// The volume counter starts at 0 (silent) until the sound page or loadProgress changes
 			// it.
 			volumeItem = new OptionItem(16, 19, 6);
 			volumeItem.value = 0;
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Save layout: slot, sound flag, engine fields, name, then 10 normal and 10 hard (score, name)
+	 * Save layout: language, vibration, engine fields, name, then 10 normal and 10 hard (score, name)
 	 * pairs. loadProgress must read the same fields in the same order. Any error makes the save
 	 * silently do nothing.
 	 */
