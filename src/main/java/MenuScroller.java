@@ -38,7 +38,7 @@ public class MenuScroller {
 	public final boolean needsScroll() {
 		// have we got enough items to fill the screen?
 		boolean r = false;
-		if (items.isEmpty() == false) {
+		if (!items.isEmpty()) {
 			// Only necessary to scroll menu if menu size is larger than the
 			// screen.
 			if (GameCanvas.currentScreen.totalHeight > (320- ((OptionItem) items
@@ -53,10 +53,10 @@ public class MenuScroller {
 	public void updateOffset() {
 
 		if (needsScroll()) {
-			GameCanvas.menuBaseY = +scrollOffset;
+			GameCanvas.menuBaseY = scrollOffset;
 		} else {
 			// Without scrolling the menu is centred about y=157; a 100-pixel menu starts at 107.
-			GameCanvas.menuBaseY = +scrollOffset + 157 - (GameCanvas.currentScreen.totalHeight >> 1);
+			GameCanvas.menuBaseY = scrollOffset + 157 - (GameCanvas.currentScreen.totalHeight >> 1);
 		}
 	}
 

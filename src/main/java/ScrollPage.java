@@ -202,7 +202,7 @@ public final class ScrollPage extends MenuScroller
 		shownRows = 2;
 		// The menu is centred as if it had two rows: half of 320 minus one item height, less half
 		// the height of two items.
-		GameCanvas.menuBaseY = 0 + (320 - (GameData.lineHeight(textId) + spacing) >> 1) - ((GameData.lineHeight(textId) + spacing) * shownRows >> 1);
+		GameCanvas.menuBaseY = (320 - (GameData.lineHeight(textId) + spacing) >> 1) - ((GameData.lineHeight(textId) + spacing) * shownRows >> 1);
 	}
 
 	public final void updateItems()

@@ -309,16 +309,16 @@ public final class SpriteAnimation {
         return loadImages(midlet, imageFile, useMask);
     }
 
-    public final void drawFrame(int frameIndex, int partIndex, int x, int y, int type, Graphics g) {
-        if (frameIndex >= this.frameIds.length) {
-            frameIndex = 0;
+    public final void drawFrame(int sequence, int step, int x, int y, int type, Graphics g) {
+        if (sequence >= this.frameIds.length) {
+            sequence = 0;
         }
-        if (partIndex >= this.frameIds[frameIndex].length) {
-            partIndex %= this.frameIds[frameIndex].length;
+        if (step >= this.frameIds[sequence].length) {
+            step %= this.frameIds[sequence].length;
         }
-        this.curFrame = this.frameIds[frameIndex][partIndex];
-        this.curX = this.frameX[frameIndex][partIndex];
-        this.curY = this.frameY[frameIndex][partIndex];
+        this.curFrame = this.frameIds[sequence][step];
+        this.curX = this.frameX[sequence][step];
+        this.curY = this.frameY[sequence][step];
         if (type == 1 || type == 2) {
             if (x + this.curX + (this.minX[this.curFrame] - this.originX) <= 0 && x + this.curX + this.maxX[this.curFrame] >= 0 && y + this.curY + (this.minY[this.curFrame] - this.originY) <= 0 && y + this.curY + this.maxY[this.curFrame] >= 0) {
                 this.partCount = this.tileIndex[this.curFrame].length;
