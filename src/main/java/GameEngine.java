@@ -18,8 +18,8 @@ public final class GameEngine {
 	private static final int WALK = 4, JUMP = -16, GRAVITY = 2, MAX_FALL = 12, SHOT_SPEED = 8, ENEMY_SPEED = 1;
 	private static final int DYING_FRAMES = 15;
 	// Key bits of GameCanvas.heldKeyMask that play reads, for each key code that sets them.
-	private static final int[] MASK_KEYS = { -1, Canvas.KEY_NUM2, -2, Canvas.KEY_NUM8, -3, Canvas.KEY_NUM4, -4, Canvas.KEY_NUM6, -5,
-			Canvas.KEY_NUM5 };
+	private static final int[] MASK_KEYS = { -1, Canvas.KEY_NUM2, -2, Canvas.KEY_NUM8, -3, Canvas.KEY_NUM4, -4,
+			Canvas.KEY_NUM6, -5, Canvas.KEY_NUM5 };
 	private static final int[] MASK_BITS = { 1, 1, 2, 2, 4, 4, 8, 8, 0x40, 0x40 };
 
 	// pausedToMenu: play is paused in the menus; paused: the world is frozen behind a message.
@@ -320,8 +320,8 @@ public final class GameEngine {
 		}
 	}
 
-	private void showMessage(int mode, int textId) {
-		playState = mode;
+	private void showMessage(int state, int textId) {
+		playState = state;
 		messageId = textId;
 		waiting = true;
 		paused = true;
