@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas {
 	public StringBuffer keyBuffer = new StringBuffer();
 
 	public boolean running = true,
-			needsRepaint;
+			hidePending;
 	
 	public int lastKeyCode = 0;
 	public boolean keyPressedFlag = false;
@@ -144,12 +144,12 @@ public final class GameCanvas extends FullCanvas {
 				// Seeding startTime 100 ms in the past makes the first frame compute an elapsed
 				// time of about 100 ms, so it sleeps only the 1 ms minimum.
 				startTime = System.currentTimeMillis() - 100L;
-				needsRepaint = true;
+				hidePending = true;
 				lastIntroTick = System.currentTimeMillis();
 
 				while (running) {
 					if (!isShown()) {
-						if (needsRepaint) tickWhenHidden();
+						if (hidePending) tickWhenHidden();
 						try { Thread.sleep(500L); } catch (InterruptedException e) {}
 					} else {
 						// startTime now holds the time spent since the previous frame started; the
@@ -171,7 +171,7 @@ public final class GameCanvas extends FullCanvas {
 						}
 
 						startTime = System.currentTimeMillis();
-						needsRepaint = true;
+						hidePending = true;
 
 						// During loading, one loadStep runs per frame; introStep
 						// only advances once the splash images are finished, and loading ends
@@ -289,8 +289,8 @@ public final class GameCanvas extends FullCanvas {
 			}
 		}
 
-		// Clearing needsRepaint makes this run once per hide; showNotify sets it again.
-		needsRepaint = false;
+		// Clearing hidePending makes this run once per hide; showNotify sets it again.
+		hidePending = false;
 		// -100 is the "no key" value used throughout; it matches no translated action.
 		lastKeyCode = -100;
 		pendingKey = -100;
@@ -301,7 +301,7 @@ public final class GameCanvas extends FullCanvas {
 	public final void hideNotify() {
 	}
 
-	public final void showNotify() { needsRepaint = true; }
+	public final void showNotify() { hidePending = true; }
 
 	private void stopRunning() { saveProgress(); running = false; stopMusic(); }
 
